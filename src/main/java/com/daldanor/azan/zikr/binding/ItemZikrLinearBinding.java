@@ -1,0 +1,68 @@
+package com.daldanor.azan.zikr.binding;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.daldanor.azan.zikr.R;
+
+public class ItemZikrLinearBinding extends ZikrItemBindingBase {
+    private static final ViewDataBinding.IncludedLayouts includes = null;
+    /**
+     * Child view ids mapped to their slot in the array from mapBindings; slot 0 is the root, hence
+     * the size of 4 passed below.
+     */
+    private static final SparseIntArray viewIndices = new SparseIntArray();
+
+    static {
+        viewIndices.put(R.id.mi_image, 1);
+        viewIndices.put(R.id.mi_title, 2);
+        viewIndices.put(R.id.mi_description, 3);
+    }
+
+    private long dirtyFlags;
+    private final LinearLayout rootLayout;
+
+    public ItemZikrLinearBinding(DataBindingComponent bindingComponent, View view) {
+        this(bindingComponent, view, mapBindings(bindingComponent, view, 4, includes, viewIndices));
+    }
+
+    private ItemZikrLinearBinding(DataBindingComponent bindingComponent, View view, Object[] objArr) {
+        // Casts follow the slots set in viewIndices: image 1, title 2, description 3, root 0.
+        super(bindingComponent, view, 0, (TextView) objArr[3], (ImageView) objArr[1], (TextView) objArr[2]);
+        this.dirtyFlags = -1L;
+        this.rootLayout = (LinearLayout) objArr[0];
+        this.rootLayout.setTag(null);
+        setRootTag(view);
+        markAllDirty();
+    }
+
+    /**
+     * Sets the flag to 1 under the lock, so c() reports true until b() resets it to 0.
+     */
+    public void markAllDirty() {
+        synchronized (this) {
+            this.dirtyFlags = 1L;
+        }
+        d();
+    }
+
+    @Override
+    public boolean c() {
+        synchronized (this) {
+            return this.dirtyFlags != 0;
+        }
+    }
+
+    @Override
+    protected void b() {
+        synchronized (this) {
+            long flags = this.dirtyFlags;
+            this.dirtyFlags = 0L;
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.daldanor.azan.zikr.binding;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.daldanor.azan.zikr.R;
+
+public class ItemZikrLinearCompactBinding extends ZikrScrollItemBindingBase {
+    private static final ViewDataBinding.IncludedLayouts includes = null;
+    /**
+     * Child ids mapped to slots 1 to 3; slot 0 is the root, giving the array size of 4 below.
+     */
+    private static final SparseIntArray viewIndices = new SparseIntArray();
+
+    static {
+        viewIndices.put(R.id.mi_image, 1);
+        viewIndices.put(R.id.mi_title, 2);
+        viewIndices.put(R.id.mi_description, 3);
+    }
+
+    private long dirtyFlags;
+    private final LinearLayout rootLayout;
+
+    public ItemZikrLinearCompactBinding(DataBindingComponent bindingComponent, View view) {
+        this(bindingComponent, view, mapBindings(bindingComponent, view, 4, includes, viewIndices));
+    }
+
+    private ItemZikrLinearCompactBinding(DataBindingComponent bindingComponent, View view, Object[] objArr) {
+        // Slot numbers must agree with viewIndices: image 1, title 2, description 3.
+        super(bindingComponent, view, 0, (TextView) objArr[3], (ImageView) objArr[1], (TextView) objArr[2]);
+        this.dirtyFlags = -1L;
+        this.rootLayout = (LinearLayout) objArr[0];
+        this.rootLayout.setTag(null);
+        setRootTag(view);
+        markAllDirty();
+    }
+
+    /**
+     * The lock guards the flag that c() reads and b() clears; it is set to 1 here.
+     */
+    public void markAllDirty() {
+        synchronized (this) {
+            this.dirtyFlags = 1L;
+        }
+        d();
+    }
+
+    @Override
+    public boolean c() {
+        synchronized (this) {
+            return this.dirtyFlags != 0;
+        }
+    }
+
+    @Override
+    protected void b() {
+        synchronized (this) {
+            long flags = this.dirtyFlags;
+            this.dirtyFlags = 0L;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.daldanor.azan.zikr.binding;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Same three item views as ZikrItemBindingBase; used by ItemZikrScrollBinding and
+ * ItemZikrLinearCompactBinding.
+ */
+public abstract class ZikrScrollItemBindingBase extends ViewDataBinding {
+    public final TextView descriptionView;
+    public final ImageView imageView;
+    public final TextView titleView;
+
+    protected ZikrScrollItemBindingBase(DataBindingComponent bindingComponent, View view, int i, TextView descriptionView, ImageView imageView, TextView titleView) {
+        super(bindingComponent, view, i);
+        this.descriptionView = descriptionView;
+        this.imageView = imageView;
+        this.titleView = titleView;
+    }
+}

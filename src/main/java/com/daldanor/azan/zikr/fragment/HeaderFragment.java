@@ -1,0 +1,97 @@
+package com.daldanor.azan.zikr.fragment;
+
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.daldanor.azan.zikr.R;
+import com.daldanor.azan.zikr.utils.AzanHelper;
+
+import java.util.List;
+import java.util.Locale;
+
+import org.joda.time.k;
+
+public class HeaderFragment extends Fragment
+{
+    private String prayerName;
+    private String prayerTime;
+    private String city;
+    private int prayerIndex, imageResId;
+
+    private TextView prayerNameView, prayerTimeView, cityView, nextTimeView;
+    private ImageView imageView;
+
+    public static HeaderFragment newInstance (String prayerName, String prayerTime, String city, int imageResId, int prayerIndex)
+    {
+        HeaderFragment h = new HeaderFragment();
+        h.prayerName = prayerName;
+        h.prayerTime = prayerTime;
+        h.city = city;
+        h.prayerIndex = prayerIndex;
+        h.imageResId = imageResId;
+        return h;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(R.layout.header_pager, container, false);
+
+        prayerNameView = (TextView) view.findViewById(R.id.header_prayer_name);
+        prayerTimeView = (TextView) view.findViewById(R.id.header_prayer_time);
+        cityView = (TextView) view.findViewById(R.id.header_city);
+        nextTimeView = (TextView) view.findViewById(R.id.header_prayer_next_time);
+        imageView = (ImageView) view.findViewById(R.id.header_image);
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState)
+    {
+        super.onActivityCreated(savedInstanceState);
+        prayerNameView.setText(prayerName);
+        prayerTimeView.setText(prayerTime);
+        cityView.setText(city);
+        imageView.setImageResource(imageResId);
+
+        List<Long> timeList;
+        long timeUntilNext;
+        int index = prayerIndex;
+        // Maps header position to the prayer type for AzanHelper: positions 0 to 3 keep their
+        // value, 4 becomes 5 and 5 becomes 6, so type 4 is never requested. prayerIndex must be 0
+        // to 5.
+        int[] prayerTypes = new int[]{0, 1, 2, 3, 5, 6};
+
+        timeList = AzanHelper.getMillisUntilPrayers(getActivity(), prayerTypes[index]);
+        // Only the first entry is used; an empty list throws IndexOutOfBoundsException here.
+        timeUntilNext = timeList.get(0);
+
+        // Ticks every 1000 ms, each tick receiving the remaining millis.
+        final CountDownTimer countdown = new CountDownTimer(timeUntilNext, 1000)
+        {
+            @Override
+            public void onTick(long l)
+            {
+                k dateTime = new k(l);
+                // Locale.ENGLISH keeps Western digits whatever the device language; each field is
+                // padded to two digits, e.g. 5 becomes 05.
+                nextTimeView.setText(String.format(Locale.ENGLISH, "(-%02d:%02d:%02d)", dateTime.a(), dateTime.b(), dateTime.c()));
+            }
+
+
+            @Override
+            public void onFinish()
+            {
+                // Shown once the countdown reaches zero.
+                nextTimeView.setText("--");
+            }
+        };
+        countdown.start();
+    }
+}
