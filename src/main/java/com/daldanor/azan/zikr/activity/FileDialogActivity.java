@@ -107,10 +107,10 @@ public class FileDialogActivity extends AppCompatActivity implements FileChooser
         // Browsing starts at the external storage root, and only .mp3, .wav, .ogg and .amr files
         // are listed.
         new FileChooserDialog.Builder(this)
-                .a(Environment.getExternalStorageDirectory().toString())
+                .initialPath(Environment.getExternalStorageDirectory().toString())
                 .extensionsFilter(".mp3", ".wav", ".ogg", ".amr")
-                .b(tag)
-                .c("Up...")
+                .tag(tag)
+                .goUpLabel("Up...")
                 .show(FileDialogActivity.this);
     }
 }

@@ -40,6 +40,7 @@ import com.daldanor.azan.zikr.utils.TaskListener;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class LibraryContent extends AppCompatActivity implements MediaPlayer.OnC
         playAudioReceiver = new PlayAudioReceiver();
         // Registered locally, so only broadcasts sent through LocalBroadcastManager in this
         // process reach it. onDestroy must unregister it the same way.
-        LocalBroadcastManager.getInstance(this).registerReceiver(playAudioReceiver, new IntentFilter("com.sampledev.diarynote.receiver.playrecordreceiver"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(playAudioReceiver, new IntentFilter("com.daldanor.diarynote.receiver.playrecordreceiver"));
         playAudioReceiver.setListener(this);
 
         notifyReceiver = new NotifyAdapterReceiver();
@@ -140,7 +141,7 @@ public class LibraryContent extends AppCompatActivity implements MediaPlayer.OnC
         // Sent only when PlayAudioService is already running, so a reopened screen can take its
         // state from the service instead of starting at NORMAL.
         if (AppUtils.isServiceRunning(this, PlayAudioService.class))
-            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.sampledev.azan.zikr.receiver.LastStateBroadcast"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.daldanor.azan.zikr.receiver.LastStateBroadcast"));
 
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -262,7 +263,7 @@ public class LibraryContent extends AppCompatActivity implements MediaPlayer.OnC
             if (playState == PlaybackState.NORMAL) {
                 intent.setAction("ACTION_PLAY");
                 // The Arabic name is used only when the current language is exactly "ar".
-                intent.putExtra("AUDIO_NAME", LocaleHelper.getCurrentLanguage(this).equals("ar") ? audio.getArabicName() : audio.getName());
+                intent.putExtra("AUDIO_NAME", LocaleHelper.getCurrentLanguage(this).equals("ar") ? audio.getNameAr() : audio.getNameEn());
                 intent.putExtra("ITEM_POSITION", playingIndex);
                 intent.putExtra("AUDIO_PATH", file.getAbsolutePath());
 
@@ -336,7 +337,7 @@ public class LibraryContent extends AppCompatActivity implements MediaPlayer.OnC
         if (AppUtils.isNetworkAvailable(this)) {
             Intent intent = new Intent(this, DownloadService.class);
 
-            String url = "http://203.0.113.10/" + audio.getPath();
+            String url = FirebaseRemoteConfig.getInstance().getString("domain") + audio.getPath();
             intent.putExtra("url", url);
 
             ContextCompat.startForegroundService(this, intent);
@@ -399,7 +400,7 @@ public class LibraryContent extends AppCompatActivity implements MediaPlayer.OnC
             mediaPlayer.reset();
 
         try {
-            String url = "http://203.0.113.10/" + audio.getPath();
+            String url = FirebaseRemoteConfig.getInstance().getString("domain") + audio.getPath();
             mediaPlayer.setDataSource(url);
 
             // Preparation runs in the background. onPrepared starts playback, so nothing may call

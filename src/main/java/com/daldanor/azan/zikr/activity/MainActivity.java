@@ -198,18 +198,18 @@ outPersistentState) {
                 if (n.isNotificationPolicyAccessGranted()) {
                     return;
                 } else {
-                    new MaterialDialog.Builder(this).a(R.string.attention)
-                            .b(R.string.silent_permission_dialog_content)
-                            .d(R.string.settings)
-                            .f(R.string.cancel)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    new MaterialDialog.Builder(this).title(R.string.attention)
+                            .content(R.string.silent_permission_dialog_content)
+                            .positiveText(R.string.settings)
+                            .negativeText(R.string.cancel)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                                     startActivity(intent);
                                 }
                             })
-                            .d();
+                            .show();
                 }
             }
         }
@@ -248,9 +248,9 @@ outPersistentState) {
      */
     private void showOppoDialog() {
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        new MaterialDialog.Builder(this).a(R.string.attention)
-                .b(R.string.oppo_dialog_content)
-                .d(R.string.ok)
+        new MaterialDialog.Builder(this).title(R.string.attention)
+                .content(R.string.oppo_dialog_content)
+                .positiveText(R.string.ok)
                 // Add checkbox prompt
                 .checkBoxPrompt(getString(R.string.dont_show), sharedPref.getBoolean("alert_battery_optimization", false), new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -262,7 +262,7 @@ outPersistentState) {
                         }
                     }
                 })
-                .d();
+                .show();
     }
 
     /**
@@ -270,9 +270,9 @@ outPersistentState) {
      */
     private void showXiaomiDialog() {
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        new MaterialDialog.Builder(this).a(R.string.attention)
-                .b(R.string.xiaomi_dialog_content)
-                .d(R.string.ok)
+        new MaterialDialog.Builder(this).title(R.string.attention)
+                .content(R.string.xiaomi_dialog_content)
+                .positiveText(R.string.ok)
                 // Add checkbox prompt
                 .checkBoxPrompt(getString(R.string.dont_show), sharedPref.getBoolean("alert_battery_optimization", false), new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -284,7 +284,7 @@ outPersistentState) {
                         }
                     }
                 })
-                .d();
+                .show();
     }
 
     /*
@@ -294,9 +294,9 @@ outPersistentState) {
         // Same pattern as showOppoDialog: the dialog repeats each launch until "don't show" is
         // ticked.
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        new MaterialDialog.Builder(this).a(R.string.attention)
-                .b(R.string.infinix_dialog_content)
-                .d(R.string.ok)
+        new MaterialDialog.Builder(this).title(R.string.attention)
+                .content(R.string.infinix_dialog_content)
+                .positiveText(R.string.ok)
                 // Add checkbox prompt
                 .checkBoxPrompt(getString(R.string.dont_show), sharedPref.getBoolean("alert_battery_optimization", false), new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -308,7 +308,7 @@ outPersistentState) {
                         }
                     }
                 })
-                .d();
+                .show();
     }
 
     /*
@@ -324,10 +324,10 @@ outPersistentState) {
         intent.setClassName("com.samsung.android.sm", "com.samsung.android.sm.ui.battery.BatteryActivity");
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         if (canResolveIntent(intent)) {
-            new MaterialDialog.Builder(this).a(R.string.samsung_dialog_title)
-                    .b(R.string.samsung_dialog_content)
-                    .d(R.string.smart_manager)
-                    .f(R.string.cancel)
+            new MaterialDialog.Builder(this).title(R.string.samsung_dialog_title)
+                    .content(R.string.samsung_dialog_content)
+                    .positiveText(R.string.smart_manager)
+                    .negativeText(R.string.cancel)
                     // Add checkbox prompt
                     .checkBoxPrompt(getString(R.string.dont_show), sharedPref.getBoolean("alert_battery_optimization", false), new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -339,7 +339,7 @@ outPersistentState) {
                             }
                         }
                     })
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // If both packages fail, a toast is shown and the flag is set so the
@@ -358,7 +358,7 @@ outPersistentState) {
                             }
                         }
                     })
-                    .d();
+                    .show();
         } else {
             // No Samsung battery screen exists on this device, so the dialog is switched off for
             // good, or until the next version change.
@@ -402,19 +402,19 @@ outPersistentState) {
         tabLayout.getTabAt(3).setIcon(AppUtils.tintDrawable(this, R.color.PrimaryText, tabIcons[3]));
         applyFontToViews(tabLayout, "fonts/Tajawal-Regular.ttf");
 
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Keeps the toolbar title equal to the tab title at the same index.
                 toolbar.setTitle(tabTitles[position]);
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -569,11 +569,11 @@ outPersistentState) {
 
                 try {
                     if (isNewerVersion(response.body(), currentVersionName)) {
-                        new MaterialDialog.Builder(MainActivity.this).a(R.string.update_title)
-                                .b(R.string.update_msg)
-                                .f(R.string.cancel)
-                                .d(R.string.ok)
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                        new MaterialDialog.Builder(MainActivity.this).title(R.string.update_title)
+                                .content(R.string.update_msg)
+                                .negativeText(R.string.cancel)
+                                .positiveText(R.string.ok)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         // Tries the store app through a market: URI first, then
@@ -593,7 +593,7 @@ outPersistentState) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .d();
+                                .show();
                     }
                 } catch (Exception e) {
                     // Errors while building the dialog are reported together with the server's

@@ -30,39 +30,39 @@ public class MainIntroActivity extends IntroActivity {
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
-        a(false);
+        setButtonBackVisible(false);
 
-        a(new FragmentSlide.Builder()
-                .b(R.color.colorPrimary)
-                .c(R.color.colorPrimaryDark)
-                .a(R.layout.intro_1_welcome)
+        addSlide(new FragmentSlide.Builder()
+                .background(R.color.colorPrimary)
+                .backgroundDark(R.color.colorPrimaryDark)
+                .fragment(R.layout.intro_1_welcome)
                 .build());
 
         // Only the location slide sets the two extra builder flags.
-        a(new FragmentSlide.Builder()
-                .b(R.color.colorPrimary)
-                .c(R.color.colorPrimaryDark)
+        addSlide(new FragmentSlide.Builder()
+                .background(R.color.colorPrimary)
+                .backgroundDark(R.color.colorPrimaryDark)
                 .fragment(new IntroLocation())
-                .b(true)
-                .a(false)
+                .canGoBackward(true)
+                .canGoForward(false)
                 .build());
 
-        a(new FragmentSlide.Builder()
-                .b(R.color.colorPrimary)
-                .c(R.color.colorPrimaryDark)
+        addSlide(new FragmentSlide.Builder()
+                .background(R.color.colorPrimary)
+                .backgroundDark(R.color.colorPrimaryDark)
                 .fragment(new IntroPrayerOptions())
                 .build());
 
-        a(new FragmentSlide.Builder()
-                .b(R.color.colorPrimary)
-                .c(R.color.colorPrimaryDark)
+        addSlide(new FragmentSlide.Builder()
+                .background(R.color.colorPrimary)
+                .backgroundDark(R.color.colorPrimaryDark)
                 .fragment(new IntroPower())
                 .build());
 
-        a(new FragmentSlide.Builder()
-                .b(R.color.colorPrimary)
-                .c(R.color.colorPrimaryDark)
-                .a(R.layout.intro_enjoy)
+        addSlide(new FragmentSlide.Builder()
+                .background(R.color.colorPrimary)
+                .backgroundDark(R.color.colorPrimaryDark)
+                .fragment(R.layout.intro_enjoy)
                 .build());
 
     }

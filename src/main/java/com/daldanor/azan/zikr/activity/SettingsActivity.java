@@ -255,8 +255,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             }
              // Item order in R.array.languages must match the positions handled below: 0 is Arabic
              // and 1 is English.
-             new MaterialDialog.Builder(this).a(R.string.language).c(R.array.languages).a(AppCompatResources.getDrawable(this, R.drawable.ic_language_black_24dp)).b()
-                    .a(f ? 1 : 0, new MaterialDialog.ListCallbackSingleChoice() {
+             new MaterialDialog.Builder(this).title(R.string.language).items(R.array.languages).icon(AppCompatResources.getDrawable(this, R.drawable.ic_language_black_24dp)).alwaysCallSingleChoiceCallback()
+                    .itemsCallbackSingleChoice(f ? 1 : 0, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
 
@@ -284,9 +284,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                         }
 
                     })
-                    .d(R.string.ok)
-                    .f(R.string.cancel)
-                    .d();
+                    .positiveText(R.string.ok)
+                    .negativeText(R.string.cancel)
+                    .show();
         }else if(header.id == R.id.pref_header_about){
             // These headers open standalone activities instead of a preference fragment.
             startActivity(new Intent(this, about.class));
@@ -355,11 +355,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                             autoChange.setChecked(false);
                             changeTime.setEnabled(false);
                             new MaterialDialog.Builder(getActivity())
-                                    .a(R.string.download_play_service_title)
-                                    .b(R.string.download_play_service_msg)
-                                    .d(R.string.ok)
-                                    .f(R.string.cancel)
-                                    .a(new MaterialDialog.SingleButtonCallback() {
+                                    .title(R.string.download_play_service_title)
+                                    .content(R.string.download_play_service_msg)
+                                    .positiveText(R.string.ok)
+                                    .negativeText(R.string.cancel)
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                                         @Override
                                         public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -373,7 +373,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                                             }
                                         }
                                     })
-                                    .d();
+                                    .show();
                         } else {
                             // Before Android M permissions are granted at install time, so the
                             // runtime check applies only from M on.
@@ -418,11 +418,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                                 // The second argument is the interval plus a third of it. For "4",
                                 // time = 3,600,000 ms and time + time/3 = 4,800,000 ms (80 min).
                                 new JobRequest.Builder("location_tag")
-                                        .a(time , time + time/3)
-                                        .a(JobRequest.NetworkType.CONNECTED)
-                                        .a(true)
-                                        .b()
-                                        .D();
+                                        .setExecutionWindow(time , time + time/3)
+                                        .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
+                                        .setUpdateCurrent(true)
+                                        .build()
+                                        .schedule();
 
                             }
                         }
@@ -432,7 +432,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                         // on the "location_tag" job.
                         autoChange.setChecked(false);
                         changeTime.setEnabled(false);
-                        JobManager.a().b("location_tag");
+                        JobManager.instance().cancelAllForTag("location_tag");
                     }
                     // Returning false stops the framework from storing the new value. The
                     // setChecked calls above are the only thing that changes the stored state, so
@@ -466,11 +466,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     // Uses the newly selected interval under the same "location_tag" as the
                     // checkbox listener, with the same interval-plus-a-third pair.
                     new JobRequest.Builder("location_tag")
-                            .a(time , time + time/3)
-                            .a(JobRequest.NetworkType.CONNECTED)
-                            .a(true)
-                            .b()
-                            .D();
+                            .setExecutionWindow(time , time + time/3)
+                            .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
+                            .setUpdateCurrent(true)
+                            .build()
+                            .schedule();
                     // Returning true lets the framework store the new interval, which the checkbox
                     // listener reads the next time it is enabled.
                     return true;
@@ -490,11 +490,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                         if (result != ConnectionResult.SUCCESS) {
 
                             new MaterialDialog.Builder(getActivity())
-                                    .a(R.string.download_play_service_title)
-                                    .b(R.string.download_play_service_msg)
-                                    .d(R.string.ok)
-                                    .f(R.string.cancel)
-                                    .a(new MaterialDialog.SingleButtonCallback() {
+                                    .title(R.string.download_play_service_title)
+                                    .content(R.string.download_play_service_msg)
+                                    .positiveText(R.string.ok)
+                                    .negativeText(R.string.cancel)
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                                         @Override
                                         public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -505,7 +505,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                                             }
                                         }
                                     })
-                                    .d();
+                                    .show();
 
                         } else {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -600,28 +600,28 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     // none is stored.
                     String cityName = preference.getSharedPreferences().getString("cityName", "");
                     new MaterialDialog.Builder(getActivity())
-                            .a(R.string.download_play_service_title)
-                            .a(getString(R.string.city_name), cityName, new MaterialDialog.InputCallback() {
+                            .title(R.string.download_play_service_title)
+                            .input(getString(R.string.city_name), cityName, new MaterialDialog.InputCallback() {
 
                                 @Override
                                 public void onInput(MaterialDialog dialog, CharSequence input) {
 
                                 }
                             })
-                            .d(R.string.ok)
-                            .f(R.string.cancel)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .positiveText(R.string.ok)
+                            .negativeText(R.string.cancel)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
                                     // The input callback above does nothing. The name is saved
                                     // only when this button is pressed, and an empty input is
                                     // saved as an empty name.
-                                    String city_name = dialog.g().getText().toString();
+                                    String city_name = dialog.getInputEditText().getText().toString();
                                     preference.getEditor().putString("cityName", city_name).apply();
                                     AzanHelper.updateTimerWidget(getActivity());
                                 }
                             })
-                            .d();
+                            .show();
                     return true;
                 }
             });
@@ -702,7 +702,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     TimeZoneResolver tzclosed = new TimeZoneResolver();
                     // The zone id comes from the saved coordinates, not from the device's own
                     // timezone setting.
-                    String tz = tzclosed.resolve(latitude, longitude);
+                    String tz = tzclosed.getTimeZoneId(latitude, longitude);
 
                     //get new offset by selected setting
                     TimeZone tzone = TimeZone.getTimeZone(tz);
@@ -940,7 +940,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                         // listener below passes the chosen value instead.
                         AzanHelper.scheduleBeforeAzan(getActivity(), -1, null);
                     }else{
-                        JobManager.a().b("before_azan_tag");
+                        JobManager.instance().cancelAllForTag("before_azan_tag");
                     }
                     return true;
                 }
@@ -1047,15 +1047,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     }, (dialog, which) -> {
                         // The type and the file name are written together. Whatever plays the
                         // sound later needs both, and they must describe the same sound.
-                        if (dialog.j() < staticSounds.length) {
+                        if (dialog.getSelectedIndex() < staticSounds.length) {
                             preferences.edit().putInt("before_sound_type", StorageMode.RAW.getCode()).apply();
-                            preferences.edit().putString("before_azan_sound_selected_file", rawResources[dialog.j() - 1]).apply();
+                            preferences.edit().putString("before_azan_sound_selected_file", rawResources[dialog.getSelectedIndex() - 1]).apply();
                         } else {
                             preferences.edit().putInt("before_sound_type", StorageMode.EXTERNAL.getCode()).apply();
-                            preferences.edit().putString("before_azan_sound_selected_file", getActivity().getFilesDir() + "/audio/" + externalSounds.get(dialog.j() - staticSounds.length)).apply();
+                            preferences.edit().putString("before_azan_sound_selected_file", getActivity().getFilesDir() + "/audio/" + externalSounds.get(dialog.getSelectedIndex() - staticSounds.length)).apply();
                         }
                         // The stored index is what this chooser preselects the next time it opens.
-                        preferences.edit().putInt("before_azan_sound_selected", dialog.j()).apply();
+                        preferences.edit().putInt("before_azan_sound_selected", dialog.getSelectedIndex()).apply();
                         stopPlayback();
                         dialog.dismiss();
                     });
@@ -1095,14 +1095,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                         }
                         return true;
                     }, (dialog, which) -> {
-                        if (dialog.j() < staticSounds.length) {
+                        if (dialog.getSelectedIndex() < staticSounds.length) {
                             preferences.edit().putInt("after_sound_type", StorageMode.RAW.getCode()).apply();
-                            preferences.edit().putString("after_azan_sound_selected_file", rawResources[dialog.j() - 1]).apply();
+                            preferences.edit().putString("after_azan_sound_selected_file", rawResources[dialog.getSelectedIndex() - 1]).apply();
                         } else {
                             preferences.edit().putInt("after_sound_type", StorageMode.EXTERNAL.getCode()).apply();
-                            preferences.edit().putString("after_azan_sound_selected_file", getActivity().getFilesDir() + "/audio/" + externalSounds.get(dialog.j() - staticSounds.length)).apply();
+                            preferences.edit().putString("after_azan_sound_selected_file", getActivity().getFilesDir() + "/audio/" + externalSounds.get(dialog.getSelectedIndex() - staticSounds.length)).apply();
                         }
-                        preferences.edit().putInt("after_azan_sound_selected", dialog.j()).apply();
+                        preferences.edit().putInt("after_azan_sound_selected", dialog.getSelectedIndex()).apply();
                         stopPlayback();
                         dialog.dismiss();
                     });
@@ -1161,16 +1161,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     }, (dialog, which) -> {
                         // Index 1 stores the NONE mode and leaves the previously stored file name
                         // as it is.
-                        if(dialog.j() == 1) {
+                        if(dialog.getSelectedIndex() == 1) {
                             preferences.edit().putInt("sunrise_sound_type", StorageMode.NONE.getCode()).apply();
-                        }else if(dialog.j() < staticSounds.length && dialog.j() > 1){
+                        }else if(dialog.getSelectedIndex() < staticSounds.length && dialog.getSelectedIndex() > 1){
                             preferences.edit().putInt("sunrise_sound_type", StorageMode.RAW.getCode()).apply();
-                            preferences.edit().putString("sunrise_sound_selected_file", rawResources[dialog.j() - 2]).apply();
+                            preferences.edit().putString("sunrise_sound_selected_file", rawResources[dialog.getSelectedIndex() - 2]).apply();
                         }else{
                             preferences.edit().putInt("sunrise_sound_type", StorageMode.EXTERNAL.getCode()).apply();
-                            preferences.edit().putString("sunrise_sound_selected_file", getActivity().getFilesDir() + "/audio/" + externalSounds.get(dialog.j() - staticSounds.length)).apply();
+                            preferences.edit().putString("sunrise_sound_selected_file", getActivity().getFilesDir() + "/audio/" + externalSounds.get(dialog.getSelectedIndex() - staticSounds.length)).apply();
                         }
-                        preferences.edit().putInt("sunrise_sound_selected", dialog.j()).apply();
+                        preferences.edit().putInt("sunrise_sound_selected", dialog.getSelectedIndex()).apply();
                         stopPlayback();
                         dialog.dismiss();
 
@@ -1288,17 +1288,17 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             }, (dialog, which) -> {
                 // "azan_sound_type" has no prayer prefix, so every prayer writes the same key.
                 // Only the file name and the selected index are stored per prayer.
-                if(dialog.j() == 1) {
+                if(dialog.getSelectedIndex() == 1) {
                     preferences.edit().putInt("azan_sound_type", StorageMode.NONE.getCode()).apply();
-                }else if(dialog.j() < staticSounds.length && dialog.j() > 1){
+                }else if(dialog.getSelectedIndex() < staticSounds.length && dialog.getSelectedIndex() > 1){
                     preferences.edit().putInt("azan_sound_type", StorageMode.RAW.getCode()).apply();
-                    preferences.edit().putString(name+"_azan_sound_selected_file", rawResources[dialog.j() - 2]).apply();
+                    preferences.edit().putString(name+"_azan_sound_selected_file", rawResources[dialog.getSelectedIndex() - 2]).apply();
                 }else{
                     preferences.edit().putInt("azan_sound_type", StorageMode.EXTERNAL.getCode()).apply();
-                    preferences.edit().putString(name+"_azan_sound_selected_file", getActivity().getFilesDir() + "/audio/" + externalSounds.get(dialog.j() - staticSounds.length)).apply();
+                    preferences.edit().putString(name+"_azan_sound_selected_file", getActivity().getFilesDir() + "/audio/" + externalSounds.get(dialog.getSelectedIndex() - staticSounds.length)).apply();
                 }
                 // The stored index is what this chooser preselects the next time it opens.
-                preferences.edit().putInt(name+"_azan_sound_selected", dialog.j()).apply();
+                preferences.edit().putInt(name+"_azan_sound_selected", dialog.getSelectedIndex()).apply();
                 stopPlayback();
                 dialog.dismiss();
             });
@@ -1347,14 +1347,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                 }
                 return true;
             }, (dialog, which) -> {
-                if(dialog.j() < staticSounds.length) {
+                if(dialog.getSelectedIndex() < staticSounds.length) {
                     preferences.edit().putInt("eqama_sound_type", StorageMode.RAW.getCode()).apply();
-                    preferences.edit().putString("eqama_sound_selected_file", rawResources[dialog.j() - 1]).apply();
+                    preferences.edit().putString("eqama_sound_selected_file", rawResources[dialog.getSelectedIndex() - 1]).apply();
                 }else{
                     preferences.edit().putInt("eqama_sound_type", StorageMode.EXTERNAL.getCode()).apply();
-                    preferences.edit().putString("eqama_sound_selected_file", getActivity().getFilesDir() + "/audio/" + externalSounds.get(dialog.j() - staticSounds.length)).apply();
+                    preferences.edit().putString("eqama_sound_selected_file", getActivity().getFilesDir() + "/audio/" + externalSounds.get(dialog.getSelectedIndex() - staticSounds.length)).apply();
                 }
-                preferences.edit().putInt("eqama_sound_selected", dialog.j()).apply();
+                preferences.edit().putInt("eqama_sound_selected", dialog.getSelectedIndex()).apply();
                 stopPlayback();
                 dialog.dismiss();
             });
@@ -1382,21 +1382,21 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             // preselected. For example, a stored 7 in a list of 6 items, after an imported file
             // was removed.
             new MaterialDialog.Builder(getActivity())
-                    .a(R.string.choose_sound)
-                    .c(false)
-                    .b()
-                    .a(sounds)
-                    .a(selected > sounds.size()-1 ? (-1) : selected, onSelection)
-                    .f(R.string.cancel)
-                    .d(R.string.ok)
-                    .a(onPositive)
-                    .b((dialog, which) -> {
+                    .title(R.string.choose_sound)
+                    .autoDismiss(false)
+                    .alwaysCallSingleChoiceCallback()
+                    .items(sounds)
+                    .itemsCallbackSingleChoice(selected > sounds.size()-1 ? (-1) : selected, onSelection)
+                    .negativeText(R.string.cancel)
+                    .positiveText(R.string.ok)
+                    .onPositive(onPositive)
+                    .onNegative((dialog, which) -> {
                         // Cancelling also stops and releases the preview, so no sound keeps
                         // playing after the dialog closes.
                         stopPlayback();
                         dialog.dismiss();
                     })
-                    .d();
+                    .show();
         }
         /**
          * Maps each request code back to the picker tag of the chooser that asked for it. The
@@ -1542,14 +1542,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                         }
                         return true;
                     }, (dialog, which) -> {
-                        if(dialog.j() < staticSounds.length) {
+                        if(dialog.getSelectedIndex() < staticSounds.length) {
                             preferences.edit().putInt("madfa3_sound_type", StorageMode.RAW.getCode()).apply();
-                            preferences.edit().putString("madfa3_sound_selected_file", rawResources[dialog.j() - 1]).apply();
+                            preferences.edit().putString("madfa3_sound_selected_file", rawResources[dialog.getSelectedIndex() - 1]).apply();
                         }else{
                             preferences.edit().putInt("madfa3_sound_type", StorageMode.EXTERNAL.getCode()).apply();
-                            preferences.edit().putString("madfa3_sound_selected_file", getActivity().getFilesDir() + "/audio/" + externalSounds.get(dialog.j() - staticSounds.length)).apply();
+                            preferences.edit().putString("madfa3_sound_selected_file", getActivity().getFilesDir() + "/audio/" + externalSounds.get(dialog.getSelectedIndex() - staticSounds.length)).apply();
                         }
-                        preferences.edit().putInt("madfa3_sound_selected", dialog.j()).apply();
+                        preferences.edit().putInt("madfa3_sound_selected", dialog.getSelectedIndex()).apply();
                         stopPlayback();
                         dialog.dismiss();
                     });
@@ -1564,19 +1564,19 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
          */
         private void showSoundChooser(ArrayList<String> sounds, int selected, MaterialDialog.ListCallbackSingleChoice onSelection, MaterialDialog.SingleButtonCallback onPositive){
             new MaterialDialog.Builder(getActivity())
-                    .a(R.string.choose_sound)
-                    .c(false)
-                    .b()
-                    .a(sounds)
-                    .a(selected > sounds.size()-1 ? (-1) : selected, onSelection)
-                    .f(R.string.cancel)
-                    .d(R.string.ok)
-                    .a(onPositive)
-                    .b((dialog, which) -> {
+                    .title(R.string.choose_sound)
+                    .autoDismiss(false)
+                    .alwaysCallSingleChoiceCallback()
+                    .items(sounds)
+                    .itemsCallbackSingleChoice(selected > sounds.size()-1 ? (-1) : selected, onSelection)
+                    .negativeText(R.string.cancel)
+                    .positiveText(R.string.ok)
+                    .onPositive(onPositive)
+                    .onNegative((dialog, which) -> {
                         stopPlayback();
                         dialog.dismiss();
                     })
-                    .d();
+                    .show();
         }
         private int getRawResourceId(String name){
             return getResources().getIdentifier(name, "raw", getActivity().getPackageName());
@@ -1612,7 +1612,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                         // the same store the time picker below writes.
                         AzanHelper.scheduleMsharatyAlarm(preference.getSharedPreferences().getInt("mshraty_time_hour", 2), preference.getSharedPreferences().getInt("mshraty_time_minute", 0));
                     }else{
-                        JobManager.a().b("msharaty_tag");
+                        JobManager.instance().cancelAllForTag("msharaty_tag");
                     }
                     return true;
                 }
@@ -1664,14 +1664,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     }, new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
-                            if(dialog.j() < staticSounds.length) {
+                            if(dialog.getSelectedIndex() < staticSounds.length) {
                                 preferences.edit().putInt("msharaty_sound_type", StorageMode.RAW.getCode()).apply();
-                                preferences.edit().putString("msharaty_sound_selected_file", rawResources[dialog.j() - 1]).apply();
+                                preferences.edit().putString("msharaty_sound_selected_file", rawResources[dialog.getSelectedIndex() - 1]).apply();
                             }else{
                                 preferences.edit().putInt("msharaty_sound_type", StorageMode.EXTERNAL.getCode()).apply();
-                                preferences.edit().putString("msharaty_sound_selected_file", getActivity().getFilesDir() + "/audio/" + externalSounds.get(dialog.j() - staticSounds.length)).apply();
+                                preferences.edit().putString("msharaty_sound_selected_file", getActivity().getFilesDir() + "/audio/" + externalSounds.get(dialog.getSelectedIndex() - staticSounds.length)).apply();
                             }
-                            preferences.edit().putInt("msharaty_sound_selected", dialog.j()).apply();
+                            preferences.edit().putInt("msharaty_sound_selected", dialog.getSelectedIndex()).apply();
                             stopPlayback();
                             dialog.dismiss();
                         }
@@ -1708,19 +1708,19 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
         }
         private void showSoundChooser(ArrayList<String> sounds, int selected, MaterialDialog.ListCallbackSingleChoice onSelection, MaterialDialog.SingleButtonCallback onPositive){
             new MaterialDialog.Builder(getActivity())
-                    .a(R.string.choose_sound)
-                    .c(false)
-                    .b()
-                    .a(sounds)
-                    .a(selected > sounds.size()-1 ? (-1) : selected, onSelection)
-                    .f(R.string.cancel)
-                    .d(R.string.ok)
-                    .a(onPositive)
-                    .b((dialog, which) -> {
+                    .title(R.string.choose_sound)
+                    .autoDismiss(false)
+                    .alwaysCallSingleChoiceCallback()
+                    .items(sounds)
+                    .itemsCallbackSingleChoice(selected > sounds.size()-1 ? (-1) : selected, onSelection)
+                    .negativeText(R.string.cancel)
+                    .positiveText(R.string.ok)
+                    .onPositive(onPositive)
+                    .onNegative((dialog, which) -> {
                         stopPlayback();
                         dialog.dismiss();
                     })
-                    .d();
+                    .show();
         }
         private int getRawResourceId(String name){
             return getResources().getIdentifier(name, "raw", getActivity().getPackageName());
@@ -1755,7 +1755,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     // Turning the option off acts on the "silent_tag" job and is always accepted.
                     if (o.toString().equals("false")) {
-                        JobManager.a().b("silent_tag");
+                        JobManager.instance().cancelAllForTag("silent_tag");
                     }else {
                         // From Android N, changing the ringer mode into Do Not Disturb needs
                         // notification policy access granted in system settings.
@@ -1767,11 +1767,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                             // The button only opens the system access screen. After granting
                             // access the user has to tick the box again.
                             new MaterialDialog.Builder(getActivity())
-                                    .a(R.string.attention)
-                                    .b(R.string.silent_permission_dialog_content)
-                                    .d(R.string.settings)
-                                    .f(R.string.cancel)
-                                    .a(new MaterialDialog.SingleButtonCallback() {
+                                    .title(R.string.attention)
+                                    .content(R.string.silent_permission_dialog_content)
+                                    .positiveText(R.string.settings)
+                                    .negativeText(R.string.cancel)
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                                         @Override
                                         public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -1779,7 +1779,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                                             startActivity(intent);
                                         }
                                     })
-                                    .d();
+                                    .show();
 
                             // Returning false keeps the box unchecked while access is missing.
                             return false;
@@ -1835,13 +1835,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
          */
         private void showSilentSettingDialog(final String prefix, int defaultStart, int defaultEnd){
             final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-                    .a(R.string.silent_dialog_title)
-                    .b(R.layout.silent_setting_dialog, true)
-                    .d(R.string.ok)
-                    .f(R.string.cancel)
-                    .c();
+                    .title(R.string.silent_dialog_title)
+                    .customView(R.layout.silent_setting_dialog, true)
+                    .positiveText(R.string.ok)
+                    .negativeText(R.string.cancel)
+                    .build();
 
-            View view = dialog.f();
+            View view = dialog.getCustomView();
             CheckBox checkBox = (CheckBox)view.findViewById(R.id.silent_checkBox);
             final SeekBar start_seekbar = (SeekBar) view.findViewById(R.id.start_silent_seekbar);
             final SeekBar end_seekbar = (SeekBar) view.findViewById(R.id.end_silent_seekbar);
@@ -1927,7 +1927,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             });
 
             // Saving happens only here, so Cancel discards every change made in the dialog.
-            dialog.b().a(new MaterialDialog.SingleButtonCallback() {
+            dialog.getBuilder().onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     // The checkbox state and both seek bar values are saved together, so the three

@@ -88,11 +88,11 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.LibraryH
             @Override
             public void onClick(View v) {
                 new MaterialDialog.Builder(context)
-                        .a(R.string.delete)
-                        .b(R.string.delete_content)
-                        .f(R.string.no)
-                        .d(R.string.yes)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title(R.string.delete)
+                        .content(R.string.delete_content)
+                        .negativeText(R.string.no)
+                        .positiveText(R.string.yes)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                                 // The listener hears about this file before it is deleted.
@@ -108,7 +108,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.LibraryH
                                 }
                             }
                         })
-                        .d();
+                        .show();
 
             }
         });

@@ -74,7 +74,7 @@ public class LibraryContentAdapter extends RecyclerView.Adapter {
         // The local copy lives under filesDir/audio, named by DownloadService.getFileName from the
         // item URL. Whether that file exists decides which buttons are active below.
         final File audioFile = new File(context.getFilesDir().getAbsolutePath() + "/audio/" + DownloadService.getFileName(items.get(position)
-                .getUrl
+                .getPath
                         ()));
         holder.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,9 +103,9 @@ public class LibraryContentAdapter extends RecyclerView.Adapter {
             holder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new MaterialDialog.Builder(context).a(R.string.delete).b(R.string.delete_content).f(R.string.no)
-                            .d(R.string.yes)
-                            .a
+                    new MaterialDialog.Builder(context).title(R.string.delete).content(R.string.delete_content).negativeText(R.string.no)
+                            .positiveText(R.string.yes)
+                            .onPositive
                                     (new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -116,7 +116,7 @@ public class LibraryContentAdapter extends RecyclerView.Adapter {
                                             }
                                         }
                                     })
-                            .d();
+                            .show();
 
                 }
             });

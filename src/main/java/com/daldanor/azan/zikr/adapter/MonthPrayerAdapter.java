@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Shows one row per day of the given month. prayerTimes is keyed by the day number starting at 1.
@@ -23,15 +23,15 @@ import org.joda.time.b_2;
 public class MonthPrayerAdapter extends RecyclerView.Adapter {
 
     private Context context;
-    private b_2 today;
-    private b_2 month;
+    private DateTime today;
+    private DateTime month;
     private Map<Integer, ArrayList<String>> prayerTimes;
 
 
-    public MonthPrayerAdapter(Context context, b_2 month) {
+    public MonthPrayerAdapter(Context context, DateTime month) {
         this.context = context;
         this.month = month;
-        this.today = b_2.e_();
+        this.today = DateTime.now();
         this.prayerTimes = AzanHelper.getMonthPrayerTimes(context, month);
     }
 
@@ -56,16 +56,16 @@ public class MonthPrayerAdapter extends RecyclerView.Adapter {
         // Map keys start at 1, so position 0 reads day 1.
         ArrayList<String> times = prayerTimes.get(position + 1);
         // Even rows get a transparent background unless this is today's row. Today's row is the
-        // one where today matches position + 1 on h() and matches month on g() and e().
-        if (position % 2 == 0 && (today.h() != position + 1 || today
-                .g() != month.g() || today.e() != month.e()))
+        // one where today matches position + 1 on getDayOfMonth() and matches month on getMonthOfYear() and getYear().
+        if (position % 2 == 0 && (today.getDayOfMonth() != position + 1 || today
+                .getMonthOfYear() != month.getMonthOfYear() || today.getYear() != month.getYear()))
             holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         else {
             // Today's row gets colorAccent_70 and odd rows get colorPrimaryDark_75. Both switch
             // their text to PrimaryText. Holders are never reused, so transparent rows never
             // inherit this text colour.
-            if (today.h() == position + 1 && today.g() == month.g() && today
-                    .e() == month.e())
+            if (today.getDayOfMonth() == position + 1 && today.getMonthOfYear() == month.getMonthOfYear() && today
+                    .getYear() == month.getYear())
                 holder.itemView.setBackgroundColor(context.getResources()
                         .getColor(R.color.colorAccent_70));
             else
@@ -90,11 +90,11 @@ public class MonthPrayerAdapter extends RecyclerView.Adapter {
                     formatTwoDigits(position + 1), formatTwoDigits(getPrayerHour(position + 1))));
             // Only entries 0, 2, 3, 5 and 6 are displayed. Entries 1 and 4 are skipped. Each entry
             // must match the HH:mm pattern.
-            holder.fajrText.setText(parseTime(times.get(0)).a("h:mm"));
-            holder.dhuhrText.setText(parseTime(times.get(2)).a("h:mm"));
-            holder.asrText.setText(parseTime(times.get(3)).a("h:mm"));
-            holder.maghribText.setText(parseTime(times.get(5)).a("h:mm"));
-            holder.ishaText.setText(parseTime(times.get(6)).a("h:mm"));
+            holder.fajrText.setText(parseTime(times.get(0)).toString("h:mm"));
+            holder.dhuhrText.setText(parseTime(times.get(2)).toString("h:mm"));
+            holder.asrText.setText(parseTime(times.get(3)).toString("h:mm"));
+            holder.maghribText.setText(parseTime(times.get(5)).toString("h:mm"));
+            holder.ishaText.setText(parseTime(times.get(6)).toString("h:mm"));
 
         } catch (IllegalArgumentException ignored) {
         }
@@ -126,9 +126,9 @@ public class MonthPrayerAdapter extends RecyclerView.Adapter {
      * This value fills the second slot of hijri_melady_day.
      */
     private int getPrayerHour(int day) {
-        b_2 date = month.e(day);
-        b_2 adjusted = AzanHelper.adjustHijriDate(context, date);
-        return adjusted.h();
+        DateTime date = month.withDayOfMonth(day);
+        DateTime adjusted = AzanHelper.adjustHijriDate(context, date);
+        return adjusted.getDayOfMonth();
     }
 
     /**
@@ -141,9 +141,9 @@ public class MonthPrayerAdapter extends RecyclerView.Adapter {
     /**
      * The exception is rethrown without message or cause. bindItem catches it.
      */
-    private b_2 parseTime(String time) {
+    private DateTime parseTime(String time) {
         try {
-            return b_2.a(time, org.joda.time.d.a_2.a("HH:mm"));
+            return DateTime.parse(time, org.joda.time.format.DateTimeFormat.forPattern("HH:mm"));
         } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException();
         }

@@ -49,7 +49,7 @@ public class ZikrAdapter extends RecyclerView.Adapter {
 
     public void bindItem(final ZikrViewHolder holder, int position) {
         final Zikr zikr = zikrs.get(position);
-        holder.zikrText.setText(zikr.getText());
+        holder.zikrText.setText(zikr.getTitle());
         holder.zikrCount.setText(zikr.getCount());
         if (!zikr.isBookmarked())
             holder.bookmarkIcon.setImageResource(R.drawable.ic_bookmark_border_black_24dp);

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
-import retrofit2.a.b.c;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
  * Manages the internet connection to the server.
@@ -39,10 +39,10 @@ public class ApiClient {
 
     private void init() {
         httpClient = new OkHttpClient.Builder()
-                .b(30, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .a(30, TimeUnit.SECONDS)
-                .a();
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .build();
 
         createService();
     }
@@ -53,11 +53,11 @@ public class ApiClient {
      */
     public void createService() {
         Retrofit retrofit = new Retrofit.Builder()
-                .a(httpClient)
+                .client(httpClient)
                 .baseUrl(FirebaseRemoteConfig.getInstance().getString("domain"))
-                .a(c.a())
-                .a(retrofit2.a.a.a_2.a())
-                .a();
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .build();
         service = retrofit.create(RetrofitCalls.class);
     }
 

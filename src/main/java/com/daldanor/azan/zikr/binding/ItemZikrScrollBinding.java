@@ -38,31 +38,41 @@ public class ItemZikrScrollBinding extends ZikrScrollItemBindingBase {
         this.scrollRoot = (ScrollView) objArr[0];
         this.scrollRoot.setTag(null);
         setRootTag(view);
-        markAllDirty();
+        invalidateAll();
     }
 
     /**
-     * Sets the flag to 1 under the lock; c() reads it as pending until b() resets it.
+     * Sets the flag to 1 under the lock; hasPendingBindings() reads it as pending until executeBindings() resets it.
      */
-    public void markAllDirty() {
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 1L;
         }
-        d();
+        requestRebind();
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return this.dirtyFlags != 0;
         }
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         synchronized (this) {
             long flags = this.dirtyFlags;
             this.dirtyFlags = 0L;
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

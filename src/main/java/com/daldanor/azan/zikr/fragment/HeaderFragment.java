@@ -15,7 +15,7 @@ import com.daldanor.azan.zikr.utils.AzanHelper;
 import java.util.List;
 import java.util.Locale;
 
-import org.joda.time.k;
+import org.joda.time.Period;
 
 public class HeaderFragment extends Fragment
 {
@@ -78,10 +78,10 @@ public class HeaderFragment extends Fragment
             @Override
             public void onTick(long l)
             {
-                k dateTime = new k(l);
+                Period dateTime = new Period(l);
                 // Locale.ENGLISH keeps Western digits whatever the device language; each field is
                 // padded to two digits, e.g. 5 becomes 05.
-                nextTimeView.setText(String.format(Locale.ENGLISH, "(-%02d:%02d:%02d)", dateTime.a(), dateTime.b(), dateTime.c()));
+                nextTimeView.setText(String.format(Locale.ENGLISH, "(-%02d:%02d:%02d)", dateTime.getHours(), dateTime.getMinutes(), dateTime.getSeconds()));
             }
 
 

@@ -120,7 +120,7 @@ public class IntroLocation extends Fragment implements LocationHelper.LocationCa
     private void finishIntro() {
         // Does nothing when the host activity is not an IntroActivity.
         if (getActivity() instanceof IntroActivity) {
-            ((IntroActivity) getActivity()).d();
+            ((IntroActivity) getActivity()).nextSlide();
         }
     }
 

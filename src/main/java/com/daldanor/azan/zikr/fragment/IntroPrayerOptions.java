@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.daldanor.azan.zikr.R;
 import com.daldanor.azan.zikr.utils.AzanHelper;
 
-import org.joda.time.b.t;
-import org.joda.time.b_2;
+import org.joda.time.chrono.IslamicChronology;
+import org.joda.time.DateTime;
 
 /**
  * Intro page for the prayer calculation options and the Hijri day adjustment; every change goes
@@ -26,7 +26,7 @@ import org.joda.time.b_2;
 public class IntroPrayerOptions extends Fragment implements AdapterView.OnItemSelectedListener {
 
 
-    private b_2 hijriDate;
+    private DateTime hijriDate;
 
     public IntroPrayerOptions() {
         // Required empty public constructor
@@ -62,7 +62,7 @@ public class IntroPrayerOptions extends Fragment implements AdapterView.OnItemSe
 
         // Progress 5 is the middle of the 0..10 bar, which maps to an offset of 0 days in values.
         final int progress = sharedPref.getInt("hijry_adjust_progress", 5);
-        hijriDate = b_2.e_();
+        hijriDate = DateTime.now();
         final TextView hjriDateText = v.findViewById(R.id.hjri_date);
         hjriDateText.setText(formatHijriDate(AzanHelper.adjustHijriDate(getActivity(), hijriDate)));
         SeekBar seekBar = v.findViewById(R.id.seekBar);
@@ -76,15 +76,15 @@ public class IntroPrayerOptions extends Fragment implements AdapterView.OnItemSe
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Each change starts again from b_2.e_(), so offsets never add up across moves;
-                // position 2 gives -3, applied as d(3), and position 8 gives +3, applied as b(3).
+                // Each change starts again from DateTime.now(), so offsets never add up across moves;
+                // position 2 gives -3, applied as minusDays(3), and position 8 gives +3, applied as plusDays(3).
                 int value = values[progress];
                 if (value < 0) {
-                    hijriDate = b_2.e_();
-                    hijriDate = hijriDate.d((value * -1));
+                    hijriDate = DateTime.now();
+                    hijriDate = hijriDate.minusDays((value * -1));
                 } else {
-                    hijriDate = b_2.e_();
-                    hijriDate = hijriDate.b(value);
+                    hijriDate = DateTime.now();
+                    hijriDate = hijriDate.plusDays(value);
                 }
                 hjriDateText.setText(formatHijriDate(toLocalZone(hijriDate)));
             }
@@ -144,18 +144,18 @@ public class IntroPrayerOptions extends Fragment implements AdapterView.OnItemSe
      * Month names are indexed by g() minus one, so g() must lie between 1 and the length of the
      * array.
      */
-    private String formatHijriDate(b_2 hijri) {
+    private String formatHijriDate(DateTime hijri) {
         String[] arrayMonthsHijri = getResources().getStringArray(R.array.hijri_months_name);
 
-        String hDate = hijri.h()
-                + " " + arrayMonthsHijri[hijri.g() - 1]
-                + " " + hijri.e();
+        String hDate = hijri.getDayOfMonth()
+                + " " + arrayMonthsHijri[hijri.getMonthOfYear() - 1]
+                + " " + hijri.getYear();
         return hDate;
 
     }
 
-    private b_2 toLocalZone(b_2 convert) {
-        return (convert.a_(t.aa()));
+    private DateTime toLocalZone(DateTime convert) {
+        return (convert.withChronology(IslamicChronology.getInstance()));
     }
 
 }

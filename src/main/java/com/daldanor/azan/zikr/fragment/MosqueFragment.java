@@ -35,8 +35,9 @@ import com.daldanor.azan.zikr.model.PrayerLocation;
 import com.daldanor.azan.zikr.utils.LocationHelper;
 import com.daldanor.azan.zikr.utils.AzanHelper;
 import com.daldanor.azan.zikr.utils.AppUtils;
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -168,7 +169,7 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                         showPlaces(jsonObject, latitude, longitude, false);
                     } else {
                         final String url = buildSearchUrl(latitude, longitude, progressValue, nextResult, next_page_token);
-                        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (String) null,
+                        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                                 new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
@@ -374,7 +375,8 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
      */
     private String buildSearchUrl(double latitude, double longitude, int progressValue, boolean nextResult, String next_page_token) {
         StringBuilder url = new StringBuilder();
-        url.append("https://maps.googleapis.com/maps/api/place/nearbysearch/json?");
+        url.append(FirebaseRemoteConfig.getInstance().getString("maps_domain"));
+        url.append("maps/api/place/nearbysearch/json?");
         if (nextResult) {
             url.append("pagetoken=");
             url.append(next_page_token);
@@ -451,9 +453,9 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                             case 5:
                                 // Asks for location permission again, this time with request code
                                 // 2.
-                                locationHelper.showGiveLocationDialog(new f.j() {
+                                locationHelper.showGiveLocationDialog(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(f dialog, b_2 which) {
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
                                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
                                     }
                                 });

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 
 import me.relex.circleindicator.CircleIndicator;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 public class Prayer_Fragment extends Fragment {
 
@@ -67,8 +67,8 @@ public class Prayer_Fragment extends Fragment {
     private TopAlignedTextView hijriDayNum;
     private TextView hijriYear;
     private TextView hijriMonth;
-    private b_2 today;
-    private b_2 currentDate;
+    private DateTime today;
+    private DateTime currentDate;
     private GradientDrawable dateLayoutBackground;
     private GradientDrawable accentBackground;
     private RelativeLayout dateLayout;
@@ -197,7 +197,7 @@ public class Prayer_Fragment extends Fragment {
 
         prayerNames = getResources().getStringArray(R.array.prayer_names);
         hijriMonthNames = getResources().getStringArray(R.array.hijri_months_name);
-        today = b_2.e_();
+        today = DateTime.now();
         // currentDate is the month shown in the list and moves with the arrow buttons. today stays
         // fixed and drives the header, the dates and the prayer times.
         currentDate = today;
@@ -205,9 +205,9 @@ public class Prayer_Fragment extends Fragment {
         MonthPrayerAdapter monthPrayerAdapter = new MonthPrayerAdapter(getActivity(), today);
         monthPrayersList.setLayoutManager(new LinearLayoutManager(getActivity()));
         monthPrayersList.setAdapter(monthPrayerAdapter);
-        monthTimesText.setText(getString(R.string.prayer_times_to_month, currentDate.a("MMMM yyyy")));
+        monthTimesText.setText(getString(R.string.prayer_times_to_month, currentDate.toString("MMMM yyyy")));
         //adjust hijri date if needed then set it
-        b_2 hijriDate = AzanHelper.adjustHijriDate(getActivity(), today);
+        DateTime hijriDate = AzanHelper.adjustHijriDate(getActivity(), today);
         updateDates(today, hijriDate);
 
         // View.setBackground exists only from API 16. Older versions need the deprecated
@@ -229,12 +229,12 @@ public class Prayer_Fragment extends Fragment {
         hijriDateLayout.setOnClickListener(v -> {
             Hijry_adjust_dialog dialog = new Hijry_adjust_dialog();
             dialog.setListener(() -> {
-                b_2 hijriDate1 = AzanHelper.adjustHijriDate(getActivity(), today);
+                DateTime hijriDate1 = AzanHelper.adjustHijriDate(getActivity(), today);
                 updateDates(today, hijriDate1);
                 // Rebuilds the list with currentDate, not today, so the month the user browsed to
                 // stays shown after the Hijri adjustment.
                 MonthPrayerAdapter monthPrayerAdapter1 = new MonthPrayerAdapter(getActivity(), currentDate);
-                monthTimesText.setText(getString(R.string.prayer_times_to_month, currentDate.a("MMMM yyyy")));
+                monthTimesText.setText(getString(R.string.prayer_times_to_month, currentDate.toString("MMMM yyyy")));
                 monthPrayersList.setAdapter(monthPrayerAdapter1);
             });
             // The dialog is shown through the activity's framework fragment manager, not the
@@ -280,27 +280,27 @@ public class Prayer_Fragment extends Fragment {
                 if (isForward) {
                     // Each arrow press builds a new adapter for the new month rather than updating
                     // the old one.
-                    currentDate = currentDate.a(1);
+                    currentDate = currentDate.plusMonths(1);
                 } else {
-                    currentDate = currentDate.c(1);
+                    currentDate = currentDate.minusMonths(1);
                 }
                 MonthPrayerAdapter monthPrayerAdapter = new MonthPrayerAdapter(getActivity(), currentDate);
-                monthTimesText.setText(getString(R.string.prayer_times_to_month, currentDate.a("MMMM yyyy")));
+                monthTimesText.setText(getString(R.string.prayer_times_to_month, currentDate.toString("MMMM yyyy")));
                 monthPrayersList.setAdapter(monthPrayerAdapter);
             }
         };
     }
 
-    private void updateDates(b_2 today, b_2 hijriDate) {
-        meladyDay.setText(today.a("EEEE"));
-        meladyDayNum.setText(String.valueOf(today.h()));
-        meladyMonth.setText(today.a("MMMM"));
+    private void updateDates(DateTime today, DateTime hijriDate) {
+        meladyDay.setText(today.toString("EEEE"));
+        meladyDayNum.setText(String.valueOf(today.getDayOfMonth()));
+        meladyMonth.setText(today.toString("MMMM"));
 
-        hijriDayNum.setText(String.valueOf(hijriDate.h()));
+        hijriDayNum.setText(String.valueOf(hijriDate.getDayOfMonth()));
         // The names array is indexed from 0, so the value from g() must be between 1 and
         // hijriMonthNames.length.
-        hijriMonth.setText(hijriMonthNames[hijriDate.g() - 1]);
-        hijriYear.setText(String.valueOf(hijriDate.e()));
+        hijriMonth.setText(hijriMonthNames[hijriDate.getMonthOfYear() - 1]);
+        hijriYear.setText(String.valueOf(hijriDate.getYear()));
     }
 
     private void updatePrayerTimes(ArrayList<String> prayerTimes, boolean use_24h_format) {
@@ -376,7 +376,7 @@ public class Prayer_Fragment extends Fragment {
         }
     }
 
-    private void setupPrayerTimes(b_2 today) {
+    private void setupPrayerTimes(DateTime today) {
         /** Update prayer information */
         /** Get Needed Settings */
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -399,9 +399,9 @@ public class Prayer_Fragment extends Fragment {
 
         /** Get prayer times */
         ArrayList<String> prayerTimes = AzanHelper.buildPrayerCalculator(getActivity()).getPrayerTimes(
-                today.e(),
-                today.g(),
-                today.h(),
+                today.getYear(),
+                today.getMonthOfYear(),
+                today.getDayOfMonth(),
                 latitude,
                 longitude,
                 timezone
@@ -412,16 +412,16 @@ public class Prayer_Fragment extends Fragment {
         prayerTimes.remove(4);
 
         // Get current time to know the next prayer position
-        long minDiff = 0, currentTime = b_2.a(
-                this.today.i() + ":" + this.today.j(),
-                org.joda.time.d.a_2.a("HH:mm")
-        ).a();
+        long minDiff = 0, currentTime = DateTime.parse(
+                this.today.getHourOfDay() + ":" + this.today.getMinuteOfHour(),
+                org.joda.time.format.DateTimeFormat.forPattern("HH:mm")
+        ).getMillis();
         int nextPrayerIndex = 0, i;
         for (i = 0; i < prayerTimes.size(); i++) {
-            long prayerTime = b_2.a(
+            long prayerTime = DateTime.parse(
                     prayerTimes.get(i),
-                    org.joda.time.d.a_2.a("HH:mm")
-            ).a();
+                    org.joda.time.format.DateTimeFormat.forPattern("HH:mm")
+            ).getMillis();
             // Keeps the earliest time still ahead of now. A minDiff of 0 means nothing has been
             // found yet. If every time has passed, nextPrayerIndex stays 0 and the first entry is
             // highlighted.

@@ -127,7 +127,7 @@ public class QiblaCompassFragment extends Fragment implements SensorEventListene
         + getResources().getString(R.string.from_north) + "\n" + getResources().getString(R.string.not_compatible));
       Snackbar.make(getView().findViewById(R.id.snackbar_CoordinatorLayout),
         getResources().getString(R.string.not_compatible),
-        Snackbar.LENGTH_LONG).d();
+        Snackbar.LENGTH_LONG).show();
       // Without a live heading, the pointer is turned once to the bearing measured from the top of
       // the image.
       final RotateAnimation qiblaRotation = new RotateAnimation(
@@ -156,15 +156,15 @@ public class QiblaCompassFragment extends Fragment implements SensorEventListene
       if (!firstTime) {
         new MaterialDialog.Builder(getActivity())
           .customView(R.layout.compass_calibration_dialog, false)
-          .d(R.string.get_it)
-          .a(new MaterialDialog.SingleButtonCallback() {
+          .positiveText(R.string.get_it)
+          .onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
               dialog.dismiss();
               prefs.edit().putBoolean("compass_calibration", true).apply();
             }
           })
-          .d();
+          .show();
       }
     }
   }

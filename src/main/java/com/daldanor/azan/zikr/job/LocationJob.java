@@ -53,11 +53,11 @@ public class LocationJob extends Job {
 
             // reschedule the next location update
             new JobRequest.Builder("location_tag")
-                    .a(delay, delay + delay / 3)
+                    .setExecutionWindow(delay, delay + delay / 3)
                     .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                    .a(true)
-                    .b()
-                    .D();
+                    .setUpdateCurrent(true)
+                    .build()
+                    .schedule();
         }
         // This check runs whether or not auto-change is on.
         ConnectivityManager cm = (ConnectivityManager)

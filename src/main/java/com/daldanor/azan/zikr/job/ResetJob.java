@@ -34,10 +34,10 @@ public class ResetJob extends Job {
         TimeInterval lInterval = new TimeInterval(nHour, nMin,
                 1 * 24, 0, 1);
         new JobRequest.Builder("reset_tag")
-                .a(lInterval.durationMillis)
-                .a(intermediate)
-                .b()
-                .D();
+                .setExact(lInterval.durationMillis)
+                .setUpdateCurrent(intermediate)
+                .build()
+                .schedule();
     }
 
     @Override

@@ -49,12 +49,12 @@ public class AutoStart extends BroadcastReceiver {
                     delay = 240 * 60 * 1000; // 4 hours
                 }
 
-                new com.evernote.android.job.j.b("location_tag")
-                        .a(delay, delay + delay / 3)
-                        .a(com.evernote.android.job.j.d.CONNECTED)
-                        .a(true)
-                        .b()
-                        .D();
+                new com.evernote.android.job.JobRequest.Builder("location_tag")
+                        .setExecutionWindow(delay, delay + delay / 3)
+                        .setRequiredNetworkType(com.evernote.android.job.JobRequest.NetworkType.CONNECTED)
+                        .setUpdateCurrent(true)
+                        .build()
+                        .schedule();
             } // end re-schedule location change job
 
 

@@ -89,7 +89,7 @@ public class PlayAudioReceiver extends BroadcastReceiver {
                     );
                     break;
                 case "STATE_PAUSE":
-                    playAudioReceiver.listener.onStart();
+                    playAudioReceiver.listener.onPlaybackPaused();
                     break;
                 case "STATE_RESUME":
                     playAudioReceiver.listener.onFinish();

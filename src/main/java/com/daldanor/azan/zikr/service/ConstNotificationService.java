@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.joda.time.b_2;
-import org.joda.time.d.a_2;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 
 /**
  * Foreground service that counts down to the next prayer once a minute. It updates the ongoing
@@ -119,6 +119,7 @@ public class ConstNotificationService extends Service {
         if (AzanHelper.hasTimerWidget(this)) {
             Intent intent = new Intent();
             intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+            intent.setPackage(getPackageName());
             intent.putExtra("WIDGET_REMAINING_TIME", remainingTime);
             intent.putExtra("WIDGET_TOTAL_TIME", totalTime);
             intent.putExtra("WIDGET_EQAMA_REMAINING_TIME", eqamaRemaining);
@@ -208,11 +209,11 @@ public class ConstNotificationService extends Service {
         } else {
 
             // schedule the job
-            new com.evernote.android.job.j.b("CONST_NOTIFICATION")
-                    .a()
-                    .a(true)
-                    .b()
-                    .D();
+            new com.evernote.android.job.JobRequest.Builder("CONST_NOTIFICATION")
+                    .startNow()
+                    .setUpdateCurrent(true)
+                    .build()
+                    .schedule();
         }
     }
 
@@ -244,15 +245,15 @@ public class ConstNotificationService extends Service {
 
 
             // current prayer time
-            b_2 currentPrayerJoda = b_2.a(
+            DateTime currentPrayerJoda = DateTime.parse(
                     allPrayerTimesToday.get(currentPrayer),
-                    a_2.a("HH:mm")
+                    DateTimeFormat.forPattern("HH:mm")
             );
 
             // next prayer time (nearest)
-            b_2 nextPrayerJoda = b_2.a(
+            DateTime nextPrayerJoda = DateTime.parse(
                     allPrayerTimesToday.get(indexOfNextPrayer),
-                    a_2.a("HH:mm")
+                    DateTimeFormat.forPattern("HH:mm")
             );
 
             // total time between the two prayers
@@ -287,23 +288,23 @@ public class ConstNotificationService extends Service {
         remainingTimeText = formatRemaining(nextPrayerTime);
     }
 
-    private long timeDifference(b_2 from, b_2 to) {
+    private long timeDifference(DateTime from, DateTime to) {
         // A negative difference means the next time lies past midnight. It is then measured up to
         // 23:59:59 plus the time from 00:00.
-        long diff = to.a() - from.a();
+        long diff = to.getMillis() - from.getMillis();
 
         if (diff < 0) {
-            b_2 max = b_2.a(
+            DateTime max = DateTime.parse(
                     "23:59:59",
-                    a_2.a("HH:mm:ss")
+                    DateTimeFormat.forPattern("HH:mm:ss")
             );
-            b_2 min = b_2.a(
+            DateTime min = DateTime.parse(
                     "00:00",
-                    a_2.a("HH:mm")
+                    DateTimeFormat.forPattern("HH:mm")
             );
 
-            diff = max.a() - from.a()
-                    + to.a() - min.a();
+            diff = max.getMillis() - from.getMillis()
+                    + to.getMillis() - min.getMillis();
         }
 
         return diff;
@@ -312,10 +313,10 @@ public class ConstNotificationService extends Service {
     private String getHijriDate() {
 
         String hijriMonths[] = getResources().getStringArray(R.array.hijri_months_name);
-        b_2 today = AzanHelper.adjustHijriDate(this, b_2.e_());
+        DateTime today = AzanHelper.adjustHijriDate(this, DateTime.now());
 
-        return today.h() + " " +
-                hijriMonths[today.g() - 1] + " " + today.e();
+        return today.getDayOfMonth() + " " +
+                hijriMonths[today.getMonthOfYear() - 1] + " " + today.getYear();
     }
 
     private String formatRemaining(long remainingTime) {

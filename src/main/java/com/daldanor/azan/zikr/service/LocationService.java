@@ -18,6 +18,7 @@ import android.support.v4.app.NotificationCompat;
 import com.daldanor.azan.zikr.R;
 import com.daldanor.azan.zikr.utils.AppUtils;
 import com.daldanor.azan.zikr.utils.AzanHelper;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -157,10 +158,11 @@ public class LocationService extends Service {
         final double latitude = Double.longBitsToDouble(mPrefs.getLong("latitude", 0));
         final double longitude = Double.longBitsToDouble(mPrefs.getLong("longitude", 0));
         RequestQueue mRequestQueue = Volley.newRequestQueue(this);
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latitude + ","
+        String url = FirebaseRemoteConfig.getInstance().getString("maps_domain")
+                + "maps/api/geocode/json?latlng=" + latitude + ","
                 + longitude + "&sensor=false";
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (Request.Method.GET, url, (String) null, new Response.Listener<JSONObject>() {
+                (Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {

@@ -62,7 +62,7 @@ public class PlayAudioService extends Service implements MediaPlayer.OnCompletio
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         ComponentName mediaButtonReceiver = new ComponentName(this, MediaButtonReceiver.class);
         mediaSession = new MediaSessionCompat(this, "PlayAudioSession", mediaButtonReceiver, null);
-        mediaSession.a(3);
+        mediaSession.setFlags(3);
         stateReceiver = new PlaybackStateReceiver();
         localBroadcastManager.registerReceiver(stateReceiver, new IntentFilter("com.daldanor.azan.zikr.receiver.LastStateBroadcast"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -152,7 +152,7 @@ public class PlayAudioService extends Service implements MediaPlayer.OnCompletio
         stateIntent.putExtra("ITEM_POSITION", itemPosition);
         stateIntent.putExtra("MEDIA_CURRENT_POSITION", mediaPlayer.getCurrentPosition());
         stateIntent.putExtra("MEDIA_DURATION", mediaPlayer.getDuration());
-        localBroadcastManager.b(stateIntent);
+        localBroadcastManager.sendBroadcast(stateIntent);
         // While playing, each progress update schedules the next one 1000 ms later. isLastState
         // sends one update without rescheduling.
         if (!isLastState)
@@ -187,19 +187,19 @@ public class PlayAudioService extends Service implements MediaPlayer.OnCompletio
 
     private void broadcastResume() {
         stateIntent.putExtra("STATE", "STATE_RESUME");
-        localBroadcastManager.b(stateIntent);
+        localBroadcastManager.sendBroadcast(stateIntent);
         handler.sendEmptyMessageDelayed(5, 1000L);
         playbackState = "STATE_PLAY";
     }
 
     private void broadcastStop() {
         stateIntent.putExtra("STATE", "STATE_STOP");
-        localBroadcastManager.b(stateIntent);
+        localBroadcastManager.sendBroadcast(stateIntent);
     }
 
     private void broadcastPaused() {
         stateIntent.putExtra("STATE", "STATE_PAUSE");
-        localBroadcastManager.b(stateIntent);
+        localBroadcastManager.sendBroadcast(stateIntent);
         // Clearing all queued messages ends the progress tick loop while paused. It also drops any
         // other command still waiting.
         handler.removeCallbacksAndMessages(null);
@@ -211,7 +211,7 @@ public class PlayAudioService extends Service implements MediaPlayer.OnCompletio
         stateIntent.putExtra("STATE", "STATE_PLAY");
         stateIntent.putExtra("ITEM_POSITION", itemPosition);
         stateIntent.putExtra("MEDIA_DURATION", mediaPlayer.getDuration());
-        localBroadcastManager.b(stateIntent);
+        localBroadcastManager.sendBroadcast(stateIntent);
         playbackState = "STATE_PLAY";
     }
 
@@ -245,7 +245,7 @@ public class PlayAudioService extends Service implements MediaPlayer.OnCompletio
                     .addAction(R.drawable.ic_stop, getString(R.string.stop), piClose)
                     .setShowWhen(false)
                     .setWhen(0L)
-                    .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1).a(mediaSession.a()));
+                    .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1).setMediaSession(mediaSession.getSessionToken()));
         }
         playingNotification.setTicker(audioName);
         playingNotification.setContentText(audioName);
@@ -260,7 +260,7 @@ public class PlayAudioService extends Service implements MediaPlayer.OnCompletio
                     .addAction(R.drawable.ic_stop, getString(R.string.stop), piClose)
                     .setShowWhen(false)
                     .setWhen(0L)
-                    .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1).a(mediaSession.a()));
+                    .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1).setMediaSession(mediaSession.getSessionToken()));
         }
         pausedNotification.setContentText(audioName);
         playingNotification.setTicker(audioName);

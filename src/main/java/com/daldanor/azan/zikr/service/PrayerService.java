@@ -185,7 +185,7 @@ public class PrayerService extends Service implements
             mediaFiles = getResources().getStringArray(R.array.madfa3_media_names);
             azanFiles = getResources().getStringArray(R.array.madfa3_sound_array);
             if (activeDelayIndex==0 || activeDelayIndex>=azanFiles.length)
-                soundManager.setReminderThree(StorageMode.EXTERNAL.getCode(),delayExternal);
+                soundManager.setReminderThree(StorageMode.EXTERNAL.getCode(),prefs.getString("madfa3_sound_selected_file", ""));
             else
                 soundManager.setReminderThree(StorageMode.RAW.getCode(),"android.resource://com.daldanor.azan.zikr/raw/"+mediaFiles[activeDelayIndex-1]);
 

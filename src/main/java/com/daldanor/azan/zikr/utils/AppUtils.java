@@ -29,7 +29,7 @@ public class AppUtils {
     public static Drawable tintDrawable(Context context, int colorResId, int drawableResId) {
         Drawable drawable = ContextCompat.getDrawable(context, drawableResId);
         int color = ContextCompat.getColor(context, colorResId);
-        Drawable wr = DrawableCompat.g(drawable);
+        Drawable wr = DrawableCompat.wrap(drawable);
         // mutate() keeps the filter from spreading to other drawables that share state loaded from
         // the same resource.
         wr.mutate();

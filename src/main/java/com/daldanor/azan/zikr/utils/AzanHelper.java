@@ -14,6 +14,7 @@ import com.daldanor.azan.zikr.R;
 import com.daldanor.azan.zikr.job.ResetJob;
 import com.daldanor.azan.zikr.widgets.TimerWidget;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -100,9 +101,9 @@ public class AzanHelper {
         // dialog, and only then show the error toast.
         if (isNewLocation) {
             dialog = new MaterialDialog.Builder(context);
-            dialog.a(R.string.please_wait).b(R.string.wait_get_city)
-                    .progress(true, 0).a(true).dismissListener(dismisslistener);
-            pDialog = dialog.d();
+            dialog.title(R.string.please_wait).content(R.string.wait_get_city)
+                    .progress(true, 0).progressIndeterminateStyle(true).dismissListener(dismisslistener);
+            pDialog = dialog.show();
         } else pDialog = null;
 
         final SharedPreferences sharedPrefs =
@@ -113,9 +114,10 @@ public class AzanHelper {
         double longitude = Double.longBitsToDouble(sharedPrefs.getLong("longitude", 0));
 
         RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latitude
+        String url = FirebaseRemoteConfig.getInstance().getString("maps_domain")
+                + "maps/api/geocode/json?latlng=" + latitude
                 + "," + longitude + "&sensor=false&key=YOUR_API_KEY";
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (String) null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -258,7 +260,7 @@ public class AzanHelper {
                 bundle.putBoolean("silent_state", state);
                 bundle.putString("pray_name", nextPray);
                 new JobRequest.Builder("silent_tag")
-                        .a(millis).setExtras(bundle).a(true).b().D();
+                        .setExact(millis).setExtras(bundle).setUpdateCurrent(true).build().schedule();
             }
         }
     }
@@ -288,7 +290,7 @@ public class AzanHelper {
         String nowTime = sdf.format(Calendar.getInstance().getTime());
         // Both now and each prayer time are parsed from time-of-day strings onto the same base
         // date, so time - now is the gap within one day.
-        long now = DateTime.parse(nowTime, DateTimeFormat.a("HH:mm:ss")).getMillis();
+        long now = DateTime.parse(nowTime, DateTimeFormat.forPattern("HH:mm:ss")).getMillis();
 
         ArrayList<Long> list = new ArrayList<>();
 
@@ -298,7 +300,7 @@ public class AzanHelper {
             //all prayers
             long time;
             for (int i = 0; i < 7; i++) {
-                time = DateTime.parse(prayerTimes.get(i), DateTimeFormat.a("HH:mm")).getMillis();
+                time = DateTime.parse(prayerTimes.get(i), DateTimeFormat.forPattern("HH:mm")).getMillis();
                 // If the time is equal to or earlier than now, tomorrow's computed time for the
                 // same slot is used instead.
                 if (time > now) {
@@ -311,14 +313,14 @@ public class AzanHelper {
                             pivot.get(Calendar.YEAR), pivot.get(Calendar.MONTH) + 1,
                             pivot.get(Calendar.DATE), latitude, longitude, timezone);
                     time = DateTime.parse(tomorrowTimes.get(i),
-                            DateTimeFormat.a("HH:mm")).b(1).getMillis();
+                            DateTimeFormat.forPattern("HH:mm")).plusDays(1).getMillis();
                     list.add(time - now);
                 }
             }
         } else{
             //single prayer
             long time;
-            time = DateTime.parse(prayerTimes.get(type), DateTimeFormat.a("HH:mm")).getMillis();
+            time = DateTime.parse(prayerTimes.get(type), DateTimeFormat.forPattern("HH:mm")).getMillis();
             if (time > now) {
                 list.add(time - now);
             } else {
@@ -329,7 +331,7 @@ public class AzanHelper {
                         pivot.get(Calendar.YEAR), pivot.get(Calendar.MONTH) + 1,
                         pivot.get(Calendar.DATE), latitude, longitude, timezone);
                 time = DateTime.parse(tomorrowTimes.get(type),
-                        DateTimeFormat.a("HH:mm")).b(1).getMillis();
+                        DateTimeFormat.forPattern("HH:mm")).plusDays(1).getMillis();
                 list.add(time - now);
             }
         }
@@ -371,23 +373,23 @@ public class AzanHelper {
                 Double.longBitsToDouble(sharedPrefs.getLong("timezone", 99));
 
         PrayerTimeCalculator calculator = buildPrayerCalculator(context);
-        final int initialMonth = startDate.g();
+        final int initialMonth = startDate.getMonthOfYear();
         Map<Integer , ArrayList<String>> monthPrayerTimes = new HashMap<>();
         // Keys are day numbers starting at 1, up to 31 entries. The loop stops after the day whose
         // next day is in another month, so a nonexistent date like day 31 of a 30-day month is
         // never built.
         for(int i=1 ; i<=31 ; i++) {
             DateTime pivot = new DateTime(
-                    startDate.e(),
+                    startDate.getYear(),
                     initialMonth,
                     i, 0, 0);
             ArrayList<String> prayerTimes = calculator.getPrayerTimes(
-                    pivot.e(), pivot.g(),
-                    pivot.h(), latitude, longitude, timezone);
+                    pivot.getYear(), pivot.getMonthOfYear(),
+                    pivot.getDayOfMonth(), latitude, longitude, timezone);
 
             monthPrayerTimes.put(i , prayerTimes);
-            DateTime pivot2 = pivot.b(1);
-            if(pivot2.g() != initialMonth){
+            DateTime pivot2 = pivot.plusDays(1);
+            if(pivot2.getMonthOfYear() != initialMonth){
                 break;
             }
         }
@@ -440,19 +442,19 @@ public class AzanHelper {
         SharedPreferences sharedPrefs =
                 PreferenceManager.getDefaultSharedPreferences(context);
         int adjust = sharedPrefs.getInt("hijri_adjust", 0);
-        DateTime pivot = hijriDate.a_(IslamicChronology.aa());
+        DateTime pivot = hijriDate.withChronology(IslamicChronology.getInstance());
         // Splits on sign so the value passed is never negative, e.g. -2 becomes 2.
         if(adjust >= 0) {
-            pivot = pivot.b(adjust);
+            pivot = pivot.plusDays(adjust);
         }
         else{
             adjust = adjust * -1;
-            pivot = pivot.d(adjust);
+            pivot = pivot.minusDays(adjust);
         }
         // Rebuilt from the first three fields with hour and minute 0, which drops the time of day.
         return new DateTime(
-                pivot.e(), pivot.g(), pivot.h()
-                , 0, 0 , IslamicChronology.aa());
+                pivot.getYear(), pivot.getMonthOfYear(), pivot.getDayOfMonth()
+                , 0, 0 , IslamicChronology.getInstance());
 
     }
 
@@ -495,10 +497,10 @@ public class AzanHelper {
 
     public static void scheduleAlarm(String tag, long millis){
         new JobRequest.Builder(tag)
-        .a(millis)
-        .a(true)
-        .b()
-        .D();
+        .setExact(millis)
+        .setUpdateCurrent(true)
+        .build()
+        .schedule();
     }
 
     public static void scheduleAlarmForPrayer(Context context , String tag , int prayerNum){
@@ -508,22 +510,22 @@ public class AzanHelper {
         // The delay comes from a single-prayer query, so prayerNum must be a valid slot index of
         // the prayer time list.
         new JobRequest.Builder(tag)
-                .a(getMillisUntilPrayers(context , prayerNum).get(0))
-                .a(true)
+                .setExact(getMillisUntilPrayers(context , prayerNum).get(0))
+                .setUpdateCurrent(true)
                 .setExtras(bundle)
-                .b()
-                .D();
+                .build()
+                .schedule();
     }
 
     private static void scheduleAlarmWithTime(String tag, String time, long millis) {
         PersistableBundleCompat bundle = new PersistableBundleCompat();
         bundle.putString("time", time);
         new JobRequest.Builder(tag)
-                .a(millis)
-                .a(true)
+                .setExact(millis)
+                .setUpdateCurrent(true)
                 .setExtras(bundle)
-                .b()
-                .D();
+                .build()
+                .schedule();
     }
 
     public static void scheduleAlarmWithPrayerNum
@@ -531,11 +533,11 @@ public class AzanHelper {
         PersistableBundleCompat bundle = new PersistableBundleCompat();
         bundle.putInt("prayNum", nextPra);
         new JobRequest.Builder(tag)
-                .a(millisOfNextPray)
-                .a(true)
+                .setExact(millisOfNextPray)
+                .setUpdateCurrent(true)
                 .setExtras(bundle)
-                .b()
-                .D();
+                .build()
+                .schedule();
     }
 
     public static void scheduleMsharatyAlarm(int hour, int minute) {
@@ -544,12 +546,12 @@ public class AzanHelper {
 
         String nowTime = sdf.format(Calendar.getInstance().getTime());
 
-        long now = DateTime.parse(nowTime, DateTimeFormat.a("HH:mm:ss")).getMillis();
+        long now = DateTime.parse(nowTime, DateTimeFormat.forPattern("HH:mm:ss")).getMillis();
 
         String msharatyTime = String.format(Locale.ENGLISH,
                 "%02d:%02d" , hour , minute);
 
-        long time = DateTime.parse(msharatyTime, DateTimeFormat.a("HH:mm")).getMillis();
+        long time = DateTime.parse(msharatyTime, DateTimeFormat.forPattern("HH:mm")).getMillis();
 
         // Equal times fall into the next-day branch. For example, 02:00 requested at 03:00 is
         // scheduled for the following day.
@@ -557,7 +559,7 @@ public class AzanHelper {
             scheduleAlarm("msharaty_tag", time - now);
         } else {
             time = DateTime.parse(msharatyTime,
-                    DateTimeFormat.a("HH:mm")).b(1).getMillis();
+                    DateTimeFormat.forPattern("HH:mm")).plusDays(1).getMillis();
             scheduleAlarm("msharaty_tag", time - now);
         }
 
@@ -573,6 +575,7 @@ public class AzanHelper {
 
     public static void updateTimerWidget(Context context) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 

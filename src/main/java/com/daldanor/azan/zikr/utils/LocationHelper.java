@@ -13,8 +13,8 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 
 import com.daldanor.azan.zikr.R;
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -39,7 +39,7 @@ public class LocationHelper {
     private LocationCallback2 locationListener;
     private Fragment fragment;
     private Activity activity;
-    private f progressDialog;
+    private MaterialDialog progressDialog;
 
     public LocationHelper(Context context, Fragment fragment, Activity activity) {
         this.context = context;
@@ -105,7 +105,7 @@ public class LocationHelper {
                                 // If the progress dialog fails to build, the error is ignored and
                                 // the lookup still runs. Dismissal checks below tolerate a null
                                 // dialog.
-                                progressDialog = new f.a_2(context).a(R.string.please_wait).b(R.string.wait_get_location).a(true, 0).a(true).b(false).d();
+                                progressDialog = new MaterialDialog.Builder(context).title(R.string.please_wait).content(R.string.wait_get_location).progress(true, 0).progressIndeterminateStyle(true).cancelable(false).show();
 
                             } catch (Exception e) {
                             }
@@ -197,52 +197,52 @@ public class LocationHelper {
      * separate lines.
      */
     public void showLocationDialog(final Location location, String cityCountry, double timezone) {
-        new f.a_2(context)
-                .b(false).c(false)
-                .b(context.getResources().getString(R.string.done_get_location) + "\n"
+        new MaterialDialog.Builder(context)
+                .cancelable(false).autoDismiss(false)
+                .content(context.getResources().getString(R.string.done_get_location) + "\n"
                         + context.getResources().getString(R.string.latitude_text) + " " + location.getLatitude() + "\n"
                         + context.getResources().getString(R.string.longtude_text) + " " + location.getLongitude() + "\n"
                         + context.getResources().getString(R.string.timezone_text) + " " + timezone + "\n"
                         + context.getResources().getString(R.string.city_text) + " " + cityCountry)
-                .d(R.string.ok)
-                .a(new f.j() {
+                .positiveText(R.string.ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b_2 action) {
+                    public void onClick(MaterialDialog dialog, DialogAction action) {
                         dialog.dismiss();
                     }
                 })
-                .d();
+                .show();
     }
 
     /**
      * The caller's callback is passed to the builder, and the other handler only dismisses the
      * dialog.
      */
-    public void showGiveLocationDialog(f.j callback) {
-        new f.a_2(context)
-                .a(R.string.give_location_dialog_title)
-                .b(R.string.give_location_dialog_content)
-                .f(R.string.cancel)
-                .d(R.string.ok)
-                .b(new f.j() {
+    public void showGiveLocationDialog(MaterialDialog.SingleButtonCallback callback) {
+        new MaterialDialog.Builder(context)
+                .title(R.string.give_location_dialog_title)
+                .content(R.string.give_location_dialog_content)
+                .negativeText(R.string.cancel)
+                .positiveText(R.string.ok)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .a(callback)
-                .d();
+                .onPositive(callback)
+                .show();
     }
 
     public void showPlayServicesDialog() {
-        new f.a_2(context)
-                .a(R.string.download_play_service_title)
-                .b(R.string.download_play_service_msg)
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .a(new f.j() {
+        new MaterialDialog.Builder(context)
+                .title(R.string.download_play_service_title)
+                .content(R.string.download_play_service_msg)
+                .positiveText(R.string.ok)
+                .negativeText(R.string.cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         try {
                             // The market scheme needs a store app. If none handles it, the web
                             // address of the same listing is opened instead.
@@ -254,7 +254,7 @@ public class LocationHelper {
                         }
                     }
                 })
-                .d();
+                .show();
     }
 
 }

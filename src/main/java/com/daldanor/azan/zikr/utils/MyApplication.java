@@ -7,7 +7,7 @@ import android.support.multidex.MultiDexApplication;
 import com.daldanor.azan.zikr.R;
 import com.daldanor.azan.zikr.api.OneSignalHandler;
 import com.daldanor.azan.zikr.job.AzanJobCreator;
-import com.onesignal.ai;
+import com.onesignal.OneSignal;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
@@ -20,15 +20,17 @@ public class MyApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        ai.b(MyApplication.this)
-                .a(ai.l.Notification)
-                .a(true)
-                .a(new OneSignalHandler(MyApplication.this))
-                .a();
+        OneSignal.startInit(MyApplication.this)
+                .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+                .unsubscribeWhenNotificationsAreDisabled(true)
+                .setNotificationOpenedHandler(new OneSignalHandler(MyApplication.this))
+                .init();
 
-        com.evernote.android.job.e.a(true);
-        com.evernote.android.job.h.a(MyApplication.this)
-                .a(new AzanJobCreator());
+        // android-job throws from this setting on Android N and later.
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N)
+            com.evernote.android.job.JobConfig.setAllowSmallerIntervalsForMarshmallow(true);
+        com.evernote.android.job.JobManager.create(MyApplication.this)
+                .addJobCreator(new AzanJobCreator());
 
         // Default font for views inflated through Calligraphy; a view's fontPath attribute
         // overrides it.

@@ -5,7 +5,7 @@ package com.daldanor.azan.zikr.utils;
  */
 public interface TaskListener {
 
-    void onStart();
+    void onPlaybackPaused();
 
     void onProgress(int code, int progress);
 

@@ -62,7 +62,10 @@ public class TimeInterval {
             if (delayTimeMinute >= startMinute) {
                 startToEndMinute = TimeUnit.MINUTES.toMillis(delayTimeMinute - startMinute);
             } else {
-                startToEndMinute = TimeUnit.MINUTES.toMillis(60 + delayTimeMinute - startMinute);
+                // Only the same-hour wrap (23 h above) borrows 60 minutes; elsewhere the hour
+                // part already counts the borrowed hour, so 10:30 to 24:00 gives 13 h 30 min.
+                startToEndMinute = TimeUnit.MINUTES.toMillis(
+                        (endTimeHour == startHour ? 60 : 0) + delayTimeMinute - startMinute);
             }
         }
 

@@ -16,7 +16,7 @@ import com.daldanor.azan.zikr.utils.AzanHelper;
 
 import java.util.ArrayList;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 public class OptionsWidget extends AppWidgetProvider  {
     @Override
@@ -36,11 +36,11 @@ public class OptionsWidget extends AppWidgetProvider  {
     private String getHijriDate(Context context) {
 
         String[] hijri_months_names_array = context.getResources().getStringArray(R.array.hijri_months_name);
-        b_2 hijriDate = AzanHelper.adjustHijriDate(context, b_2.e_());
+        DateTime hijriDate = AzanHelper.adjustHijriDate(context, DateTime.now());
 
-        return hijriDate.h() + " " +
-                hijri_months_names_array[hijriDate.g() - 1] + " " +
-                hijriDate.e();
+        return hijriDate.getDayOfMonth() + " " +
+                hijri_months_names_array[hijriDate.getMonthOfYear() - 1] + " " +
+                hijriDate.getYear();
 
     }
     @Override

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 public class TimerWidget extends AppWidgetProvider {
 
@@ -81,10 +81,10 @@ public class TimerWidget extends AppWidgetProvider {
     private String getHijriDate(Context context) {
 
         String[] hijri_months_names_array = context.getResources().getStringArray(R.array.hijri_months_name);
-        b_2 hijriDate = AzanHelper.adjustHijriDate(context, b_2.e_());
+        DateTime hijriDate = AzanHelper.adjustHijriDate(context, DateTime.now());
 
-        return hijriDate.h() + " " +
-                hijri_months_names_array[hijriDate.g() - 1];
+        return hijriDate.getDayOfMonth() + " " +
+                hijri_months_names_array[hijriDate.getMonthOfYear() - 1];
 
     }
 

@@ -18,7 +18,7 @@ import com.daldanor.azan.zikr.utils.AzanHelper;
 
 import java.util.ArrayList;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 public class Widget extends AppWidgetProvider {
 
@@ -38,13 +38,13 @@ public class Widget extends AppWidgetProvider {
     private String getHijriDate(Context context) {
 
         String[] hijri_months_names_array = context.getResources().getStringArray(R.array.hijri_months_name);
-        b_2 hijriDate = AzanHelper.adjustHijriDate(context, b_2.e_());
+        DateTime hijriDate = AzanHelper.adjustHijriDate(context, DateTime.now());
 
         // g() minus one indexes hijri_months_name, so values from 1 to the array length are
         // expected. Any other value throws.
-        return hijriDate.h() + " " +
-                hijri_months_names_array[hijriDate.g() - 1] + " " +
-                hijriDate.e();
+        return hijriDate.getDayOfMonth() + " " +
+                hijri_months_names_array[hijriDate.getMonthOfYear() - 1] + " " +
+                hijriDate.getYear();
 
     }
 

@@ -1,0 +1,16 @@
+CREATE TABLE category (id INTEGER PRIMARY KEY, name TEXT, name_abstract TEXT, weight INTEGER, bookmarked INTEGER DEFAULT 0);
+CREATE TABLE zikr_item (id INTEGER PRIMARY KEY, category_id INTEGER, text TEXT, text_abstract TEXT, hint TEXT, count_label TEXT, max_count TEXT);
+INSERT INTO category (id, name, name_abstract, weight) VALUES (1, 'أَذْكَارُ الصَّبَاحِ', 'أذكار الصباح', 3);
+INSERT INTO category (id, name, name_abstract, weight) VALUES (2, 'أَذْكَارُ الْمَسَاءِ', 'أذكار المساء', 2);
+INSERT INTO category (id, name, name_abstract, weight) VALUES (3, 'أَذْكَارُ بَعْدَ الصَّلَاةِ', 'أذكار بعد الصلاة', 3);
+INSERT INTO category (id, name, name_abstract, weight) VALUES (4, 'أَذْكَارٌ مُتَفَرِّقَةٌ', 'أذكار متفرقة', 2);
+INSERT INTO zikr_item (id, category_id, text, text_abstract, hint, count_label, max_count) VALUES (1, 1, 'سُبْحَانَ اللَّهِ وَبِحَمْدِهِ', 'سبحان الله وبحمده', 'يقال في الصباح', 'مائة مرة', '100');
+INSERT INTO zikr_item (id, category_id, text, text_abstract, hint, count_label, max_count) VALUES (2, 1, 'أَصْبَحْنَا وَأَصْبَحَ الْمُلْكُ لِلَّهِ، وَالْحَمْدُ لِلَّهِ', 'أصبحنا وأصبح الملك لله، والحمد لله', 'يقال في الصباح', NULL, '1');
+INSERT INTO zikr_item (id, category_id, text, text_abstract, hint, count_label, max_count) VALUES (3, 1, 'لَا إِلَهَ إِلَّا اللَّهُ وَحْدَهُ لَا شَرِيكَ لَهُ، لَهُ الْمُلْكُ وَلَهُ الْحَمْدُ وَهُوَ عَلَى كُلِّ شَيْءٍ قَدِيرٌ', 'لا إله إلا الله وحده لا شريك له، له الملك وله الحمد وهو على كل شيء قدير', 'يقال في الصباح', 'عشر مرات', '10');
+INSERT INTO zikr_item (id, category_id, text, text_abstract, hint, count_label, max_count) VALUES (4, 2, 'أَمْسَيْنَا وَأَمْسَى الْمُلْكُ لِلَّهِ، وَالْحَمْدُ لِلَّهِ', 'أمسينا وأمسى الملك لله، والحمد لله', 'يقال في المساء', NULL, '1');
+INSERT INTO zikr_item (id, category_id, text, text_abstract, hint, count_label, max_count) VALUES (5, 2, 'أَعُوذُ بِكَلِمَاتِ اللَّهِ التَّامَّاتِ مِنْ شَرِّ مَا خَلَقَ', 'أعوذ بكلمات الله التامات من شر ما خلق', 'يقال في المساء', 'ثلاث مرات', '3');
+INSERT INTO zikr_item (id, category_id, text, text_abstract, hint, count_label, max_count) VALUES (6, 3, 'سُبْحَانَ اللَّهِ', 'سبحان الله', 'يقال بعد الصلاة', 'ثلاثاً وثلاثين مرة', '33');
+INSERT INTO zikr_item (id, category_id, text, text_abstract, hint, count_label, max_count) VALUES (7, 3, 'الْحَمْدُ لِلَّهِ', 'الحمد لله', 'يقال بعد الصلاة', 'ثلاثاً وثلاثين مرة', '33');
+INSERT INTO zikr_item (id, category_id, text, text_abstract, hint, count_label, max_count) VALUES (8, 3, 'اللَّهُ أَكْبَرُ', 'الله أكبر', 'يقال بعد الصلاة', 'ثلاثاً وثلاثين مرة', '33');
+INSERT INTO zikr_item (id, category_id, text, text_abstract, hint, count_label, max_count) VALUES (9, 4, 'لَا حَوْلَ وَلَا قُوَّةَ إِلَّا بِاللَّهِ', 'لا حول ولا قوة إلا بالله', 'يقال في كل وقت', 'عشر مرات', '10');
+INSERT INTO zikr_item (id, category_id, text, text_abstract, hint, count_label, max_count) VALUES (10, 4, 'سُبْحَانَ اللَّهِ وَبِحَمْدِهِ، سُبْحَانَ اللَّهِ الْعَظِيمِ', 'سبحان الله وبحمده، سبحان الله العظيم', 'يقال في كل وقت', NULL, '1');
