@@ -51,7 +51,9 @@ public class DownloadService extends Service {
         FirebaseApp.initializeApp(this);
         httpClient = ApiClient.getInstance().getHttpClient();
         wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "downloadLock");
-        showNotification(getString(R.string.please_wait), getString(R.string.wait_downloading), lastMax, lastProgress, true);
+        // Progress -1 differs from the initial 0/0, so this first notice is shown and the service
+        // is in the foreground even when the download fails before any data arrives.
+        showNotification(getString(R.string.please_wait), getString(R.string.wait_downloading), 0, -1, true);
 
     }
 

@@ -1,0 +1,39 @@
+package com.daldanor.azan.zikr.activity;
+
+import static com.daldanor.azan.zikr.activity.AudioLibraryTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.daldanor.azan.zikr.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** J52: the downloaded sounds. */
+@RunWith(RobolectricTestRunner.class)
+public class ExistsAudioActivityTest {
+
+    @Test
+    public void listsDownloadedAudioFiles() throws Exception {
+        ExistsAudioActivity empty = Robolectric.buildActivity(ExistsAudioActivity.class).setup().get();
+        assertEquals(empty.getString(R.string.no_audio_found), ShadowToast.getTextOfLatestToast());
+
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "audio");
+        dir.mkdirs();
+        new File(dir, "takbeer.mp3").createNewFile();
+        new File(dir, "notes.txt").createNewFile();
+        ExistsAudioActivity activity = Robolectric.buildActivity(ExistsAudioActivity.class).setup().get();
+        final RecyclerView list = activity.findViewById(R.id.library_list);
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("takbeer.mp3", ((TextView) list.getChildAt(0).findViewById(R.id.audio_text)).getText());
+    }
+}
