@@ -1,6 +1,7 @@
 package com.daldanor.azan.zikr.activity;
 
 import static org.junit.Assert.assertEquals;
+import static com.daldanor.azan.zikr.StubServerRule.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,43 +11,22 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.daldanor.azan.zikr.R;
-import com.sun.net.httpserver.HttpServer;
+import com.daldanor.azan.zikr.StubServerRule;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import stubserver.StubServer;
 
 /** J45: the audio categories from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioLibraryTest {
 
-    private static HttpServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(18080);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
-
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // delayed messages come due
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    @ClassRule
+    public static final StubServerRule server = new StubServerRule();
 
     @Test
     public void categoryRowsOpenTheirItemsAndMenuOpensDownloads() throws Exception {
@@ -68,13 +48,13 @@ public class AudioLibraryTest {
 
     @Test
     public void failureShowsRetryAndRetryReloads() throws Exception {
-        server.stop(0);
+        server.after();
         AudioLibrary activity = Robolectric.buildActivity(AudioLibrary.class).setup().get();
         final View retryLayout = activity.findViewById(R.id.retry_layout);
         waitFor(() -> retryLayout.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, retryLayout.getVisibility());
 
-        server = StubServer.start(18080);
+        server.before();
         activity.findViewById(R.id.retry).performClick();
         waitFor(() -> retryLayout.getVisibility() == View.GONE);
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.library_list)).getAdapter().getItemCount());

@@ -1,6 +1,6 @@
 package com.daldanor.azan.zikr.activity;
 
-import static com.daldanor.azan.zikr.activity.AudioLibraryTest.waitFor;
+import static com.daldanor.azan.zikr.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;

@@ -1,6 +1,6 @@
 package com.daldanor.azan.zikr.activity;
 
-import static com.daldanor.azan.zikr.activity.AudioLibraryTest.waitFor;
+import static com.daldanor.azan.zikr.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,13 +19,12 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.daldanor.azan.zikr.R;
+import com.daldanor.azan.zikr.StubServerRule;
 import com.daldanor.azan.zikr.service.DownloadService;
 import com.daldanor.azan.zikr.service.PlayAudioService;
 import com.daldanor.azan.zikr.utils.PlaybackState;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,25 +40,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-import stubserver.StubServer;
 
 /** J46, J47, J49, J50, J51: the items of one category and what their rows do. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryContentTest {
 
-    private static HttpServer server;
+    @ClassRule
+    public static final StubServerRule server = new StubServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private final File takbeer = new File(app.getFilesDir(), "audio/takbeer.mp3");
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(18080);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
 
     private static LibraryContent open(int type) throws Exception {
         LibraryContent activity = Robolectric.buildActivity(LibraryContent.class,

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.daldanor.azan.zikr.StubServerRule.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.daldanor.azan.zikr.R;
+import com.daldanor.azan.zikr.StubServerRule;
 import com.daldanor.azan.zikr.api.ApiClient;
 import com.daldanor.azan.zikr.fragment.IntroLocation;
 import com.daldanor.azan.zikr.fragment.IntroPower;
@@ -36,10 +38,8 @@ import com.daldanor.azan.zikr.fragment.Prayer_Fragment;
 import com.daldanor.azan.zikr.fragment.QiblaCompassFragment;
 import com.daldanor.azan.zikr.fragment.Zikr_Fragment;
 import com.evernote.android.job.JobManager;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,25 +50,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-import stubserver.StubServer;
 
 /** Launch, home screen, start-up checks, intro slides and manual location (J1-J6, J72, J74, J75). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private static HttpServer server;
+    @ClassRule
+    public static final StubServerRule server = new StubServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(18080);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
 
     private void saveLocation() {
         prefs.edit().putLong("latitude", Double.doubleToRawLongBits(21.4225))
@@ -161,22 +151,15 @@ public class StartTest {
                 shadowOf(main).getNextStartedActivity().getAction());
     }
 
-    /** Waits until the update check's HTTP call has ended, then delivers its callback. */
-    private static void awaitUpdateCheck() throws InterruptedException {
-        for (int i = 0; i < 100 && ApiClient.getInstance().getHttpClient().dispatcher().runningCallsCount() > 0; i++)
-            Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void updateDialogOnlyForANewerServerVersion() throws Exception {
         startMain(null); // app 1.0, server 1.0
-        awaitUpdateCheck();
+        waitFor(() -> ApiClient.getInstance().getHttpClient().dispatcher().runningCallsCount() == 0);
         assertNull(dialog(R.string.update_title));
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
         startMain(null);
-        awaitUpdateCheck();
+        waitFor(() -> ApiClient.getInstance().getHttpClient().dispatcher().runningCallsCount() == 0);
         assertNotNull(dialog(R.string.update_title));
     }
 

@@ -2,6 +2,7 @@ package com.daldanor.azan.zikr.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.daldanor.azan.zikr.StubServerRule.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,12 +19,11 @@ import android.widget.TextView;
 
 import com.daldanor.azan.zikr.PlayServicesShadows;
 import com.daldanor.azan.zikr.R;
+import com.daldanor.azan.zikr.StubServerRule;
 import com.daldanor.azan.zikr.activity.MainActivity;
 import com.daldanor.azan.zikr.adapter.MosqueAdapter;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,9 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.concurrent.Callable;
 
-import stubserver.StubServer;
 
 /** Nearby mosques (J25), directions (J26) and renew location (J27) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,19 +39,10 @@ import stubserver.StubServer;
         PlayServicesShadows.LastLocation.class})
 public class MosqueTest {
 
-    private static HttpServer server;
+    @ClassRule
+    public static final StubServerRule server = new StubServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(18080);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
 
     private MosqueFragment openMosqueTab(double latitude, double longitude, int progress) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -66,13 +55,6 @@ public class MosqueTest {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof MosqueFragment) return (MosqueFragment) f;
         throw new AssertionError("no mosque tab");
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static RecyclerView.ViewHolder row(RecyclerView list, int position) {

@@ -16,13 +16,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.daldanor.azan.zikr.PlayServicesShadows;
+import com.daldanor.azan.zikr.StubServerRule;
 import com.daldanor.azan.zikr.service.LocationService;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,26 +31,16 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 
-import stubserver.StubServer;
 
 /** Location refresh (J59): job location_tag → LocationService → location and city name saved. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayServicesShadows.SettingsOk.class, PlayServicesShadows.LastLocation.class})
 public class LocationRefreshTest {
 
-    private static HttpServer server;
+    @ClassRule
+    public static final StubServerRule server = new StubServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(18080);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
 
     /** Runs the job the creator makes for location_tag; returns the service it started, if any. */
     private Intent runLocationJob() throws Exception {

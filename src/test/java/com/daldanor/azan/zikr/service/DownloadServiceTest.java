@@ -1,6 +1,6 @@
 package com.daldanor.azan.zikr.service;
 
-import static com.daldanor.azan.zikr.activity.AudioLibraryTest.waitFor;
+import static com.daldanor.azan.zikr.StubServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
