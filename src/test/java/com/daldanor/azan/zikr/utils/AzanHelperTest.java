@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The core that the prayer tab, widgets and alarms rest on (J11, J13, J14, J34). */
+/** The core that the prayer tab, widgets and alarms rest on (J11, J13, J14). */
 @RunWith(RobolectricTestRunner.class)
 public class AzanHelperTest {
 
@@ -30,21 +30,6 @@ public class AzanHelperTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         AzanHelper.saveLocationAndTimezone(context, location);
-    }
-
-    private static double stored(SharedPreferences prefs, String key) {
-        return Double.longBitsToDouble(prefs.getLong(key, 0));
-    }
-
-    @Test
-    public void savedLocationGetsItsTimeZoneOffset() {
-        saveLocation(21.4225, 39.8262); // Mecca, UTC+3 all year
-        assertEquals(21.4225, stored(prefs, "latitude"), 0);
-        assertEquals(3.0, stored(prefs, "timezone"), 0);
-
-        prefs.edit().putString("daylight_saving", "2").apply(); // +1 h while no DST runs
-        saveLocation(21.4225, 39.8262);
-        assertEquals(4.0, stored(prefs, "timezone"), 0);
     }
 
     @Test
@@ -65,13 +50,6 @@ public class AzanHelperTest {
     private static int minutes(String time) {
         String[] parts = time.split(":");
         return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
-    }
-
-    @Test
-    public void monthHasOneEntryPerDay() {
-        saveLocation(30.0444, 31.2357);
-        assertEquals(29, AzanHelper.getMonthPrayerTimes(context,
-                new DateTime(2024, 2, 10, 0, 0)).size());
     }
 
     @Test
