@@ -64,14 +64,4 @@ public class ItemZikrLinearCompactBinding extends ZikrScrollItemBindingBase {
             this.dirtyFlags = 0L;
         }
     }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
 }

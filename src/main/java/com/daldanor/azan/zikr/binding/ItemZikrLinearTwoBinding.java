@@ -66,14 +66,4 @@ public class ItemZikrLinearTwoBinding extends ZikrItemBindingBase {
             this.dirtyFlags = 0L;
         }
     }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
 }

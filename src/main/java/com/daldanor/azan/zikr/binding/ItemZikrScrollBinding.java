@@ -65,14 +65,4 @@ public class ItemZikrScrollBinding extends ZikrScrollItemBindingBase {
             this.dirtyFlags = 0L;
         }
     }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
 }

@@ -21,4 +21,15 @@ public abstract class ZikrScrollItemBindingBase extends ViewDataBinding {
         this.imageView = imageView;
         this.titleView = titleView;
     }
+
+    // The slide bindings have no variables and observe no fields.
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }
