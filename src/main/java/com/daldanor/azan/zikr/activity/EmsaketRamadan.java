@@ -35,7 +35,7 @@ public class EmsaketRamadan extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.emsaket_ramadan);
+        setContentView(R.layout.toolbar_list);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.emsaket_ramadan));
@@ -43,7 +43,7 @@ public class EmsaketRamadan extends AppCompatActivity {
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        RecyclerView list = findViewById(R.id.emsakea_list);
+        RecyclerView list = findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new EmsaketAdapter(this, buildDays()));
     }

@@ -38,14 +38,14 @@ public class AboutTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.5";
         about screen = Robolectric.buildActivity(about.class).setup().get();
-        assertEquals("2.5", text(row(screen, R.id.about_list, 0), R.id.about_description));
+        assertEquals("2.5", text(row(screen, R.id.list, 0), R.id.about_description));
 
-        row(screen, R.id.about_list, 1).performClick();
+        row(screen, R.id.list, 1).performClick();
         Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(screen.getString(R.string.feedback_title), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        row(screen, R.id.about_list, 5).performClick();
+        row(screen, R.id.list, 5).performClick();
         assertEquals(CommonQuestions.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
@@ -55,8 +55,8 @@ public class AboutTest {
         CommonQuestions screen = Robolectric.buildActivity(CommonQuestions.class).setup().get();
         String[] questions = screen.getResources().getStringArray(R.array.questions_array);
         String[] answers = screen.getResources().getStringArray(R.array.answers_array);
-        assertEquals(questions.length, ((RecyclerView) screen.findViewById(R.id.questions_list)).getAdapter().getItemCount());
-        View last = row(screen, R.id.questions_list, questions.length - 1);
+        assertEquals(questions.length, ((RecyclerView) screen.findViewById(R.id.list)).getAdapter().getItemCount());
+        View last = row(screen, R.id.list, questions.length - 1);
         assertEquals(questions[questions.length - 1], text(last, R.id.question_title));
         assertEquals(answers[questions.length - 1], text(last, R.id.question_description));
     }

@@ -29,7 +29,7 @@ public class EmsaketRamadanTest {
                 .putLong("timezone", Double.doubleToRawLongBits(0))
                 .putBoolean("time_24h_format", true).commit();
         DateTimeUtils.setCurrentMillisFixed(now.getMillis());
-        return Robolectric.buildActivity(EmsaketRamadan.class).setup().get().findViewById(R.id.emsakea_list);
+        return Robolectric.buildActivity(EmsaketRamadan.class).setup().get().findViewById(R.id.list);
     }
 
     @After
