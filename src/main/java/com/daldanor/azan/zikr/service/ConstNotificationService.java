@@ -193,11 +193,18 @@ public class ConstNotificationService extends Service {
             started = false;
         }
 
+        // the countdown of this instance ends with it; the next start recomputes and restarts it
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+
         // When neither the notification nor a widget is wanted, this just stops. Otherwise it
         // schedules the CONST_NOTIFICATION job.
         scheduleUpdateJob();
 
-        if (wakeLock != null)
+        // each timed acquisition may already have lapsed by itself
+        if (wakeLock != null && wakeLock.isHeld())
             wakeLock.release();
     }
 

@@ -1,6 +1,7 @@
 package com.daldanor.azan.zikr.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -82,5 +84,12 @@ public class ConstNotificationServiceTest {
         assertEquals(90 * 60000, remaining, 2 * 60000); // whole minutes of the prayer times
         assertTrue(update.getLongExtra("WIDGET_TOTAL_TIME", 0) > remaining);
         assertEquals(0, update.getIntExtra("WIDGET_EQAMA_REMAINING_TIME", -1));
+
+        // destroyed after its 10 s wake locks lapsed: no crash, and the countdown ends with it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        controller.destroy();
+        shadowOf(app).clearBroadcastIntents();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertNull(lastWidgetUpdate());
     }
 }
