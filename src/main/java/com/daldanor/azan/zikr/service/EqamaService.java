@@ -129,7 +129,9 @@ public class EqamaService extends Service implements SensorEventListener {
             try {
                 mediaPlayer.start();
             } catch (Exception e) {
-                stopSelf();
+                // also when the file could not be decoded and create returned no player
+                stopPlayback();
+                return START_NOT_STICKY;
             }
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -222,7 +224,9 @@ public class EqamaService extends Service implements SensorEventListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        wakeLock.release();
+        // the 5-minute timeout may already have released it
+        if (wakeLock.isHeld())
+            wakeLock.release();
         try {
             unregisterReceiver(stopReceiver);
             // sensorManager is null if onStartCommand never ran. The catch absorbs that after the

@@ -27,6 +27,7 @@ import com.daldanor.azan.zikr.service.PrayerService;
 import com.daldanor.azan.zikr.service.ResetService;
 import com.daldanor.azan.zikr.service.SilentService;
 import com.daldanor.azan.zikr.utils.AzanHelper;
+import com.daldanor.azan.zikr.utils.StorageMode;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -225,6 +227,22 @@ public class AlarmJobsTest {
         service = start(EqamaService.class, runJob("eqama_tag"));
         assertTrue(played.isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void eqamaFileThatCannotBeDecodedStopsAndRestoresTheVolume() throws Exception { // J56
+        File sound = File.createTempFile("eqama", ".mp3");
+        sound.deleteOnExit();
+        ShadowMediaPlayer.addException(toDataSource(sound.getPath()), new IOException("not audio"));
+        prefs.edit().putInt("eqama_sound_type", StorageMode.EXTERNAL.getCode())
+                .putString("eqama_sound_selected_file", sound.getPath()).commit();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        prayerIn(2, -2);
+        AzanHelper.scheduleAlarmWithPrayerNum("eqama_tag", 1000, 2);
+        EqamaService service = start(EqamaService.class, runJob("eqama_tag"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
