@@ -46,7 +46,7 @@ public class MsharatyService extends Service implements SensorEventListener, Med
         final PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LocationManagerService");
         // The 10-minute timeout releases the lock even if onDestroy never runs. onDestroy releases
-        // it earlier.
+        // it earlier while it is still held.
         wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
     }
 
@@ -63,12 +63,14 @@ public class MsharatyService extends Service implements SensorEventListener, Med
         // The retry count is stored as a string preference, so a non-numeric value throws
         // NumberFormatException here.
         retryCount = Integer.valueOf(preferences.getString("msharaty_retry_count", "1"));
-        // Every start schedules the next alarm from the saved hour and minute, which default to
-        // 2:00.
+        // Every enabled start schedules the next alarm from the saved hour and minute, which
+        // default to 2:00. A start while the alarm is turned off ends the service silently.
         if (preferences.getBoolean("msharaty_enable", false))
             AzanHelper.scheduleMsharatyAlarm(preferences.getInt("mshraty_time_hour", 2), preferences.getInt("mshraty_time_minute", 0));
-        else
+        else {
             stopPlayback();
+            return START_NOT_STICKY;
+        }
         try {
             int volumeProgress = preferences.getInt("sound_seekBar_progress", 100);
             audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -188,7 +190,9 @@ public class MsharatyService extends Service implements SensorEventListener, Med
     @Override
     public void onDestroy() {
         super.onDestroy();
-        wakeLock.release();
+        // the 10-minute timeout may already have released it
+        if (wakeLock.isHeld())
+            wakeLock.release();
         if (audioManager != null)
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
         // sensorManager is null if onStartCommand never ran. The catch keeps onDestroy going in

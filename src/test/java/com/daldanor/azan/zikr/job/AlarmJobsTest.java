@@ -295,5 +295,12 @@ public class AlarmJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(Arrays.asList(raw("msharaty_alarm"), raw("msharaty_alarm")), played);
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        played.clear();
+        prefs.edit().putBoolean("msharaty_enable", false).commit(); // turned off once re-armed
+        service = start(MsharatyService.class, runJob("msharaty_tag"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(played.isEmpty());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
