@@ -323,6 +323,9 @@ public class PrayerService extends Service implements
         if (madfaPending){
             showAzanActivity();
             madfaPending = false;
+            // a missing external azan file leaves nothing to play after the madfa3
+            if (pendingStop)
+                stopAndCleanup(true);
         }
         else if (soundManager.getSilentMode()&&!animationFinished){
             if (!playIfReady(soundManager.getReminderTwo()))
@@ -345,8 +348,9 @@ public class PrayerService extends Service implements
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         stopAndCleanup(true);
-        // Returning false makes MediaPlayer also call onCompletion.
-        return false;
+        // Handled: returning false would make MediaPlayer also call onCompletion, which could
+        // start the next sound after the service has stopped itself.
+        return true;
     }
 
     /**
@@ -561,7 +565,11 @@ public class PrayerService extends Service implements
             unregisterReceiver(stopReceiver);
         }
         catch (Exception e){}
-        wakeLock.release();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        // the 10-minute timeout may already have released it
+        if (wakeLock.isHeld())
+            wakeLock.release();
     }
 
     /**

@@ -167,6 +167,18 @@ public class AlarmJobsTest {
     }
 
     @Test
+    public void maghribStopsAfterTheMadfa3WhenTheAzanFileIsMissing() { // J53
+        prefs.edit().putBoolean("madfa3_enable", true).putInt("one_azan_sound_selected", 0)
+                .putString("one_azan_sound_selected_file", new File(app.getCacheDir(), "gone.mp3").getPath()).commit();
+        AzanHelper.scheduleAllPrayerAlarms(app);
+        PrayerService service = start(PrayerService.class, runJob("maghrib_tag"));
+        assertEquals(1, played.size()); // the bundled madfa3
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, played.size());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void sunrisePlaysItsToneWithoutAzanScreen() { // J54
         prefs.edit().putInt("sunrise_sound_selected", 2).putBoolean("azan_animation_active", true).commit();
         AzanHelper.scheduleAllPrayerAlarms(app);
