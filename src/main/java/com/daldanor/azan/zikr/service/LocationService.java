@@ -64,12 +64,14 @@ public class LocationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Work starts only with network access and both location permissions. Otherwise,
-        // onStartCommand starts no lookup.
+        // Work starts only with network access and both location permissions. Otherwise, the
+        // service stops at once.
         if (AppUtils.isNetworkAvailable(this)
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             requestLastLocation();
+        } else {
+            finishService();
         }
 
         return Service.START_NOT_STICKY;
@@ -107,9 +109,10 @@ public class LocationService extends Service {
                         return;
                     }
                     locationClient = LocationServices.getFusedLocationProviderClient(LocationService.this);
-                    // Permissions are checked again right before getLastLocation. The return
-                    // happens only when both are denied, and it does not stop the service.
+                    // Permissions are checked again right before getLastLocation. The service
+                    // stops here only when both are denied.
                     if (ActivityCompat.checkSelfPermission(LocationService.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(LocationService.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        finishService();
                         return;
                     }
                     locationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener() {
@@ -149,7 +152,9 @@ public class LocationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        wakeLock.release();
+        // the one-minute timeout may already have released it
+        if (wakeLock.isHeld())
+            wakeLock.release();
     }
 
     public void fetchCityName() {
@@ -157,7 +162,7 @@ public class LocationService extends Service {
         // Coordinates are stored as the raw bits of a double. A missing key gives 0.0.
         final double latitude = Double.longBitsToDouble(mPrefs.getLong("latitude", 0));
         final double longitude = Double.longBitsToDouble(mPrefs.getLong("longitude", 0));
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        final RequestQueue mRequestQueue = Volley.newRequestQueue(this);
         String url = FirebaseRemoteConfig.getInstance().getString("maps_domain")
                 + "maps/api/geocode/json?latlng=" + latitude + ","
                 + longitude + "&sensor=false";
@@ -167,7 +172,7 @@ public class LocationService extends Service {
                     @Override
                     public void onResponse(JSONObject response) {
 
-                        String city = "", country = "";
+                        String city = null, country = null;
                         String cName = "--";
 
                         String responseStr = response.toString();
@@ -178,11 +183,11 @@ public class LocationService extends Service {
                                 String status = respJson.getString("status");
                                 if (status.equalsIgnoreCase("OK")) {
                                     JSONArray results = respJson.getJSONArray("results");
-                                    // Components are read from the second result. Fewer than two
-                                    // results throws JSONException, which leaves cityName
-                                    // unchanged, but the widget still updates and the service
-                                    // still stops.
-                                    JSONArray address = results.getJSONObject(1).getJSONArray("address_components");
+                                    // Components are read from the second result, or from the
+                                    // only one. No result throws JSONException, which leaves
+                                    // cityName unchanged, but the widget still updates and the
+                                    // service still stops.
+                                    JSONArray address = results.getJSONObject(results.length() > 1 ? 1 : 0).getJSONArray("address_components");
 
                                     for (int i = 0; i < address.length(); i++) {
                                         JSONObject elem = address.getJSONObject(i);
@@ -213,6 +218,7 @@ public class LocationService extends Service {
                             }
                         }
                         AzanHelper.updateTimerWidget(LocationService.this);
+                        mRequestQueue.stop();
                         stopForeground(true);
                         stopSelf();
                     }
@@ -221,6 +227,7 @@ public class LocationService extends Service {
                     public void onErrorResponse(VolleyError error) {
                         // A failed lookup only skips the city name. The location and alarms are
                         // already saved.
+                        mRequestQueue.stop();
                         stopForeground(true);
                         stopSelf();
                     }

@@ -3,6 +3,7 @@ package com.daldanor.azan.zikr.job;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 
 /** Location refresh (J59): job location_tag → LocationService → location and city name saved. */
@@ -63,20 +66,26 @@ public class LocationRefreshTest {
 
         Intent service = runLocationJob();
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag("location_tag").size());
-        Robolectric.buildService(LocationService.class, service).create().startCommand(0, 1);
+        ServiceController<LocationService> controller =
+                Robolectric.buildService(LocationService.class, service).create().startCommand(0, 1);
         for (int i = 0; i < 100 && !prefs.contains("cityName"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(30.0444, Double.longBitsToDouble(prefs.getLong("latitude", 0)), 0);
         assertEquals("Egypt, Cairo", prefs.getString("cityName", null));
+        // the lookup outlasted the one-minute wake lock: destroying it is no crash
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        controller.destroy();
     }
 
     @Test
     public void noPermissionOrNoNetworkNoFix() throws Exception {
-        Robolectric.buildService(LocationService.class, runLocationJob()).create().startCommand(0, 1);
+        LocationService service = Robolectric.buildService(LocationService.class, runLocationJob())
+                .create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.contains("latitude"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertNull(runLocationJob());
