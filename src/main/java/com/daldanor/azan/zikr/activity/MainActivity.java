@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -146,7 +145,10 @@ public class MainActivity extends AppCompatActivity {
         // check for silent policy state
         checkSilentPolicy();
 
-        // open the requested tab if launched from a widget
+        // open the requested tab if launched from a widget. A recreated instance reads the saved
+        // flag here, because onRestoreInstanceState only runs after onCreate.
+        if (savedInstanceState != null)
+            handledFromWidget = savedInstanceState.getBoolean("handle_from_widget");
         if (getIntent().getStringExtra("hot_link") != null && !this.handledFromWidget) {
             // Runs after the pager has been laid out with its adapter. Indices follow the order in
             // setupViewPager: 3 is the compass, 2 the mosque and 1 the azkar fragment. An unknown
@@ -160,8 +162,8 @@ public class MainActivity extends AppCompatActivity {
                         viewPager.setCurrentItem(2);
                     else if (getIntent().getStringExtra("hot_link").equals("azkar"))
                         viewPager.setCurrentItem(1);
-                    // Keeps a later pass from jumping to the widget's tab again within this
-                    // instance.
+                    // Keeps a later pass, or a recreated instance, from jumping to the widget's
+                    // tab again.
                     handledFromWidget = true;
                 }
             });
@@ -169,11 +171,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle 
-outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
-        // Persists the widget flag so a restored instance can read it back in
-        // onRestoreInstanceState.
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Persists the widget flag so a restored instance can read it back in onCreate.
         outState.putBoolean("handle_from_widget", handledFromWidget);
     }
 

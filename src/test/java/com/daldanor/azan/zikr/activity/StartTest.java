@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,6 +128,18 @@ public class StartTest {
 
         pager = startMain("unknown").findViewById(R.id.main_view_pager);
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void recreatedMainKeepsTheTabPickedAfterTheWidgetLink() {
+        saveLocation();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("hot_link", "compass")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager) main.get().findViewById(R.id.main_view_pager)).setCurrentItem(1);
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewPager) main.get().findViewById(R.id.main_view_pager)).getCurrentItem());
     }
 
     @Test
