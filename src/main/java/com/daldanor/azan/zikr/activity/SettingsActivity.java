@@ -706,15 +706,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
 
                     //get new offset by selected setting
                     TimeZone tzone = TimeZone.getTimeZone(tz);
-                    // Whole hours only, because integer division drops the rest. A UTC+3 zone
-                    // gives 10,800,000 ms / 1000 / 60 / 60 = 3, and a +5:30 zone gives 5.
-                    int offset = tzone.getOffset(new Date().getTime()) / 1000 / 60 / 60;
+                    // In hours with the fraction kept: a UTC+3 zone gives 10,800,000 ms / 1000 / 60
+                    // / 60 = 3, and a +5:30 zone gives 5.5.
+                    double offset = tzone.getOffset(new Date().getTime()) / 1000.0 / 60 / 60;
 
                     // getOffset already includes DST when it is in effect. The branches below
                     // adjust for that.
                     boolean statMode = tzone.inDaylightTime(new Date());
                     // Usually 3,600,000 ms, which gives 1.
-                    int dstSaving = (tzone.getDSTSavings() / 1000 / 60 / 60);
+                    double dstSaving = (tzone.getDSTSavings() / 1000.0 / 60 / 60);
                     //IDT
                     if (statMode) {
                         // While DST is in effect, option "3" strips the DST shift (UTC+4 in summer
@@ -739,7 +739,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     }
                     //save new
                     editor.putLong("timezone", Double.doubleToRawLongBits(offset));
-                    // The int offset is widened to double and stored as raw long bits, matching
+                    // The offset is stored as the raw long bits of a double, matching
                     // the longBitsToDouble read in the location fragment.
                     editor.apply();
 

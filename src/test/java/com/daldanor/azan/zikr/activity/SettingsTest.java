@@ -199,6 +199,16 @@ public class SettingsTest {
         assertEquals(saving.getEntries()[saving.findIndexOfValue("2")], saving.getSummary());
     }
 
+    @Test
+    public void daylightSavingKeepsAHalfHourZone() {
+        prefs.edit().putLong("latitude", Double.doubleToRawLongBits(28.6139))
+                .putLong("longitude", Double.doubleToRawLongBits(77.209)).commit(); // New Delhi
+        ListPreference saving = (ListPreference) open(SettingsActivity.prayer_timesPreferenceFragment.class)
+                .findPreference("daylight_saving");
+        assertTrue(saving.getOnPreferenceChangeListener().onPreferenceChange(saving, "1"));
+        assertEquals(5.5, Double.longBitsToDouble(prefs.getLong("timezone", 0)), 0);
+    }
+
     @Test // J35
     public void soundSwitches() {
         PreferenceFragment fragment = open(SettingsActivity.soundPreferenceFragment.class);
