@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.daldanor.azan.zikr.R;
 import com.daldanor.azan.zikr.activity.ExistsAudioActivity;
 import com.daldanor.azan.zikr.utils.FileCallback;
+import com.daldanor.azan.zikr.utils.PlaybackState;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -66,7 +67,8 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.LibraryH
             @Override
             public void onClick(View v) {
                 // Tapping the marked row clears the mark and reports onProgress. Tapping any other
-                // row clears an existing mark first, then reports onCompleted with null.
+                // row clears an existing mark first, with the state, so that onCompleted (given
+                // null) plays the tapped file instead of pausing or resuming the marked one.
                 if (((ExistsAudioActivity) context).currentItemPosition == position) {
                     ((ExistsAudioActivity) context).currentItemPosition = -1;
 
@@ -77,6 +79,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.LibraryH
                 } else {
                     if (((ExistsAudioActivity) context).currentItemPosition != -1) {
                         ((ExistsAudioActivity) context).currentItemPosition = -1;
+                        ((ExistsAudioActivity) context).playbackState = PlaybackState.NORMAL;
                         notifyDataSetChanged();
                     }
                     listener.onCompleted(null, position, file);
@@ -95,8 +98,11 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.LibraryH
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
-                                // The listener hears about this file before it is deleted.
+                                // The listener hears about this file before it is deleted. It
+                                // stops playback, so no row stays marked as playing.
                                 listener.onProgress(position, file);
+                                ((ExistsAudioActivity) context).currentItemPosition = -1;
+                                notifyDataSetChanged();
 
                                 // The row is removed only if the delete succeeded. A failed delete
                                 // leaves the list unchanged.

@@ -15,6 +15,7 @@ import com.daldanor.azan.zikr.model.AudioItem;
 import com.daldanor.azan.zikr.service.DownloadService;
 import com.daldanor.azan.zikr.utils.FileCallback;
 import com.daldanor.azan.zikr.utils.LocaleHelper;
+import com.daldanor.azan.zikr.utils.PlaybackState;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -87,9 +88,11 @@ public class LibraryContentAdapter extends RecyclerView.Adapter {
                     downloader.onProgress(position, audioFile);
                 } else {
                     // If another row is playing, it is reset to -1 and redrawn first, so its
-                    // button returns to play. The play request then goes through onCompleted.
+                    // button returns to play, and the state too, so the play request that then
+                    // goes through onCompleted plays this item instead of pausing that one.
                     if (((LibraryContent) context).playingIndex != -1) {
                         ((LibraryContent) context).playingIndex = -1;
+                        ((LibraryContent) context).playState = PlaybackState.NORMAL;
                         LibraryContentAdapter.this.notifyDataSetChanged();
                     }
                     downloader.onCompleted(items.get(position), position, audioFile);

@@ -109,6 +109,21 @@ public class LibraryContentTest {
     }
 
     @Test
+    public void tappingAnotherDownloadedItemWhileOnePlaysPlaysIt() throws Exception {
+        File madinah = new File(app.getFilesDir(), "audio/azan_madinah.mp3");
+        madinah.getParentFile().mkdirs();
+        madinah.createNewFile();
+        new File(app.getFilesDir(), "audio/azan_makkah.mp3").createNewFile();
+        LibraryContent activity = open(1);
+        row(activity, 0, R.id.audio_play).performClick();
+        assertEquals("ACTION_PLAY", shadowOf(activity).getNextStartedService().getAction());
+        row(activity, 1, R.id.audio_play).performClick();
+        Intent play = shadowOf(activity).getNextStartedService();
+        assertEquals("ACTION_PLAY", play.getAction());
+        assertEquals(madinah.getAbsolutePath(), play.getStringExtra("AUDIO_PATH"));
+    }
+
+    @Test
     public void streamingNeedsNetwork() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:18080/audio/azan_madinah.mp3"),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
