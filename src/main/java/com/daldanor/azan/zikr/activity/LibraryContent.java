@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -107,7 +108,12 @@ public class LibraryContent extends AppCompatActivity implements MediaPlayer.OnC
         playAudioReceiver.setListener(this);
 
         notifyReceiver = new NotifyAdapterReceiver();
-        registerReceiver(notifyReceiver, new IntentFilter("notify_adapter"));
+        // Not exported where Android allows it (13 and later), so only this app's DownloadService
+        // reaches it: its msgRes goes to getString.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(notifyReceiver, new IntentFilter("notify_adapter"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(notifyReceiver, new IntentFilter("notify_adapter"));
 
         // The starting intent must carry extras, or getExtras() returns null. A missing "type" key
         // reads as 0.
@@ -452,12 +458,14 @@ public class LibraryContent extends AppCompatActivity implements MediaPlayer.OnC
         playingIndex = -1;
 
         // mediaPlayer is null if nothing was ever streamed. The catch covers that case along with
-        // stop() from a state that disallows it.
+        // stop() from a state that disallows it (an error, or still preparing), which must not
+        // skip the release.
         try {
             mediaPlayer.stop();
-            mediaPlayer.release();
         } catch (Exception e) {
         }
+        if (mediaPlayer != null)
+            mediaPlayer.release();
 
         // Each receiver must be unregistered through the same mechanism it was registered with:
         // context-wide for this one, LocalBroadcastManager for the other.

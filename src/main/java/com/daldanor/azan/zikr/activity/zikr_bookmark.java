@@ -188,7 +188,8 @@ public class zikr_bookmark extends AppCompatActivity implements ZikrAdapter.Zikr
                 index++;
             }
             cursor.close();
-        }
+        } else if (cursor != null)
+            cursor.close();
 
         return mazkar;
     }
