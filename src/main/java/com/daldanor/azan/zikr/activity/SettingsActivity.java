@@ -600,7 +600,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     // none is stored.
                     String cityName = preference.getSharedPreferences().getString("cityName", "");
                     new MaterialDialog.Builder(getActivity())
-                            .title(R.string.download_play_service_title)
+                            .title(R.string.pref_change_city_manual)
                             .input(getString(R.string.city_name), cityName, new MaterialDialog.InputCallback() {
 
                                 @Override
@@ -1438,6 +1438,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             }else if(requestCode == 10
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 startActivity(new Intent(getActivity(), FileDialogActivity.class).putExtra("tag", "sunrise"));
+            }else if(requestCode == 20
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                startActivity(new Intent(getActivity(), FileDialogActivity.class).putExtra("tag", "eqama"));
             }
         }
         /**
@@ -1588,6 +1591,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                 mediaPlayer = null;
             }
         }
+        /**
+         * Opens the file picker once the storage permission that the chooser asked for (code 22)
+         * is granted.
+         */
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if (requestCode == 22 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                startActivity(new Intent(getActivity(), FileDialogActivity.class).putExtra("tag", "madfa3"));
+        }
     }
 
     /**
@@ -1701,7 +1714,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                             prefs.edit().putInt("mshraty_time_minute", minute).apply();
                             AzanHelper.scheduleMsharatyAlarm(hour, minute);
                         }
-                    }, h,m, false).show();
+                    }, prefs.getInt("mshraty_time_hour", 2), prefs.getInt("mshraty_time_minute", 0), false).show();
                     return false;
                 }
             });
@@ -1731,6 +1744,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
+        }
+        /**
+         * Opens the file picker once the storage permission that the chooser asked for (code 22)
+         * is granted.
+         */
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if (requestCode == 22 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                startActivity(new Intent(getActivity(), FileDialogActivity.class).putExtra("tag", "msharaty"));
         }
     }
 
