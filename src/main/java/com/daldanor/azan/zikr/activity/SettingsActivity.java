@@ -600,7 +600,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     // none is stored.
                     String cityName = preference.getSharedPreferences().getString("cityName", "");
                     new MaterialDialog.Builder(getActivity())
-                            .title(R.string.download_play_service_title)
+                            .title(R.string.pref_change_city_manual)
                             .input(getString(R.string.city_name), cityName, new MaterialDialog.InputCallback() {
 
                                 @Override
@@ -706,15 +706,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
 
                     //get new offset by selected setting
                     TimeZone tzone = TimeZone.getTimeZone(tz);
-                    // Whole hours only, because integer division drops the rest. A UTC+3 zone
-                    // gives 10,800,000 ms / 1000 / 60 / 60 = 3, and a +5:30 zone gives 5.
-                    int offset = tzone.getOffset(new Date().getTime()) / 1000 / 60 / 60;
+                    // In hours with the fraction kept: a UTC+3 zone gives 10,800,000 ms / 1000 / 60
+                    // / 60 = 3, and a +5:30 zone gives 5.5.
+                    double offset = tzone.getOffset(new Date().getTime()) / 1000.0 / 60 / 60;
 
                     // getOffset already includes DST when it is in effect. The branches below
                     // adjust for that.
                     boolean statMode = tzone.inDaylightTime(new Date());
                     // Usually 3,600,000 ms, which gives 1.
-                    int dstSaving = (tzone.getDSTSavings() / 1000 / 60 / 60);
+                    double dstSaving = (tzone.getDSTSavings() / 1000.0 / 60 / 60);
                     //IDT
                     if (statMode) {
                         // While DST is in effect, option "3" strips the DST shift (UTC+4 in summer
@@ -739,7 +739,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     }
                     //save new
                     editor.putLong("timezone", Double.doubleToRawLongBits(offset));
-                    // The int offset is widened to double and stored as raw long bits, matching
+                    // The offset is stored as the raw long bits of a double, matching
                     // the longBitsToDouble read in the location fragment.
                     editor.apply();
 
@@ -1438,6 +1438,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             }else if(requestCode == 10
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 startActivity(new Intent(getActivity(), FileDialogActivity.class).putExtra("tag", "sunrise"));
+            }else if(requestCode == 20
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                startActivity(new Intent(getActivity(), FileDialogActivity.class).putExtra("tag", "eqama"));
             }
         }
         /**
@@ -1588,6 +1591,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                 mediaPlayer = null;
             }
         }
+        /**
+         * Opens the file picker once the storage permission that the chooser asked for (code 22)
+         * is granted.
+         */
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if (requestCode == 22 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                startActivity(new Intent(getActivity(), FileDialogActivity.class).putExtra("tag", "madfa3"));
+        }
     }
 
     /**
@@ -1701,7 +1714,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                             prefs.edit().putInt("mshraty_time_minute", minute).apply();
                             AzanHelper.scheduleMsharatyAlarm(hour, minute);
                         }
-                    }, h,m, false).show();
+                    }, prefs.getInt("mshraty_time_hour", 2), prefs.getInt("mshraty_time_minute", 0), false).show();
                     return false;
                 }
             });
@@ -1731,6 +1744,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
+        }
+        /**
+         * Opens the file picker once the storage permission that the chooser asked for (code 22)
+         * is granted.
+         */
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            if (requestCode == 22 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                startActivity(new Intent(getActivity(), FileDialogActivity.class).putExtra("tag", "msharaty"));
         }
     }
 
