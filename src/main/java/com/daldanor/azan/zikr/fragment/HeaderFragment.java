@@ -26,16 +26,31 @@ public class HeaderFragment extends Fragment
 
     private TextView prayerNameView, prayerTimeView, cityView, nextTimeView;
     private ImageView imageView;
+    private CountDownTimer countdown;
 
     public static HeaderFragment newInstance (String prayerName, String prayerTime, String city, int imageResId, int prayerIndex)
     {
         HeaderFragment h = new HeaderFragment();
-        h.prayerName = prayerName;
-        h.prayerTime = prayerTime;
-        h.city = city;
-        h.prayerIndex = prayerIndex;
-        h.imageResId = imageResId;
+        // Kept as arguments, which come back when the system recreates the fragment.
+        Bundle args = new Bundle();
+        args.putString("prayerName", prayerName);
+        args.putString("prayerTime", prayerTime);
+        args.putString("city", city);
+        args.putInt("prayerIndex", prayerIndex);
+        args.putInt("imageResId", imageResId);
+        h.setArguments(args);
         return h;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        prayerName = getArguments().getString("prayerName");
+        prayerTime = getArguments().getString("prayerTime");
+        city = getArguments().getString("city");
+        prayerIndex = getArguments().getInt("prayerIndex");
+        imageResId = getArguments().getInt("imageResId");
     }
 
     @Override
@@ -73,7 +88,7 @@ public class HeaderFragment extends Fragment
         timeUntilNext = timeList.get(0);
 
         // Ticks every 1000 ms, each tick receiving the remaining millis.
-        final CountDownTimer countdown = new CountDownTimer(timeUntilNext, 1000)
+        countdown = new CountDownTimer(timeUntilNext, 1000)
         {
             @Override
             public void onTick(long l)
@@ -93,5 +108,13 @@ public class HeaderFragment extends Fragment
             }
         };
         countdown.start();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // The next onActivityCreated starts a new countdown for the new view.
+        countdown.cancel();
     }
 }

@@ -198,8 +198,8 @@ public class Prayer_Fragment extends Fragment {
         prayerNames = getResources().getStringArray(R.array.prayer_names);
         hijriMonthNames = getResources().getStringArray(R.array.hijri_months_name);
         today = DateTime.now();
-        // currentDate is the month shown in the list and moves with the arrow buttons. today stays
-        // fixed and drives the header, the dates and the prayer times.
+        // currentDate is the month shown in the list and moves with the arrow buttons. today is
+        // taken again on each resume and drives the header, the dates and the prayer times.
         currentDate = today;
 
         MonthPrayerAdapter monthPrayerAdapter = new MonthPrayerAdapter(getActivity(), today);
@@ -312,14 +312,20 @@ public class Prayer_Fragment extends Fragment {
         maghribTime.setText(getString(R.string.magrib_with_time, AzanHelper.formatTime(prayerTimes.get(4), false, use_24h_format)));
         ishaTime.setText(getString(R.string.isha_with_time, AzanHelper.formatTime(prayerTimes.get(5), false, use_24h_format)));
 
-        // Every item is first reset to the secondary colour so that only the one passed to
-        // highlightPrayer stands out.
+        // Every item is first reset to the secondary colour and no background so that only the one
+        // passed to highlightPrayer stands out.
         fajrTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.SecondaryText));
         sunriseTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.SecondaryText));
         duhrTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.SecondaryText));
         asrTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.SecondaryText));
         maghribTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.SecondaryText));
         ishaTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.SecondaryText));
+        fajrTime.setBackgroundResource(0);
+        sunriseTime.setBackgroundResource(0);
+        duhrTime.setBackgroundResource(0);
+        asrTime.setBackgroundResource(0);
+        maghribTime.setBackgroundResource(0);
+        ishaTime.setBackgroundResource(0);
     }
 
     /**
@@ -449,8 +455,9 @@ public class Prayer_Fragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Recomputed on every resume so that changes made in settings (location, 24h format, mute)
-        // show up when returning. today is set in onActivityCreated, which runs before the first
-        // onResume.
+        // and the passing of time show up when returning.
+        today = DateTime.now();
+        updateDates(today, AzanHelper.adjustHijriDate(getActivity(), today));
         setupPrayerTimes(today);
     }
 

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -36,7 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /** The prayer tab (MainActivity, tab 0) for Edinburgh (UTC+0) on 1 January 2024 at 10:00. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +50,7 @@ public class PrayerFragmentTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -54,7 +61,8 @@ public class PrayerFragmentTest {
                 .putString("cityName", "UK, Edinburgh")
                 .putBoolean("time_24h_format", true).commit();
         DateTimeUtils.setCurrentMillisFixed(new DateTime(2024, 1, 1, 10, 0).getMillis());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -117,6 +125,39 @@ public class PrayerFragmentTest {
         String[] hms = text(page, R.id.header_prayer_next_time).replaceAll("[(\\-)]", "").split(":");
         long seconds = Long.parseLong(hms[0]) * 3600 + Long.parseLong(hms[1]) * 60 + Long.parseLong(hms[2]);
         assertEquals(AzanHelper.getMillisUntilPrayers(context, 6).get(0) / 1000, seconds, 5);
+    }
+
+    @Test
+    public void resumingLaterShowsThatDayAndItsNextPrayer() {
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2024, 1, 2, 14, 0).getMillis());
+        controller.pause().resume();
+        idle();
+        assertEquals("2", text(activity.getWindow().getDecorView(), R.id.day_num_melady));
+        assertEquals(4, activity.<ViewPager>findViewById(R.id.header_viewPager).getCurrentItem());
+        TextView maghrib = activity.findViewById(R.id.maghrib_prayer_time);
+        assertEquals(color(R.color.PrimaryText), maghrib.getCurrentTextColor());
+        assertEquals(color(R.color.SecondaryText), activity.<TextView>findViewById(R.id.duhr_prayer_time).getCurrentTextColor());
+    }
+
+    @Test
+    public void headerPagesStopCountingWithTheirViewAndKeepTheirPrayerWhenRecreated() {
+        ViewPager pager = activity.findViewById(R.id.header_viewPager);
+        TextView oldCountdown = pager.getChildAt(0).findViewById(R.id.header_prayer_next_time);
+        controller.pause().resume(); // a new adapter replaces the pages
+        idle();
+        String shown = oldCountdown.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, oldCountdown.getText().toString());
+
+        controller.recreate();
+        idle();
+        List<String> names = Arrays.asList(context.getResources().getStringArray(R.array.prayer_names));
+        Fragment prayer = controller.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_view_pager + ":0");
+        for (Fragment header : prayer.getChildFragmentManager().getFragments()) {
+            String name = text(header.getView(), R.id.header_prayer_name);
+            assertTrue(name, names.contains(name));
+            assertEquals("UK, Edinburgh", text(header.getView(), R.id.header_city));
+        }
     }
 
     @Test
