@@ -148,7 +148,8 @@ public class QiblaCompassFragment extends Fragment implements SensorEventListene
   public void setUserVisibleHint(boolean isVisibleToUser) {
 
     super.setUserVisibleHint(isVisibleToUser);
-    if (isVisibleToUser && sensorsAvailable) {
+    // The pager can set the hint before the fragment is attached, when there is no activity yet.
+    if (isVisibleToUser && sensorsAvailable && getActivity() != null) {
       final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
       // Defaults to false, so the calibration dialog shows on every visible call until the button
       // stores true.

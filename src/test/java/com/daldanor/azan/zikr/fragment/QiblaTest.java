@@ -70,6 +70,13 @@ public class QiblaTest {
     }
 
     @Test
+    public void visibleBeforeAttachedShowsNothingYet() {
+        // A pager marks its first page visible before the transaction that adds it is committed.
+        QiblaCompassFragment.newInstance().setUserVisibleHint(true);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void withoutSensorsTheTextSaysNotCompatible() {
         sensors.setForceListenersToFail(true);
         MainActivity activity = openCompassTab();
