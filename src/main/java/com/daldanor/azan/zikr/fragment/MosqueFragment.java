@@ -69,6 +69,7 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
     private TextView errorText;
     private SeekBar distanceSeekBar;
     private ProgressBar progressBar;
+    private RequestQueue queue;
 
     public MosqueFragment() {
 
@@ -113,15 +114,19 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A page marked visible before its view existed loads here.
+        if (getUserVisibleHint()) {
+            loadMosques((distanceSeekBar.getProgress() + 1) * 1000, false, null);
+        }
     }
 
     /**
-     * Starts a load each time the page becomes visible to the user.
+     * Starts a load each time the page becomes visible to the user once its view exists.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getView() != null) {
             loadMosques((distanceSeekBar.getProgress() + 1) * 1000, false, null);
         }
     }
@@ -240,8 +245,10 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                                         }
                                     }
                                 });
-                        // A new request queue is created for every load.
-                        RequestQueue queue = Volley.newRequestQueue(getActivity());
+                        // One request queue serves every load of this fragment.
+                        if (queue == null) {
+                            queue = Volley.newRequestQueue(getActivity());
+                        }
                         queue.add(request);
                     }
                 } else {
@@ -399,7 +406,8 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1: {
+            case 1:
+            case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -410,6 +418,14 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                     Snackbar.make(coordinatorLayout, getResources().getString(R.string.must_give_location_permision_to_places), 0).show();
                 }
             }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (queue != null) {
+            queue.stop();
         }
     }
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.daldanor.azan.zikr.PlayServicesShadows;
@@ -22,6 +23,7 @@ import com.daldanor.azan.zikr.R;
 import com.daldanor.azan.zikr.StubServerRule;
 import com.daldanor.azan.zikr.activity.MainActivity;
 import com.daldanor.azan.zikr.adapter.MosqueAdapter;
+import com.android.volley.NetworkDispatcher;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -99,10 +101,34 @@ public class MosqueTest {
         shadowOf(activity).clickMenuItem(R.id.refresh_mosque);
         waitFor(() -> error.getText().length() > 0);
         assertEquals(app.getString(R.string.no_mosque_found), error.getText().toString());
+        // A second load goes through the same request queue: no more dispatcher threads.
+        long dispatchers = volleyDispatchers();
+        shadowOf(activity).clickMenuItem(R.id.refresh_mosque);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(dispatchers, volleyDispatchers());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(activity).clickMenuItem(R.id.refresh_mosque);
         assertEquals(app.getString(R.string.no_connection), error.getText().toString());
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
+    @Test
+    public void pageMarkedVisibleBeforeItsViewLoadsWithIt() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openMosqueTab(21.4225, 39.8262, 0);
+        // A pager marks its first page visible before the transaction that adds it is committed.
+        MosqueFragment first = MosqueFragment.newInstance();
+        first.setUserVisibleHint(true);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, first).commitNow();
+        final RecyclerView list = first.getView().findViewById(R.id.mosque_recycler);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals("Masjid al-Haram",
+                ((TextView) row(list, 0).itemView.findViewById(R.id.mosque_name)).getText().toString());
     }
 
     @Test
