@@ -158,8 +158,9 @@ public class Zikr_Fragment extends Fragment implements ZikrAdapter.ZikrListener 
         // Keys follow ids shifted by one, so id 1 is key 0, and a gap in ids leaves a gap in keys.
         categories.put(id - 1, new Zikr(id, text, String.valueOf(num), (bookmarked == 1)));
       }
-      cursor.close();
     }
+    if (cursor != null)
+      cursor.close();
 
     return categories;
   }
@@ -216,7 +217,10 @@ public class Zikr_Fragment extends Fragment implements ZikrAdapter.ZikrListener 
 
         // The match always uses name_abstract, whatever column is shown, and an empty query
         // matches every row. The pattern is bound as an argument, so quotes need no escaping, but
-        // % and _ typed by the user still act as wildcards.
+        // % and _ typed by the user still act as wildcards. Without the database nothing is
+        // searched.
+        if (database == null)
+          return true;
         Cursor c2 = database.rawQuery("SELECT * FROM category WHERE name_abstract LIKE ?",
           new String[]{"%" + s + "%"});
         if (c2 != null && c2.getCount() > 0) {
@@ -243,6 +247,8 @@ public class Zikr_Fragment extends Fragment implements ZikrAdapter.ZikrListener 
         } else {
           // With no match, the list is cleared and the no-result text shown; the next match hides
           // it again.
+          if (c2 != null)
+            c2.close();
           recyclerView.setAdapter(null);
           emptyText.setVisibility(View.VISIBLE);
         }
@@ -254,7 +260,11 @@ public class Zikr_Fragment extends Fragment implements ZikrAdapter.ZikrListener 
       @Override
       public boolean onClose() {
 
-        // Restores the full list loaded in onActivityCreated without querying again.
+        // Reloads the full list, so bookmarks toggled in the search results show there too.
+        // Without the database there is no list to restore.
+        if (database == null)
+          return false;
+        categories = loadCategories();
         adapter = new ZikrAdapter(categories, Zikr_Fragment.this);
         recyclerView.setAdapter(adapter);
 

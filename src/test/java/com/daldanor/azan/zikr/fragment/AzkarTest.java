@@ -70,7 +70,16 @@ public class AzkarTest {
 
     @Test
     public void missingDatabaseLeavesListWithoutAdapter() {
-        assertNull(openAzkarTab(false).getAdapter());
+        RecyclerView list = openAzkarTab(false);
+        assertNull(list.getAdapter());
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search_zikr).getActionView();
+        search.setIconified(false);
+        search.setQuery("المساء", false);
+        search.setQuery("", false);
+        search.findViewById(R.id.search_close_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(list.getAdapter());
     }
 
     @Test
