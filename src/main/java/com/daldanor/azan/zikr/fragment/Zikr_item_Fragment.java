@@ -49,21 +49,24 @@ public class Zikr_item_Fragment extends Fragment implements View.OnClickListener
   }
 
   /**
-   * Values go straight into fields. position is 1-based, and position == totalCount on the last
+   * Values go into the arguments, which come back when the system recreates the fragment, and
+   * onCreate reads them into fields. position is 1-based, and position == totalCount on the last
    * zikr.
    */
   public static Zikr_item_Fragment newInstance(String _zikrText, String _zikrTextAbstract, String _zikrHint, String _countLabel,
                                                String _maxCountText, int _totalCount, int _position, String _shareSubject) {
 
     Zikr_item_Fragment f = new Zikr_item_Fragment();
-    f.zikrText = _zikrText;
-    f.zikrTextAbstract = _zikrTextAbstract;
-    f.zikrHint = _zikrHint;
-    f.countLabel = _countLabel;
-    f.maxCountText = _maxCountText;
-    f.totalCount = _totalCount;
-    f.position = _position;
-    f.shareSubject = _shareSubject;
+    Bundle args = new Bundle();
+    args.putString("zikrText", _zikrText);
+    args.putString("zikrTextAbstract", _zikrTextAbstract);
+    args.putString("zikrHint", _zikrHint);
+    args.putString("countLabel", _countLabel);
+    args.putString("maxCountText", _maxCountText);
+    args.putInt("totalCount", _totalCount);
+    args.putInt("position", _position);
+    args.putString("shareSubject", _shareSubject);
+    f.setArguments(args);
 
     return f;
   }
@@ -72,6 +75,14 @@ public class Zikr_item_Fragment extends Fragment implements View.OnClickListener
   public void onCreate(Bundle savedInstanceState) {
 
     super.onCreate(savedInstanceState);
+    zikrText = getArguments().getString("zikrText");
+    zikrTextAbstract = getArguments().getString("zikrTextAbstract");
+    zikrHint = getArguments().getString("zikrHint");
+    countLabel = getArguments().getString("countLabel");
+    maxCountText = getArguments().getString("maxCountText");
+    totalCount = getArguments().getInt("totalCount");
+    position = getArguments().getInt("position");
+    shareSubject = getArguments().getString("shareSubject");
 
     setHasOptionsMenu(true);
   }
@@ -142,6 +153,8 @@ public class Zikr_item_Fragment extends Fragment implements View.OnClickListener
     vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
     // Only created when sound is on; every path that touches tickPlayer checks soundEnabled first.
     if (soundEnabled) {
+      // A page whose view is created again still holds the player of the previous view.
+      stopTick();
       tickPlayer = MediaPlayer.create(getActivity(), R.raw.tick);
     }
   }
@@ -152,6 +165,7 @@ public class Zikr_item_Fragment extends Fragment implements View.OnClickListener
 
     if (v.getId() == R.id.reset_zikr) {
       progressBar.setProgress(0);
+      progressView.setText((progressBar.getProgress() + " / " + progressBar.getMax()));
       // The pager advances toward lower indexes, so the first zikr is at index totalCount - 1.
       zikrPage.viewPager.setCurrentItem(totalCount - 1);
     } else if (v.getId() == R.id.reset_counter) {

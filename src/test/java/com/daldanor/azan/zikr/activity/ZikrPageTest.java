@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ZikrPageTest {
 
+    private ActivityController<Zikr_Page> controller;
     private Zikr_Page page;
     private MediaPlayer tick;
 
@@ -36,8 +38,9 @@ public class ZikrPageTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> tick = player);
         Robolectric.buildActivity(Splash_Screen.class).setup();
-        page = Robolectric.buildActivity(Zikr_Page.class, new Intent()
-                .putExtra("zikr_title", "أذكار المساء").putExtra("zikr_id", 2)).setup().get();
+        controller = Robolectric.buildActivity(Zikr_Page.class, new Intent()
+                .putExtra("zikr_title", "أذكار المساء").putExtra("zikr_id", 2)).setup();
+        page = controller.get();
     }
 
     private View shownPage() {
@@ -72,6 +75,15 @@ public class ZikrPageTest {
         assertEquals(100, vibrated());
         second.findViewById(R.id.reset_counter).performClick();
         assertEquals("0 / 3", text(second, R.id.progressBar_text_count));
+    }
+
+    @Test
+    public void recreatedPageKeepsItsZikr() {
+        page = controller.recreate().get();
+        View shown = shownPage();
+        assertEquals("أَمْسَيْنَا وَأَمْسَى الْمُلْكُ لِلَّهِ، وَالْحَمْدُ لِلَّهِ", text(shown, R.id.zikr_item_text));
+        assertEquals("1 " + page.getString(R.string.off) + " 2", text(shown, R.id.zikr_numOfnum));
+        assertEquals("0 / 1", text(shown, R.id.progressBar_text_count));
     }
 
     @Test
