@@ -204,12 +204,13 @@ public class IntroLocation extends Fragment implements LocationHelper.LocationCa
                             } else {
 
                                 FusedLocationProviderClient mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(requireActivity());
-                                // Each update, delivered on the main looper, calls
-                                // requestCurrentLocation.
+                                // The first update, delivered on the main looper, ends the updates
+                                // and calls requestCurrentLocation.
                                 mFusedLocationProviderClient.requestLocationUpdates(createLocationRequest(), new LocationCallback() {
                                     @Override
                                     public void onLocationResult(LocationResult locationResult) {
                                         super.onLocationResult(locationResult);
+                                        mFusedLocationProviderClient.removeLocationUpdates(this);
 
                                         mLocationHelper.requestCurrentLocation();
 

@@ -1,6 +1,8 @@
 package com.daldanor.azan.zikr.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -21,10 +24,19 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.daldanor.azan.zikr.PlayServicesShadows;
 import com.daldanor.azan.zikr.R;
 import com.daldanor.azan.zikr.activity.CommonQuestions;
 import com.daldanor.azan.zikr.activity.MainIntroActivity;
 import com.daldanor.azan.zikr.activity.Manual_Location;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationSettingsStates;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import org.joda.time.DateTime;
 import org.joda.time.chrono.IslamicChronology;
@@ -33,8 +45,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 /** The intro's location, prayer-option and power slides (J7-J10). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +89,46 @@ public class IntroTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         location.getView().findViewById(R.id.auto_button).performClick();
         assertEquals(app.getString(R.string.download_play_service_title), latestDialogTitle());
+    }
+
+    /** Location updates as the fused client keeps them, one callback at a time; no last location. */
+    @Implements(FusedLocationProviderClient.class)
+    public static class LocationUpdates {
+        static LocationCallback callback;
+
+        @Implementation
+        protected Task<Location> getLastLocation() {
+            return Tasks.forResult(null);
+        }
+
+        @Implementation
+        protected Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+            LocationUpdates.callback = callback;
+            return Tasks.forResult(null);
+        }
+
+        @Implementation
+        protected Task<Void> removeLocationUpdates(LocationCallback callback) {
+            if (LocationUpdates.callback == callback) LocationUpdates.callback = null;
+            return Tasks.forResult(null);
+        }
+    }
+
+    @Test
+    @Config(shadows = {LocationUpdates.class, PlayServicesShadows.SettingsOk.class})
+    public void acceptedLocationSettingsTakeOneUpdate() {
+        IntroLocation location = slide(IntroLocation.class, 0);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent settings = new Intent();
+        SafeParcelableSerializer.serializeToIntentExtra(new LocationSettingsStates(true, true, true, true, true, true),
+                settings, "com.google.android.gms.location.LOCATION_SETTINGS_STATES");
+        location.onActivityResult(0, Activity.RESULT_OK, settings);
+        assertNotNull(LocationUpdates.callback);
+
+        LocationUpdates.callback.onLocationResult(LocationResult.create(Collections.singletonList(new Location("fused"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.error_location), ShadowToast.getTextOfLatestToast());
+        assertNull(LocationUpdates.callback);
     }
 
     @Test
