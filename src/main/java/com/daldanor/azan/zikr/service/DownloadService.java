@@ -31,7 +31,7 @@ import okhttp3.Response;
 
 /**
  * Downloads queued URLs one at a time into filesDir/audio while running in the foreground. A
- * network or IO failure is retried, and any final outcome ends the service.
+ * network or IO failure or an error status is retried, and any final outcome ends the service.
  */
 public class DownloadService extends Service {
 
@@ -51,6 +51,7 @@ public class DownloadService extends Service {
         FirebaseApp.initializeApp(this);
         httpClient = ApiClient.getInstance().getHttpClient();
         wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "downloadLock");
+        wifiLock.acquire();
         // Progress -1 differs from the initial 0/0, so this first notice is shown and the service
         // is in the foreground even when the download fails before any data arrives.
         showNotification(getString(R.string.please_wait), getString(R.string.wait_downloading), 0, -1, true);
@@ -58,7 +59,7 @@ public class DownloadService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         // The queue is created on the first start, and only that start begins a download. Later
         // URLs are just appended, and handleResult picks them up when the current one finishes, so
         // only one transfer is ever in flight.
@@ -147,15 +148,18 @@ public class DownloadService extends Service {
                             handleResult(1);
                         } catch (IOException e) {
                             handleResult(4);
+                        } finally {
+                            response.close();
                         }
                     } else {
+                        response.close();
                         // 416 means the requested range is not satisfiable. The stale file is
-                        // removed and the URL is retried through result 4.
-                        if (response.code() == 416) {
-                            if (!file.delete())
-                                handleResult(3);
+                        // removed first. Like any other error status, the URL is retried through
+                        // result 4.
+                        if (response.code() == 416 && !file.delete())
+                            handleResult(3);
+                        else
                             handleResult(4);
-                        }
                     }
                 }
             });
@@ -166,11 +170,11 @@ public class DownloadService extends Service {
 
     /**
      * Result codes: 1 success, 2 not enough space, 3 file could not be deleted, 4 network or IO
-     * error. Only 4 is retried, up to 3 times, which gives 4 attempts per URL. The counter resets
-     * on each success. Codes 2 and 3, or exhausted retries, stop the service and drop the rest of
-     * the queue.
+     * error or error status. Only 4 is retried, up to 3 times, which gives 4 attempts per URL. The
+     * counter resets on each success. Codes 2 and 3, or exhausted retries, stop the service and
+     * drop the rest of the queue.
      */
-    private void handleResult(int resultCode) {
+    private synchronized void handleResult(int resultCode) {
         if (resultCode == 1) {
             retryCount = 0;
             // The head is the URL just finished, because downloads always start from peek().
@@ -208,10 +212,11 @@ public class DownloadService extends Service {
     }
 
     public void updateProgress(long downloaded, long length) {
-        // For example, 512,000 of 1,024,000 bytes gives 50.
-        final int progress = (int) ((1.0 * downloaded / (1.0 * length)) * 100);
+        // For example, 512,000 of 1,024,000 bytes gives 50. With no length (-1) there is no
+        // percentage: max 0 keeps the first notice, which has no bar.
+        final int progress = length > 0 ? (int) ((1.0 * downloaded / (1.0 * length)) * 100) : -1;
         showNotification(getString(R.string.please_wait),
-                getString(R.string.wait_downloading), 100, progress, true);
+                getString(R.string.wait_downloading), length > 0 ? 100 : 0, progress, true);
     }
 
     private void showNotification(String title, String text, int max, int progress, boolean progressIndeterminate) {

@@ -52,6 +52,8 @@ public class DownloadServiceTest {
         HttpServer server = StubServer.start(18080);
         try {
             assertEquals(app.getString(R.string.download_failed_disk_error), download("http://127.0.0.1:18080/audio/takbeer.mp3"));
+            // An item the server does not have: every try gets 404.
+            assertEquals(app.getString(R.string.download_failed), download("http://127.0.0.1:18080/audio/missing.mp3"));
         } finally {
             server.stop(0);
         }
