@@ -128,14 +128,22 @@ public class PlayAudioService extends Service implements MediaPlayer.OnCompletio
         return null;
     }
 
-    private void prepareMedia(String audioPath) {
+    private synchronized void prepareMedia(String audioPath) {
+        // A play request while a player exists replaces it, so the old one is released first.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(audioPath);
             mediaPlayer.prepare();
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnCompletionListener(this);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            // A missing or unreadable file: the player is dropped and playback ends as on stop.
+            mediaPlayer.release();
+            mediaPlayer = null;
+            broadcastStop();
+            stopSelf();
         }
     }
 
@@ -145,7 +153,7 @@ public class PlayAudioService extends Service implements MediaPlayer.OnCompletio
 
     }
 
-    private void broadcastSeekUpdate(boolean isLastState) {
+    private synchronized void broadcastSeekUpdate(boolean isLastState) {
         if (mediaPlayer == null)
             return;
         stateIntent.putExtra("STATE", "STATE_SEEK_UPDATE");
@@ -159,7 +167,7 @@ public class PlayAudioService extends Service implements MediaPlayer.OnCompletio
             handler.sendEmptyMessageDelayed(5, 1000L);
     }
 
-    private void stopPlayback() {
+    private synchronized void stopPlayback() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -207,7 +215,9 @@ public class PlayAudioService extends Service implements MediaPlayer.OnCompletio
 
     }
 
-    private void broadcastPlaying() {
+    private synchronized void broadcastPlaying() {
+        if (mediaPlayer == null)
+            return;
         stateIntent.putExtra("STATE", "STATE_PLAY");
         stateIntent.putExtra("ITEM_POSITION", itemPosition);
         stateIntent.putExtra("MEDIA_DURATION", mediaPlayer.getDuration());
@@ -263,7 +273,7 @@ public class PlayAudioService extends Service implements MediaPlayer.OnCompletio
                     .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1).setMediaSession(mediaSession.getSessionToken()));
         }
         pausedNotification.setContentText(audioName);
-        playingNotification.setTicker(audioName);
+        pausedNotification.setTicker(audioName);
         // onCreate runs before onStartCommand, so audioName is still empty when this first
         // notification is shown.
         startForeground(notificationId, playingNotification.build());
@@ -290,6 +300,13 @@ public class PlayAudioService extends Service implements MediaPlayer.OnCompletio
         // Quitting the looper discards any pending messages, including progress ticks.
         serviceLooper.quit();
         localBroadcastManager.unregisterReceiver(stateReceiver);
+        // The player is still here after completion, or when the system stops the service.
+        synchronized (this) {
+            if (mediaPlayer != null)
+                mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        mediaSession.release();
         super.onDestroy();
     }
 
@@ -297,7 +314,7 @@ public class PlayAudioService extends Service implements MediaPlayer.OnCompletio
         CharSequence name = getString(R.string.app_name);
         String channelId = "Audio";
         NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT);
-        if (notificationManager.getNotificationChannel(name.toString()) == null)
+        if (notificationManager.getNotificationChannel(channelId) == null)
             notificationManager.createNotificationChannel(channel);
     }
 
