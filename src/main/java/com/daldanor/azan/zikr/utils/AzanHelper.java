@@ -59,11 +59,11 @@ public class AzanHelper {
         TimeZone timeZone =
                 TimeZone.getTimeZone(new TimeZoneResolver().getTimeZoneId(latitude , longitude));
 
-        // Integer hours. getOffset already includes DST when it is in effect, e.g. 10800000 ms /
-        // 1000 / 60 / 60 = 3.
-        int offset = timeZone.getOffset(new Date().getTime()) / 1000 / 60 / 60;
+        // Hours, with any half or quarter hour kept. getOffset already includes DST when it is in
+        // effect, e.g. 19800000 ms / 1000 / 60 / 60 = 5.5.
+        double offset = timeZone.getOffset(new Date().getTime()) / 1000.0 / 60 / 60;
         boolean daylight = timeZone.inDaylightTime(new Date());
-        int daySaving = timeZone.getDSTSavings() / 1000 / 60 / 60;
+        double daySaving = timeZone.getDSTSavings() / 1000.0 / 60 / 60;
         String autoDaySaving = sharedPrefs.getString("daylight_saving", "1");
         double Timezone = 0.0;
         // Mode "1" keeps the offset as is. Mode "3" strips the DST part while DST is active. Mode

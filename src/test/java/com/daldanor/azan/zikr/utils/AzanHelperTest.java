@@ -47,6 +47,12 @@ public class AzanHelperTest {
         }
     }
 
+    @Test
+    public void halfHourZoneKeepsItsHalfHour() {
+        saveLocation(28.6139, 77.2090); // Delhi, UTC+5:30 all year
+        assertEquals(5.5, Double.longBitsToDouble(prefs.getLong("timezone", 0)), 0);
+    }
+
     private static int minutes(String time) {
         String[] parts = time.split(":");
         return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
