@@ -73,6 +73,7 @@ public class Azan_sound_level_dialog extends DialogFragment
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
         levelText.setText(seekBar.getProgress() + "");
+        currentLevel = seekBar.getProgress();
     }
 
     @Override
@@ -81,7 +82,8 @@ public class Azan_sound_level_dialog extends DialogFragment
     }
 
     /**
-     * currentLevel changes only when a drag ends; onProgressChanged refreshes just the label.
+     * onProgressChanged already follows every change, also those from keys, accessibility actions
+     * and restored state; this repeats it when a drag ends.
      */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {

@@ -169,29 +169,36 @@ public class Manual_prayer_time_dialog extends DialogFragment
     }
 
     /**
-     * Routes by view id and uses the callback's progress. A new bar needs its own case here, or
-     * its label never updates.
+     * Routes by view id and uses the callback's progress for the label and the offset, so keys,
+     * accessibility actions and restored state change both. A new bar needs its own case here, or
+     * its label and offset never update.
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
         switch (seekBar.getId()){
             case R.id.fajr_manual_seekBar:
                 fajrChangeText.setText(String.valueOf(minutes.get(i)));
+                fajrFinalTune = minutes.get(i);
                 break;
             case R.id.sunrise_manual_seekBar:
                 sunriseChangeText.setText(String.valueOf(minutes.get(i)));
+                sunriseFinalTune = minutes.get(i);
                 break;
             case R.id.dhuhr_manual_seekBar:
                 dhuhrChangeText.setText(String.valueOf(minutes.get(i)));
+                dhuhrFinalTune = minutes.get(i);
                 break;
             case R.id.asr_manual_seekBar:
                 asrChangeText.setText(String.valueOf(minutes.get(i)));
+                asrFinalTune = minutes.get(i);
                 break;
             case R.id.maghrib_manual_seekBar:
                 maghribChangeText.setText(String.valueOf(minutes.get(i)));
+                maghribFinalTune = minutes.get(i);
                 break;
             case R.id.isha_manual_seekBar:
                 ishaChangeText.setText(String.valueOf(minutes.get(i)));
+                ishaFinalTune = minutes.get(i);
                 break;
         }
     }
@@ -202,8 +209,8 @@ public class Manual_prayer_time_dialog extends DialogFragment
     }
 
     /**
-     * An offset changes only when a drag on its bar ends; the label alone follows each
-     * intermediate step.
+     * onProgressChanged already sets the offset at each step; this repeats it when a drag on its
+     * bar ends.
      */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,8 +25,10 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -375,5 +378,37 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30, prefs.getInt("zikr_font_size", -1));
         assertEquals(25, prefs.getInt("zikr_font_size_progress", -1));
+    }
+
+    /** A press of a D-pad arrow on a focused bar, which moves it without any drag. */
+    private static void arrow(SeekBar bar, int keyCode) {
+        bar.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private AlertDialog shownDialog(String tag) {
+        return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    @Test // J34, J35: bars moved by keys save what they show
+    public void soundLevelAndManualTimesMovedByKeys() {
+        tap(open(SettingsActivity.soundPreferenceFragment.class), "azan_sound_level");
+        AlertDialog level = shownDialog("Azan_sound_level_dialog");
+        arrow(level.findViewById(R.id.sound_seekBar), KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals("95", ((TextView) level.findViewById(R.id.sound_level_text)).getText().toString());
+        level.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(95, prefs.getInt("sound_seekBar_progress", -1));
+
+        tap(open(SettingsActivity.prayer_timesPreferenceFragment.class), "manual_prayer_time");
+        AlertDialog manual = shownDialog("Manual_prayer_time_dialog");
+        SeekBar fajr = manual.findViewById(R.id.fajr_manual_seekBar);
+        arrow(fajr, KeyEvent.KEYCODE_DPAD_RIGHT);
+        arrow(fajr, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("12", ((TextView) manual.findViewById(R.id.fajr_seekbar_manual_changes)).getText().toString());
+        manual.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(72, prefs.getInt("fajr_manual_seekBar_progress", -1));
+        assertEquals(12, prefs.getInt("fajr_final_tune", -1));
     }
 }
