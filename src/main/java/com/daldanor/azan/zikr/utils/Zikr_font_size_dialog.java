@@ -92,6 +92,7 @@ public class Zikr_font_size_dialog extends DialogFragment
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
         sizeText.setText(String.valueOf(sizes.get(fontSeekBar.getProgress())));
         testText.setTextSize(sizes.get(fontSeekBar.getProgress()));
+        fontSize = sizes.get(fontSeekBar.getProgress());
     }
 
     @Override
