@@ -113,7 +113,8 @@ public class AzanHelper {
         double latitude = Double.longBitsToDouble(sharedPrefs.getLong("latitude", 0));
         double longitude = Double.longBitsToDouble(sharedPrefs.getLong("longitude", 0));
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // A queue for this one request; each callback stops it, which ends its dispatcher threads.
+        final RequestQueue queue = Volley.newRequestQueue(context);
         String url = FirebaseRemoteConfig.getInstance().getString("maps_domain")
                 + "maps/api/geocode/json?latlng=" + latitude
                 + "," + longitude + "&sensor=false&key=YOUR_API_KEY";
@@ -121,6 +122,7 @@ public class AzanHelper {
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
+                        queue.stop();
                         parseCityName((JSONObject) response);
                     }
 
@@ -179,6 +181,7 @@ public class AzanHelper {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 if (isNewLocation && pDialog != null && pDialog.isShowing()) {
                     Toast.makeText(context,
                             context.getResources().getString(R.string.error_get_city),
