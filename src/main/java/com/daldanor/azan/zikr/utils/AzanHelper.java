@@ -59,11 +59,11 @@ public class AzanHelper {
         TimeZone timeZone =
                 TimeZone.getTimeZone(new TimeZoneResolver().getTimeZoneId(latitude , longitude));
 
-        // Integer hours. getOffset already includes DST when it is in effect, e.g. 10800000 ms /
-        // 1000 / 60 / 60 = 3.
-        int offset = timeZone.getOffset(new Date().getTime()) / 1000 / 60 / 60;
+        // Hours, with any half or quarter hour kept. getOffset already includes DST when it is in
+        // effect, e.g. 19800000 ms / 1000 / 60 / 60 = 5.5.
+        double offset = timeZone.getOffset(new Date().getTime()) / 1000.0 / 60 / 60;
         boolean daylight = timeZone.inDaylightTime(new Date());
-        int daySaving = timeZone.getDSTSavings() / 1000 / 60 / 60;
+        double daySaving = timeZone.getDSTSavings() / 1000.0 / 60 / 60;
         String autoDaySaving = sharedPrefs.getString("daylight_saving", "1");
         double Timezone = 0.0;
         // Mode "1" keeps the offset as is. Mode "3" strips the DST part while DST is active. Mode
@@ -113,7 +113,8 @@ public class AzanHelper {
         double latitude = Double.longBitsToDouble(sharedPrefs.getLong("latitude", 0));
         double longitude = Double.longBitsToDouble(sharedPrefs.getLong("longitude", 0));
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // A queue for this one request; each callback stops it, which ends its dispatcher threads.
+        final RequestQueue queue = Volley.newRequestQueue(context);
         String url = FirebaseRemoteConfig.getInstance().getString("maps_domain")
                 + "maps/api/geocode/json?latlng=" + latitude
                 + "," + longitude + "&sensor=false&key=YOUR_API_KEY";
@@ -121,6 +122,7 @@ public class AzanHelper {
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
+                        queue.stop();
                         parseCityName((JSONObject) response);
                     }
 
@@ -179,6 +181,7 @@ public class AzanHelper {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 if (isNewLocation && pDialog != null && pDialog.isShowing()) {
                     Toast.makeText(context,
                             context.getResources().getString(R.string.error_get_city),
