@@ -25,17 +25,17 @@ public class ResetJob extends Job {
         scheduleAt(true);
     }
 
-    private static void scheduleAt(boolean intermediate) {
+    private static void scheduleAt(boolean updateCurrent) {
         Calendar calendar = Calendar.getInstance();
-        int nHour = calendar.get(Calendar.HOUR_OF_DAY);
-        int nMin = calendar.get(Calendar.MINUTE);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         // Built from the current hour and minute and 1 * 24. Its durationMillis is what the
         // request receives.
-        TimeInterval lInterval = new TimeInterval(nHour, nMin,
+        TimeInterval interval = new TimeInterval(hour, minute,
                 1 * 24, 0, 1);
         new JobRequest.Builder("reset_tag")
-                .setExact(lInterval.durationMillis)
-                .setUpdateCurrent(intermediate)
+                .setExact(interval.durationMillis)
+                .setUpdateCurrent(updateCurrent)
                 .build()
                 .schedule();
     }
