@@ -109,20 +109,20 @@ public class PrayerService extends Service implements
         }
         boolean playInSilent = prefs.getBoolean("play_sound_in_silent", true);
         boolean playMute=prefs.getBoolean("play_sound_mute",false);
-        int azanIndex = prefs.getInt("sound_seekBar_progress",100);
+        int volumePercent = prefs.getInt("sound_seekBar_progress",100);
         // These extras are shown as the notification's text, time and image. "notifiction_image"
         // must be a drawable id, because widgetIconToIndex also maps it to a prayer index.
-        String ringtoneUri = intent.getStringExtra("notifiction_text");
-        String language = intent.getStringExtra("prayer_time");
-        int refMethod = intent.getIntExtra("notifiction_image",0);
-        soundManager.setRingtoneUri(ringtoneUri);
-        soundManager.setLanguage(language);
-        soundManager.setCalculationMethod(refMethod);
+        String notificationText = intent.getStringExtra("notifiction_text");
+        String prayerTime = intent.getStringExtra("prayer_time");
+        int notificationImage = intent.getIntExtra("notifiction_image",0);
+        soundManager.setRingtoneUri(notificationText);
+        soundManager.setLanguage(prayerTime);
+        soundManager.setCalculationMethod(notificationImage);
         soundManager.setSoundEnabled(playInSilent);
         soundManager.setNotificationEnabled(playMute);
         // Converts the seekbar percentage to a volume step. Multiplying before dividing keeps
         // integer precision: 50% of a maximum of 15 gives 750 / 100 = 7.
-        soundManager.setOffsetMinutes(azanIndex*focusHelper.getMaxVolume()/100);
+        soundManager.setOffsetMinutes(volumePercent*focusHelper.getMaxVolume()/100);
         // A sunrise alert only needs reminder four, so the azan, after-azan and madfa3 settings
         // are left unset.
         if (sunriseActive)
@@ -247,24 +247,23 @@ public class PrayerService extends Service implements
         if (!soundManager.getVibrateEnabled()&&prefs.getBoolean("silent_after_azan_active", false)) {
             String prayerName = intent.getStringExtra("prayer_name");
             if (prefs.getBoolean(prayerName + "_active_silent", true)) {
-                // Converts minutes to milliseconds. The value is in milliseconds despite its name:
-                // 10 minutes gives 600000.
-                int seconds = (int) prefs.getInt(prayerName + "_silent_on_time", 10) * 60 * 1000; //converting to millis
+                // Converts minutes to milliseconds: 10 minutes gives 600000.
+                int delayMillis = prefs.getInt(prayerName + "_silent_on_time", 10) * 60 * 1000; //converting to millis
                 // This is 24 hours minus the prayer's value from getMillisUntilPrayers. With 23 h
                 // 58 min until the prayer, millis is 120000, and silent mode is scheduled 480000
                 // ms later.
                 long millis = 24 * 60 * 60 * 1000 - AzanHelper.getMillisUntilPrayers(this, -1).get(widgetIconToIndex(soundManager.getCalculationMethod()));
-                if (millis < seconds)
-                    AzanHelper.scheduleSilentAfterAzan(this, prayerName, true, seconds - millis);
+                if (millis < delayMillis)
+                    AzanHelper.scheduleSilentAfterAzan(this, prayerName, true, delayMillis - millis);
             }
         }
         if (!soundManager.getVibrateEnabled()&&prefs.getBoolean("eqama_enable", false)){
             // Integer.valueOf throws NumberFormatException if "eqama_delay" is not numeric.
             int minutes=Integer.valueOf(prefs.getString("eqama_delay","15"));
-            int seconds=(int)minutes*1000*60;
+            int delayMillis=minutes*1000*60;
             long millis= 24*60*60*1000-AzanHelper.getMillisUntilPrayers(this,-1).get(widgetIconToIndex(soundManager.getCalculationMethod()));
-            if (millis<seconds)
-                AzanHelper.scheduleAlarmWithPrayerNum("eqama_tag",seconds-millis,widgetIconToIndex(soundManager.getCalculationMethod()));
+            if (millis<delayMillis)
+                AzanHelper.scheduleAlarmWithPrayerNum("eqama_tag",delayMillis-millis,widgetIconToIndex(soundManager.getCalculationMethod()));
         }
         // pendingStop means nothing is playing, so the service stops only after the follow-ups
         // have been scheduled.
@@ -362,8 +361,8 @@ public class PrayerService extends Service implements
          * memory.
          */
         private WeakReference<PrayerService> serviceWeakReference;
-        ServiceHandler(PrayerService weakServiceReference) {
-            serviceWeakReference = new WeakReference<>(weakServiceReference);
+        ServiceHandler(PrayerService service) {
+            serviceWeakReference = new WeakReference<>(service);
         }
 
         @Override
@@ -518,7 +517,7 @@ public class PrayerService extends Service implements
         }
     }
 
-    private void showNotification(boolean startForgregound) {
+    private void showNotification(boolean foreground) {
         Intent notificationIntent = new Intent(this, Splash_Screen.class);
         PendingIntent pendingNotifictionIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -544,7 +543,7 @@ public class PrayerService extends Service implements
         }
         // The same id 100 is used for the foreground notification and for the one reposted after
         // stopping, so the repost replaces the foreground notification.
-        if (startForgregound)
+        if (foreground)
             startForeground(100, builder.build());
         else
             notificationManager.notify(100, builder.build());
