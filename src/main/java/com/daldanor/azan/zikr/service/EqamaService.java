@@ -77,12 +77,12 @@ public class EqamaService extends Service implements SensorEventListener {
         int prayNum = intent.getIntExtra("prayNum", 0);
         // The preference is stored as a string, and 5 minutes are added. The default "15" gives
         // 20, and a non-numeric value throws NumberFormatException.
-        final int delayUntilAzanMinutes = Integer.valueOf(mPrefs.getString("eqama_delay", "15")) + 5;
+        final int playWindowMinutes = Integer.valueOf(mPrefs.getString("eqama_delay", "15")) + 5;
 
         // The value is subtracted from one day (86,400,000 ms). For example, 85,800,000 gives
         // 600,000 ms (10 minutes), which is under 20 minutes, so the sound plays.
-        long millisBetweenPrayer = 86400000L - (long) AzanHelper.getMillisUntilPrayers(this, -1).get(prayNum);
-        if (millisBetweenPrayer < (delayUntilAzanMinutes * 1000 * 60)) {
+        long millisSincePrayer = 86400000L - AzanHelper.getMillisUntilPrayers(this, -1).get(prayNum);
+        if (millisSincePrayer < (playWindowMinutes * 1000 * 60)) {
 
             showNotification(getPrayerInfo(prayNum));
 
@@ -116,11 +116,11 @@ public class EqamaService extends Service implements SensorEventListener {
             }
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    AudioAttributes aa = new AudioAttributes.Builder()
+                    AudioAttributes audioAttributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                             .build();
-                    mediaPlayer.setAudioAttributes(aa);
+                    mediaPlayer.setAudioAttributes(audioAttributes);
                 } else {
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 }
@@ -135,7 +135,7 @@ public class EqamaService extends Service implements SensorEventListener {
             }
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
-                public void onCompletion(MediaPlayer arg0) {
+                public void onCompletion(MediaPlayer mp) {
                     stopPlayback();
                 }
             });
@@ -163,11 +163,11 @@ public class EqamaService extends Service implements SensorEventListener {
         return null;
     }
 
-    private void showNotification(Pair<String, Integer> stringIntegerPair) {
-        Intent intent2 = new Intent("stop_stop");
+    private void showNotification(Pair<String, Integer> prayerInfo) {
+        Intent stopIntent = new Intent("stop_stop");
         // FLAG_CANCEL_CURRENT replaces the pending intent on each call. The button and the custom
         // close view share it.
-        PendingIntent pi = PendingIntent.getBroadcast(this, 433, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(this, 433, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "eqama")
                 .setContentTitle(getString(R.string.eqama_time_notification_title))
@@ -181,9 +181,9 @@ public class EqamaService extends Service implements SensorEventListener {
 
         RemoteViews mRemoteViews = new RemoteViews(getPackageName(), R.layout.notification);
 
-        if (stringIntegerPair != null) {
-            mRemoteViews.setTextViewText(R.id.notifiction_text, stringIntegerPair.first);
-            mRemoteViews.setImageViewResource(R.id.notifiction_image, stringIntegerPair.second);
+        if (prayerInfo != null) {
+            mRemoteViews.setTextViewText(R.id.notifiction_text, prayerInfo.first);
+            mRemoteViews.setImageViewResource(R.id.notifiction_image, prayerInfo.second);
         }
 
         mRemoteViews.setOnClickPendingIntent(R.id.close_notifiction, pi);
@@ -245,10 +245,10 @@ public class EqamaService extends Service implements SensorEventListener {
             final float z = event.values[2];
 
             // The tiny constant keeps the norm above zero when all readings are 0.
-            double norm_Of_g = Math.sqrt(x * x + y * y + z * z + 0.000001);
+            double gravityNorm = Math.sqrt(x * x + y * y + z * z + 0.000001);
             // This is near -1 when gravity points out of the screen. -0.9 allows a tilt of about
             // 26° from flat.
-            double normalizationForSilence = z / norm_Of_g;
+            double normalizationForSilence = z / gravityNorm;
 
             // phone turned face down
             if (normalizationForSilence < -0.9)
