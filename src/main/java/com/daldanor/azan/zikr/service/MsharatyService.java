@@ -88,14 +88,14 @@ public class MsharatyService extends Service implements SensorEventListener, Med
             Sensor flipSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(this, flipSensor, SensorManager.SENSOR_DELAY_GAME);
         }
-        int selectedPros = preferences.getInt("msharaty_sound_selected", 1);
+        int selectedSound = preferences.getInt("msharaty_sound_selected", 1);
         String soundFilesName[] = getResources().getStringArray(R.array.msharaty_media_names);
         String soundNames[] = getResources().getStringArray(R.array.msharaty_sound_array);
-        // Index 0 selects the user's own file. Positions from 1 map to soundFilesName[selectedPros
+        // Index 0 selects the user's own file. Positions from 1 map to soundFilesName[selectedSound
         // - 1], so entry 1 plays the first raw resource. Values at or above soundNames.length also
         // fall through to the saved file path.
-        if (selectedPros != 0 && selectedPros < soundNames.length)
-            soundPath = "android.resource://com.daldanor.azan.zikr/raw/" + soundFilesName[selectedPros - 1];
+        if (selectedSound != 0 && selectedSound < soundNames.length)
+            soundPath = "android.resource://com.daldanor.azan.zikr/raw/" + soundFilesName[selectedSound - 1];
         else {
             soundPath = preferences.getString("msharaty_sound_selected_file", "");
             if (!new File(soundPath).exists()) {
@@ -221,7 +221,7 @@ public class MsharatyService extends Service implements SensorEventListener, Med
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         stopPlayback();
         // Returning false makes MediaPlayer call onCompletion as well.
         return false;
