@@ -56,10 +56,10 @@ public class SilentService extends Service {
                     // restored in 1200000 ms. Once the window has passed, nothing is silenced or
                     // scheduled.
                     millis=24*60*60*1000-AzanHelper.getMillisUntilPrayers(this,-1).get(getPrayerIndex(prayerName));
-                    long alarmMins=(long)minutes*60*1000; //converting to millis
-                    if (millis<alarmMins) {
+                    long windowMillis=(long)minutes*60*1000; //converting to millis
+                    if (millis<windowMillis) {
                         silenceRinger();
-                        AzanHelper.scheduleSilentAfterAzan(this, prayerName, false, alarmMins - millis);
+                        AzanHelper.scheduleSilentAfterAzan(this, prayerName, false, windowMillis - millis);
                     }
                 }
             } else //restore mode
