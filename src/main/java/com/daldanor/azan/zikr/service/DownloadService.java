@@ -90,7 +90,7 @@ public class DownloadService extends Service {
     private void startDownload(String url) {
         Request.Builder builder = new Request.Builder()
                 .url(url)
-                .tag((Object) "AudioDownload");
+                .tag("AudioDownload");
         new File(getFilesDir().getAbsolutePath() + "/audio/").mkdirs();
         // The file is named after the last URL path segment, so two URLs ending in the same name
         // write to the same file.
@@ -200,7 +200,7 @@ public class DownloadService extends Service {
 
     private void showFinalNotification(int titleRes, int msgRes) {
         // The foreground notification is removed first. The final notice then goes through
-        // notify(), because progressIndeterminate is false.
+        // notify(), because foreground is false.
         stopForeground(true);
         showNotification(getString(titleRes), getString(msgRes), -1, -1, false);
         Intent intent = new Intent("notify_adapter");
@@ -219,7 +219,7 @@ public class DownloadService extends Service {
                 getString(R.string.wait_downloading), length > 0 ? 100 : 0, progress, true);
     }
 
-    private void showNotification(String title, String text, int max, int progress, boolean progressIndeterminate) {
+    private void showNotification(String title, String text, int max, int progress, boolean foreground) {
         // A bar is drawn only for a positive max with progress not above it. The final notice
         // passes -1/-1, so it has no bar.
         boolean isProgressBar = max > 0 && max >= progress;
@@ -241,7 +241,7 @@ public class DownloadService extends Service {
             notificationChannel.setDescription(getString(R.string.app_name));
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        NotificationCompat.Builder notifyBuider = new NotificationCompat.Builder(this, "download")
+        NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this, "download")
                 .setSmallIcon(R.drawable.ic_download)
                 .setAutoCancel(true)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -249,15 +249,15 @@ public class DownloadService extends Service {
                 .setContentText(text);
 
         if (isProgressBar) {
-            notifyBuider.setProgress(max, progress, false);
+            notifyBuilder.setProgress(max, progress, false);
         }
         try {
             // This flag only chooses startForeground or notify(). The bar itself is always
             // determinate.
-            if (progressIndeterminate) {
-                startForeground(789, notifyBuider.build());
+            if (foreground) {
+                startForeground(789, notifyBuilder.build());
             } else {
-                notificationManager.notify(789, notifyBuider.build());
+                notificationManager.notify(789, notifyBuilder.build());
             }
         } catch (SecurityException e) {
         }
