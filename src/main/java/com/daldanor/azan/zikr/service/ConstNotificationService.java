@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -118,7 +119,7 @@ public class ConstNotificationService extends Service {
         // minutes.
         if (AzanHelper.hasTimerWidget(this)) {
             Intent intent = new Intent();
-            intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+            intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intent.setPackage(getPackageName());
             intent.putExtra("WIDGET_REMAINING_TIME", remainingTime);
             intent.putExtra("WIDGET_TOTAL_TIME", totalTime);
@@ -461,8 +462,8 @@ public class ConstNotificationService extends Service {
 
     private void registerScreenReceiver() {
         try {
-            IntentFilter ss = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-            ss.addAction(Intent.ACTION_SCREEN_ON);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+            filter.addAction(Intent.ACTION_SCREEN_ON);
 
             // The same instance is reused across registrations so that unregisterScreenReceiver
             // removes it.
@@ -471,7 +472,7 @@ public class ConstNotificationService extends Service {
             }
             // If registration throws, the service keeps running without reacting to screen
             // changes.
-            registerReceiver(screenReceiver, ss);
+            registerReceiver(screenReceiver, filter);
         } catch (Exception ignore) {
         }
     }
