@@ -62,7 +62,7 @@ public class PlayAudioService extends Service implements MediaPlayer.OnCompletio
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         ComponentName mediaButtonReceiver = new ComponentName(this, MediaButtonReceiver.class);
         mediaSession = new MediaSessionCompat(this, "PlayAudioSession", mediaButtonReceiver, null);
-        mediaSession.setFlags(3);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         stateReceiver = new PlaybackStateReceiver();
         localBroadcastManager.registerReceiver(stateReceiver, new IntentFilter("com.daldanor.azan.zikr.receiver.LastStateBroadcast"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
