@@ -62,11 +62,11 @@ public class AutoStart extends BroadcastReceiver {
             // if it is enabled
             if (prefs.getBoolean("const_notification", false) ||
                     AzanHelper.hasTimerWidget(context)) {
-                Intent ns = new Intent(context, ConstNotificationService.class);
-                ns.setAction("START_WITH_TICK");
+                Intent serviceIntent = new Intent(context, ConstNotificationService.class);
+                serviceIntent.setAction("START_WITH_TICK");
                 // On Android O and later, a service started this way must call startForeground
                 // promptly. ConstNotificationService does so in onCreate on those versions.
-                ContextCompat.startForegroundService(context, ns);
+                ContextCompat.startForegroundService(context, serviceIntent);
             } // end start constant service
 
 

@@ -31,14 +31,14 @@ public class ScreenReceiver extends BroadcastReceiver {
 
         else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_SCREEN_OFF)) {
             // stop ticking
-            Intent ns = new Intent(context, ConstNotificationService.class);
-            ns.setAction("STOP_TICK");
-            ContextCompat.startForegroundService(context, ns);
+            Intent serviceIntent = new Intent(context, ConstNotificationService.class);
+            serviceIntent.setAction("STOP_TICK");
+            ContextCompat.startForegroundService(context, serviceIntent);
         } else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_SCREEN_ON)) {
             // start ticking
-            Intent ns = new Intent(context, ConstNotificationService.class);
-            ns.setAction("START_WITH_TICK");
-            ContextCompat.startForegroundService(context, ns);
+            Intent serviceIntent = new Intent(context, ConstNotificationService.class);
+            serviceIntent.setAction("START_WITH_TICK");
+            ContextCompat.startForegroundService(context, serviceIntent);
         }
     }
 }

@@ -61,10 +61,10 @@ public class TimeChangeReceiver extends BroadcastReceiver {
         // if it is enabled or there is a timer widget
         if (prefs.getBoolean("const_notification", false) ||
                 AzanHelper.hasTimerWidget(context)) {
-            Intent ns = new Intent(context, ConstNotificationService.class);
-            ns.setAction("START_WITH_TICK");
+            Intent serviceIntent = new Intent(context, ConstNotificationService.class);
+            serviceIntent.setAction("START_WITH_TICK");
             // START_WITH_TICK recomputes the times, so the countdown follows the new clock.
-            ContextCompat.startForegroundService(context, ns);
+            ContextCompat.startForegroundService(context, serviceIntent);
         } // end start constant service
 
     }
