@@ -173,7 +173,7 @@ public class LocationService extends Service {
                     public void onResponse(JSONObject response) {
 
                         String city = null, country = null;
-                        String cName = "--";
+                        String cityName = "--";
 
                         String responseStr = response.toString();
                         if (responseStr != null) {
@@ -194,23 +194,23 @@ public class LocationService extends Service {
                                         String longName = elem.getString("long_name");
                                         JSONArray types = elem.getJSONArray("types");
                                         // Only the first type of each component is compared.
-                                        String tp = types.getString(0);
-                                        if (tp.equalsIgnoreCase("administrative_area_level_2"))
+                                        String type = types.getString(0);
+                                        if (type.equalsIgnoreCase("administrative_area_level_2"))
                                             city = longName;
-                                        if (tp.equalsIgnoreCase("country"))
+                                        if (type.equalsIgnoreCase("country"))
                                             country = longName;
                                     }
                                 }
                                 // For example, country "Egypt" and city "Giza" store "Egypt,
                                 // Giza".
                                 if (country != null && city != null)
-                                    cName = country + ", " + city;
+                                    cityName = country + ", " + city;
                                 else if (country != null)
-                                    cName = country;
+                                    cityName = country;
                                 else if (city != null)
-                                    cName = city;
+                                    cityName = city;
                                 SharedPreferences.Editor editor = mPrefs.edit();
-                                editor.putString("cityName", cName);
+                                editor.putString("cityName", cityName);
                                 // apply() writes asynchronously, before the widget refresh reads
                                 // preferences.
                                 editor.apply();
