@@ -40,8 +40,8 @@ public class Widget extends AppWidgetProvider {
         String[] hijri_months_names_array = context.getResources().getStringArray(R.array.hijri_months_name);
         DateTime hijriDate = AzanHelper.adjustHijriDate(context, DateTime.now());
 
-        // g() minus one indexes hijri_months_name, so values from 1 to the array length are
-        // expected. Any other value throws.
+        // getMonthOfYear() minus one indexes hijri_months_name, so values from 1 to the array
+        // length are expected. Any other value throws.
         return hijriDate.getDayOfMonth() + " " +
                 hijri_months_names_array[hijriDate.getMonthOfYear() - 1] + " " +
                 hijriDate.getYear();
