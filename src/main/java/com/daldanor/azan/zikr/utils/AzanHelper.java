@@ -408,12 +408,12 @@ public class AzanHelper {
         calculator.setTimeFormat(calculator.highLatitudeAltZeroB);
         // Stored values outside "1" to "6" leave the calculator's own method in place.
         String typeofWat = sharedPrefs.getString("prayer_calculate_way", "2");
-        if ("1".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodIdFour);
-        if ("2".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodIdFive);
-        else if ("3".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodIdOne);
-        else if ("4".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodIdTwo);
-        else if ("5".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodIdThree);
-        else if ("6".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodIdSix);
+        if ("1".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodMakkah);
+        if ("2".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodEgypt);
+        else if ("3".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodKarachi);
+        else if ("4".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodIsna);
+        else if ("5".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodMwl);
+        else if ("6".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodTehran);
 
         String typeofShafeer = sharedPrefs.getString("mzhab_way", "1");
         if ("1".equals(typeofShafeer)) calculator.setAsrJuristicMethod(calculator.highLatitudeAltZero);

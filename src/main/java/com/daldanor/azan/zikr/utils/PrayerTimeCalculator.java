@@ -32,14 +32,14 @@ public class PrayerTimeCalculator {
 
     // Calculation Methods
     public int
-            methodIdZero, // Shia Ithna-Ansari
-            methodIdOne, // University of Islamic Sciences, Karachi
-            methodIdTwo, // Islamic Society of North America (ISNA)
-            methodIdThree, // Muslim World League (MWL)
-            methodIdFour, // Umm al-Qura, Makkah
-            methodIdFive, // Egyptian General Authority of Survey
+            methodJafari, // Shia Ithna-Ansari
+            methodKarachi, // University of Islamic Sciences, Karachi
+            methodIsna, // Islamic Society of North America (ISNA)
+            methodMwl, // Muslim World League (MWL)
+            methodMakkah, // Umm al-Qura, Makkah
+            methodEgypt, // Egyptian General Authority of Survey
             methodIdSeven,
-            methodIdSix;
+            methodTehran;
 
     // High latitude adjustment methods
     public int
@@ -66,13 +66,13 @@ public class PrayerTimeCalculator {
         setHighLatitudeMethod(1); // middle of night method
         setTimeFormat(0); // 24 hour format
 
-        setMethodIdZero(0); // Shia Ithna-Ansari
-        setMethodIdOne(1); // University of Islamic Sciences, Karachi
-        setMethodIdTwo(2); // Islamic Society of North America (ISNA)
-        setMethodIdThree(3); // Muslim World League (MWL)
-        setMethodIdFour(4); // Umm al-Qura, Makkah
-        setMethodIdFive(5); // Egyptian General Authority of Survey
-        setMethodIdSix(6);
+        setMethodJafari(0); // Shia Ithna-Ansari
+        setMethodKarachi(1); // University of Islamic Sciences, Karachi
+        setMethodIsna(2); // Islamic Society of North America (ISNA)
+        setMethodMwl(3); // Muslim World League (MWL)
+        setMethodMakkah(4); // Umm al-Qura, Makkah
+        setMethodEgypt(5); // Egyptian General Authority of Survey
+        setMethodTehran(6);
         setMethodIdSeven(7);
 
         setHighLatitudeAltZero(0);
@@ -118,13 +118,13 @@ public class PrayerTimeCalculator {
         // value}. A selector of 0 means the value is a depression angle. A selector of 1 means
         // minutes: Maghrib after sunset, Isha after Maghrib. Method 4 thus gives Isha 90 minutes
         // after Maghrib.
-        methodParameters.put(getMethodIdZero(), new double[]{16.0, 0, 4.0, 0, 14.0});
-        methodParameters.put(getMethodIdOne(), new double[]{18.0, 1, 0.0, 0, 18.0});
-        methodParameters.put(getMethodIdTwo(), new double[]{15.0, 1, 0.0, 0, 15.0});
-        methodParameters.put(getMethodIdThree(), new double[]{18.0, 1, 0.0, 0, 17.0});
-        methodParameters.put(getMethodIdFour(), new double[]{18.5, 1, 0.0, 1, 90.0});
-        methodParameters.put(getMethodIdFive(), new double[]{19.5, 1, 0.0, 0, 17.5});
-        methodParameters.put(getMethodIdSix(), new double[]{17.7, 0, 4.5, 0, 14.0});
+        methodParameters.put(getMethodJafari(), new double[]{16.0, 0, 4.0, 0, 14.0});
+        methodParameters.put(getMethodKarachi(), new double[]{18.0, 1, 0.0, 0, 18.0});
+        methodParameters.put(getMethodIsna(), new double[]{15.0, 1, 0.0, 0, 15.0});
+        methodParameters.put(getMethodMwl(), new double[]{18.0, 1, 0.0, 0, 17.0});
+        methodParameters.put(getMethodMakkah(), new double[]{18.5, 1, 0.0, 1, 90.0});
+        methodParameters.put(getMethodEgypt(), new double[]{19.5, 1, 0.0, 0, 17.5});
+        methodParameters.put(getMethodTehran(), new double[]{17.7, 0, 4.5, 0, 14.0});
         methodParameters.put(getMethodIdSeven(), new double[]{18.0, 1, 0.0, 0, 17.0});
     }
 
@@ -692,52 +692,52 @@ public class PrayerTimeCalculator {
         this.julianDay = julianDay;
     }
 
-    private int getMethodIdZero() {
-        return methodIdZero;
+    private int getMethodJafari() {
+        return methodJafari;
     }
 
-    private void setMethodIdZero(int methodIdZero) {
-        this.methodIdZero = methodIdZero;
+    private void setMethodJafari(int methodJafari) {
+        this.methodJafari = methodJafari;
     }
 
-    private int getMethodIdOne() {
-        return methodIdOne;
+    private int getMethodKarachi() {
+        return methodKarachi;
     }
 
-    private void setMethodIdOne(int methodIdOne) {
-        this.methodIdOne = methodIdOne;
+    private void setMethodKarachi(int methodKarachi) {
+        this.methodKarachi = methodKarachi;
     }
 
-    private int getMethodIdTwo() {
-        return methodIdTwo;
+    private int getMethodIsna() {
+        return methodIsna;
     }
 
-    private void setMethodIdTwo(int methodIdTwo) {
-        this.methodIdTwo = methodIdTwo;
+    private void setMethodIsna(int methodIsna) {
+        this.methodIsna = methodIsna;
     }
 
-    private int getMethodIdThree() {
-        return methodIdThree;
+    private int getMethodMwl() {
+        return methodMwl;
     }
 
-    private void setMethodIdThree(int methodIdThree) {
-        this.methodIdThree = methodIdThree;
+    private void setMethodMwl(int methodMwl) {
+        this.methodMwl = methodMwl;
     }
 
-    private int getMethodIdFour() {
-        return methodIdFour;
+    private int getMethodMakkah() {
+        return methodMakkah;
     }
 
-    private void setMethodIdFour(int methodIdFour) {
-        this.methodIdFour = methodIdFour;
+    private void setMethodMakkah(int methodMakkah) {
+        this.methodMakkah = methodMakkah;
     }
 
-    private int getMethodIdFive() {
-        return methodIdFive;
+    private int getMethodEgypt() {
+        return methodEgypt;
     }
 
-    private void setMethodIdFive(int methodIdFive) {
-        this.methodIdFive = methodIdFive;
+    private void setMethodEgypt(int methodEgypt) {
+        this.methodEgypt = methodEgypt;
     }
 
     private int getMethodIdSeven() {
@@ -748,12 +748,12 @@ public class PrayerTimeCalculator {
         this.methodIdSeven = methodIdSeven;
     }
 
-    private int getMethodIdSix() {
-        return methodIdSix;
+    private int getMethodTehran() {
+        return methodTehran;
     }
 
-    private void setMethodIdSix(int methodIdSix) {
-        this.methodIdSix = methodIdSix;
+    private void setMethodTehran(int methodTehran) {
+        this.methodTehran = methodTehran;
     }
 
     private void setHighLatitudeAltZero(int highLatitudeAltZero) {
