@@ -405,7 +405,7 @@ public class AzanHelper {
 
         PrayerTimeCalculator calculator = new PrayerTimeCalculator();
 
-        calculator.setTimeFormat(calculator.highLatitudeAltZeroB);
+        calculator.setTimeFormat(calculator.formatTwentyFourHour);
         // Stored values outside "1" to "6" leave the calculator's own method in place.
         String typeofWat = sharedPrefs.getString("prayer_calculate_way", "2");
         if ("1".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodMakkah);
@@ -416,8 +416,8 @@ public class AzanHelper {
         else if ("6".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodTehran);
 
         String typeofShafeer = sharedPrefs.getString("mzhab_way", "1");
-        if ("1".equals(typeofShafeer)) calculator.setAsrJuristicMethod(calculator.highLatitudeAltZero);
-        if ("2".equals(typeofShafeer)) calculator.setAsrJuristicMethod(calculator.highLatitudeAltOne);
+        if ("1".equals(typeofShafeer)) calculator.setAsrJuristicMethod(calculator.asrShafii);
+        if ("2".equals(typeofShafeer)) calculator.setAsrJuristicMethod(calculator.asrHanafi);
 
         // The default "4" selects the angle-based high-latitude rule.
         String methodPole = sharedPrefs.getString("north_country", "4");

@@ -43,13 +43,13 @@ public class PrayerTimeCalculator {
 
     // High latitude adjustment methods
     public int
-            highLatitudeAltZero,
-            highLatitudeAltOne,
+            asrShafii, // Asr at a shadow factor of 1 (standard)
+            asrHanafi, // Asr at a shadow factor of 2 (Hanafi)
             highLatitudeNone, // No adjustment
             highLatitudeMiddleNight, // middle of night
             highLatitudeOneSeventh, // 1/7th of night
             highLatitudeAngleBased, // angle based portion of night
-            highLatitudeAltZeroB;
+            formatTwentyFourHour; // 24-hour format
 
     public int formatTwelveHour; // 12-hour format
     int formatTwelveHourNoSuffix; // 12-hour format with no suffix
@@ -75,13 +75,13 @@ public class PrayerTimeCalculator {
         setMethodTehran(6);
         setMethodIdSeven(7);
 
-        setHighLatitudeAltZero(0);
-        setHighLatitudeAltOne(1);
+        setAsrShafii(0);
+        setAsrHanafi(1);
         setHighLatitudeNone(0); // No adjustment
         setHighLatitudeMiddleNight(1); // middle of night
         setHighLatitudeOneSeventh(2); // 1/7th of night
         setHighLatitudeAngleBased(3); // angle based portion of night
-        setHighLatitudeAltZeroB(0);
+        setFormatTwentyFourHour(0);
 
         setFormatTwelveHour(1); // 12-hour format
         setFormatTwelveHourNoSuffix(2); // 12-hour format with no suffix
@@ -756,12 +756,12 @@ public class PrayerTimeCalculator {
         this.methodTehran = methodTehran;
     }
 
-    private void setHighLatitudeAltZero(int highLatitudeAltZero) {
-        this.highLatitudeAltZero = highLatitudeAltZero;
+    private void setAsrShafii(int asrShafii) {
+        this.asrShafii = asrShafii;
     }
 
-    private void setHighLatitudeAltOne(int highLatitudeAltOne) {
-        this.highLatitudeAltOne = highLatitudeAltOne;
+    private void setAsrHanafi(int asrHanafi) {
+        this.asrHanafi = asrHanafi;
     }
 
     private int getHighLatitudeNone() {
@@ -784,8 +784,8 @@ public class PrayerTimeCalculator {
         this.highLatitudeAngleBased = highLatitudeAngleBased;
     }
 
-    private void setHighLatitudeAltZeroB(int highLatitudeAltZeroB) {
-        this.highLatitudeAltZeroB = highLatitudeAltZeroB;
+    private void setFormatTwentyFourHour(int formatTwentyFourHour) {
+        this.formatTwentyFourHour = formatTwentyFourHour;
     }
 
     // get requested 12Hours time format
