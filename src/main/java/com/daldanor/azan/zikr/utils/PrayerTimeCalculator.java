@@ -183,8 +183,8 @@ public class PrayerTimeCalculator {
         return radToDeg(Math.atan2(y, x));
     }
 
-    // degree arctan
-    private double atanDegrees(double x) {
+    // degree arccot
+    private double acotDegrees(double x) {
         // Computes atan2(1, x), the arccotangent of x in degrees. An input of 1 gives 45.
         return radToDeg(Math.atan2(1, x));
     }
@@ -248,7 +248,7 @@ public class PrayerTimeCalculator {
     /**
      * Returns index 1, the equation of time in hours.
      */
-    private double sunRightAscension(double julianDay) {
+    private double equationOfTime(double julianDay) {
         double[] sPosition = computeSunPosition(julianDay);
         return sPosition[1];
     }
@@ -261,7 +261,7 @@ public class PrayerTimeCalculator {
     private double computeSolarNoon(double t) {
         // With an equation of time of +0.2 h, noon is 11.8 in local mean solar hours, before any
         // zone adjustment.
-        return normalizeHours(12 - sunRightAscension(getJulianDay() + t));
+        return normalizeHours(12 - equationOfTime(getJulianDay() + t));
     }
 
     private double computeTimeAtAngle(double angle, double t) {
@@ -285,7 +285,7 @@ public class PrayerTimeCalculator {
         double decl = sunDeclination(getJulianDay() + t);
         // The factor is 1 or 2 shadow lengths added to the noon shadow. The arccotangent gives the
         // sun's altitude, and negating it turns that into a depression for computeTimeAtAngle.
-        return computeTimeAtAngle(-atanDegrees(factor + tanDegrees(Math.abs(getLatitude() - decl))), t);
+        return computeTimeAtAngle(-acotDegrees(factor + tanDegrees(Math.abs(getLatitude() - decl))), t);
     }
 
     // ---------------------- Misc Functions -----------------------
