@@ -129,32 +129,32 @@ public class AzanHelper {
                     public void parseCityName(JSONObject response) {
                         String country = "", city = "";
                         String cityName = "--";
-                        String speedResult = response.toString();
+                        String responseText = response.toString();
                         try {
-                            if (speedResult != null) {
+                            if (responseText != null) {
 
-                                JSONObject json = new JSONObject(speedResult);
+                                JSONObject json = new JSONObject(responseText);
                                 String status = json.getString("status");
                                 if (status.equalsIgnoreCase("OK")) {
-                                    JSONArray Results = json.getJSONArray("results");
+                                    JSONArray results = json.getJSONArray("results");
                                     // Takes the second geocode result. Fewer than two results
                                     // throw JSONException, which is caught, so no cityName is
                                     // saved.
-                                    JSONObject zero = Results.getJSONObject(1);
-                                    JSONArray address_components = zero.getJSONArray("address_components");
+                                    JSONObject result = results.getJSONObject(1);
+                                    JSONArray address_components = result.getJSONArray("address_components");
 
                                     for (int i = 0; i < address_components.length(); i++) {
-                                        JSONObject zero2 = address_components.getJSONObject(i);
-                                        String long_name = zero2.getString("long_name");
-                                        JSONArray mtypes = zero2.getJSONArray("types");
+                                        JSONObject component = address_components.getJSONObject(i);
+                                        String long_name = component.getString("long_name");
+                                        JSONArray types = component.getJSONArray("types");
                                         // Only the first type of each address component is
                                         // checked.
-                                        String Type = mtypes.getString(0);
+                                        String type = types.getString(0);
 
-                                        if (Type.equalsIgnoreCase("administrative_area_level_2")) {
+                                        if (type.equalsIgnoreCase("administrative_area_level_2")) {
                                             city = long_name;
                                         }
-                                        if (Type.equalsIgnoreCase("country")) {
+                                        if (type.equalsIgnoreCase("country")) {
                                             country = long_name;
                                         }
                                     }
