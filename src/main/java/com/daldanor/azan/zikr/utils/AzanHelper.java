@@ -407,17 +407,17 @@ public class AzanHelper {
 
         calculator.setTimeFormat(calculator.formatTwentyFourHour);
         // Stored values outside "1" to "6" leave the calculator's own method in place.
-        String typeofWat = sharedPrefs.getString("prayer_calculate_way", "2");
-        if ("1".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodMakkah);
-        if ("2".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodEgypt);
-        else if ("3".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodKarachi);
-        else if ("4".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodIsna);
-        else if ("5".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodMwl);
-        else if ("6".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodTehran);
+        String calculationWay = sharedPrefs.getString("prayer_calculate_way", "2");
+        if ("1".equals(calculationWay)) calculator.setCalculationMethod(calculator.methodMakkah);
+        if ("2".equals(calculationWay)) calculator.setCalculationMethod(calculator.methodEgypt);
+        else if ("3".equals(calculationWay)) calculator.setCalculationMethod(calculator.methodKarachi);
+        else if ("4".equals(calculationWay)) calculator.setCalculationMethod(calculator.methodIsna);
+        else if ("5".equals(calculationWay)) calculator.setCalculationMethod(calculator.methodMwl);
+        else if ("6".equals(calculationWay)) calculator.setCalculationMethod(calculator.methodTehran);
 
-        String typeofShafeer = sharedPrefs.getString("mzhab_way", "1");
-        if ("1".equals(typeofShafeer)) calculator.setAsrJuristicMethod(calculator.asrShafii);
-        if ("2".equals(typeofShafeer)) calculator.setAsrJuristicMethod(calculator.asrHanafi);
+        String asrWay = sharedPrefs.getString("mzhab_way", "1");
+        if ("1".equals(asrWay)) calculator.setAsrJuristicMethod(calculator.asrShafii);
+        if ("2".equals(asrWay)) calculator.setAsrJuristicMethod(calculator.asrHanafi);
 
         // The default "4" selects the angle-based high-latitude rule.
         String methodPole = sharedPrefs.getString("north_country", "4");
