@@ -71,7 +71,7 @@ public class Azan_sound_level_dialog extends DialogFragment
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         levelText.setText(seekBar.getProgress() + "");
         currentLevel = seekBar.getProgress();
     }

@@ -92,7 +92,7 @@ public class Hijry_adjust_dialog extends DialogFragment
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         adjustText.setText(offsets[seekBar.getProgress()] + "");
     }
 

@@ -174,31 +174,31 @@ public class Manual_prayer_time_dialog extends DialogFragment
      * its label and offset never update.
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (seekBar.getId()){
             case R.id.fajr_manual_seekBar:
-                fajrChangeText.setText(String.valueOf(minutes.get(i)));
-                fajrFinalTune = minutes.get(i);
+                fajrChangeText.setText(String.valueOf(minutes.get(progress)));
+                fajrFinalTune = minutes.get(progress);
                 break;
             case R.id.sunrise_manual_seekBar:
-                sunriseChangeText.setText(String.valueOf(minutes.get(i)));
-                sunriseFinalTune = minutes.get(i);
+                sunriseChangeText.setText(String.valueOf(minutes.get(progress)));
+                sunriseFinalTune = minutes.get(progress);
                 break;
             case R.id.dhuhr_manual_seekBar:
-                dhuhrChangeText.setText(String.valueOf(minutes.get(i)));
-                dhuhrFinalTune = minutes.get(i);
+                dhuhrChangeText.setText(String.valueOf(minutes.get(progress)));
+                dhuhrFinalTune = minutes.get(progress);
                 break;
             case R.id.asr_manual_seekBar:
-                asrChangeText.setText(String.valueOf(minutes.get(i)));
-                asrFinalTune = minutes.get(i);
+                asrChangeText.setText(String.valueOf(minutes.get(progress)));
+                asrFinalTune = minutes.get(progress);
                 break;
             case R.id.maghrib_manual_seekBar:
-                maghribChangeText.setText(String.valueOf(minutes.get(i)));
-                maghribFinalTune = minutes.get(i);
+                maghribChangeText.setText(String.valueOf(minutes.get(progress)));
+                maghribFinalTune = minutes.get(progress);
                 break;
             case R.id.isha_manual_seekBar:
-                ishaChangeText.setText(String.valueOf(minutes.get(i)));
-                ishaFinalTune = minutes.get(i);
+                ishaChangeText.setText(String.valueOf(minutes.get(progress)));
+                ishaFinalTune = minutes.get(progress);
                 break;
         }
     }

@@ -89,7 +89,7 @@ public class Zikr_font_size_dialog extends DialogFragment
      * bar.
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         sizeText.setText(String.valueOf(sizes.get(fontSeekBar.getProgress())));
         testText.setTextSize(sizes.get(fontSeekBar.getProgress()));
         fontSize = sizes.get(fontSeekBar.getProgress());
