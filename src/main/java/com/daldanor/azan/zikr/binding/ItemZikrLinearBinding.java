@@ -61,7 +61,6 @@ public class ItemZikrLinearBinding extends ZikrItemBindingBase {
     @Override
     protected void executeBindings() {
         synchronized (this) {
-            long flags = this.dirtyFlags;
             this.dirtyFlags = 0L;
         }
     }

@@ -60,7 +60,6 @@ public class ItemZikrLinearCompactBinding extends ZikrScrollItemBindingBase {
     @Override
     protected void executeBindings() {
         synchronized (this) {
-            long flags = this.dirtyFlags;
             this.dirtyFlags = 0L;
         }
     }

@@ -62,7 +62,6 @@ public class ItemZikrLinearTwoBinding extends ZikrItemBindingBase {
     @Override
     protected void executeBindings() {
         synchronized (this) {
-            long flags = this.dirtyFlags;
             this.dirtyFlags = 0L;
         }
     }

@@ -61,7 +61,6 @@ public class ItemZikrScrollBinding extends ZikrScrollItemBindingBase {
     @Override
     protected void executeBindings() {
         synchronized (this) {
-            long flags = this.dirtyFlags;
             this.dirtyFlags = 0L;
         }
     }
