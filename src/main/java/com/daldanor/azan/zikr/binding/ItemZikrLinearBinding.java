@@ -31,11 +31,11 @@ public class ItemZikrLinearBinding extends ZikrItemBindingBase {
         this(bindingComponent, view, mapBindings(bindingComponent, view, 4, includes, viewIndices));
     }
 
-    private ItemZikrLinearBinding(DataBindingComponent bindingComponent, View view, Object[] objArr) {
+    private ItemZikrLinearBinding(DataBindingComponent bindingComponent, View view, Object[] bindings) {
         // Casts follow the slots set in viewIndices: image 1, title 2, description 3, root 0.
-        super(bindingComponent, view, 0, (TextView) objArr[3], (ImageView) objArr[1], (TextView) objArr[2]);
+        super(bindingComponent, view, 0, (TextView) bindings[3], (ImageView) bindings[1], (TextView) bindings[2]);
         this.dirtyFlags = -1L;
-        this.rootLayout = (LinearLayout) objArr[0];
+        this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
         setRootTag(view);
         invalidateAll();

@@ -30,11 +30,11 @@ public class ItemZikrLinearCompactBinding extends ZikrScrollItemBindingBase {
         this(bindingComponent, view, mapBindings(bindingComponent, view, 4, includes, viewIndices));
     }
 
-    private ItemZikrLinearCompactBinding(DataBindingComponent bindingComponent, View view, Object[] objArr) {
+    private ItemZikrLinearCompactBinding(DataBindingComponent bindingComponent, View view, Object[] bindings) {
         // Slot numbers must agree with viewIndices: image 1, title 2, description 3.
-        super(bindingComponent, view, 0, (TextView) objArr[3], (ImageView) objArr[1], (TextView) objArr[2]);
+        super(bindingComponent, view, 0, (TextView) bindings[3], (ImageView) bindings[1], (TextView) bindings[2]);
         this.dirtyFlags = -1L;
-        this.rootLayout = (LinearLayout) objArr[0];
+        this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
         setRootTag(view);
         invalidateAll();

@@ -31,12 +31,12 @@ public class ItemZikrLinearTwoBinding extends ZikrItemBindingBase {
         this(bindingComponent, view, mapBindings(bindingComponent, view, 4, includes, viewIndices));
     }
 
-    private ItemZikrLinearTwoBinding(DataBindingComponent bindingComponent, View view, Object[] objArr) {
+    private ItemZikrLinearTwoBinding(DataBindingComponent bindingComponent, View view, Object[] bindings) {
         // Slot numbers here must match viewIndices; moving an id to another slot without changing
         // these casts breaks the mapping.
-        super(bindingComponent, view, 0, (TextView) objArr[3], (ImageView) objArr[1], (TextView) objArr[2]);
+        super(bindingComponent, view, 0, (TextView) bindings[3], (ImageView) bindings[1], (TextView) bindings[2]);
         this.dirtyFlags = -1L;
-        this.rootLayout = (LinearLayout) objArr[0];
+        this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
         setRootTag(view);
         invalidateAll();

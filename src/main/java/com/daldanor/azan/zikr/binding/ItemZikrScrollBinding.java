@@ -31,11 +31,11 @@ public class ItemZikrScrollBinding extends ZikrScrollItemBindingBase {
         this(bindingComponent, view, mapBindings(bindingComponent, view, 4, includes, viewIndices));
     }
 
-    private ItemZikrScrollBinding(DataBindingComponent bindingComponent, View view, Object[] objArr) {
-        super(bindingComponent, view, 0, (TextView) objArr[3], (ImageView) objArr[1], (TextView) objArr[2]);
+    private ItemZikrScrollBinding(DataBindingComponent bindingComponent, View view, Object[] bindings) {
+        super(bindingComponent, view, 0, (TextView) bindings[3], (ImageView) bindings[1], (TextView) bindings[2]);
         this.dirtyFlags = -1L;
         // The root of this layout must be a ScrollView, or this cast throws ClassCastException.
-        this.scrollRoot = (ScrollView) objArr[0];
+        this.scrollRoot = (ScrollView) bindings[0];
         this.scrollRoot.setTag(null);
         setRootTag(view);
         invalidateAll();

@@ -15,8 +15,8 @@ public abstract class ZikrItemBindingBase extends ViewDataBinding {
     public final ImageView imageView;
     public final TextView titleView;
 
-    protected ZikrItemBindingBase(DataBindingComponent bindingComponent, View view, int i, TextView descriptionView, ImageView imageView, TextView titleView) {
-        super(bindingComponent, view, i);
+    protected ZikrItemBindingBase(DataBindingComponent bindingComponent, View view, int localFieldCount, TextView descriptionView, ImageView imageView, TextView titleView) {
+        super(bindingComponent, view, localFieldCount);
         this.descriptionView = descriptionView;
         this.imageView = imageView;
         this.titleView = titleView;
