@@ -29,10 +29,10 @@ public class AppUtils {
     public static Drawable tintDrawable(Context context, int colorResId, int drawableResId) {
         Drawable drawable = ContextCompat.getDrawable(context, drawableResId);
         int color = ContextCompat.getColor(context, colorResId);
-        Drawable wr = DrawableCompat.wrap(drawable);
+        Drawable wrapped = DrawableCompat.wrap(drawable);
         // mutate() keeps the filter from spreading to other drawables that share state loaded from
         // the same resource.
-        wr.mutate();
+        wrapped.mutate();
 
         int r = ((color & 0xFF0000) / 0x00FFFF);
         int g = (color & 0xFF00) / 0xFF;
@@ -47,8 +47,8 @@ public class AppUtils {
                 0, 0, 0, 1, 0
         };
 
-        wr.setColorFilter(new ColorMatrixColorFilter(matrix));
-        return wr;
+        wrapped.setColorFilter(new ColorMatrixColorFilter(matrix));
+        return wrapped;
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -65,7 +65,7 @@ public class AppUtils {
     }
 
     public static ArrayList<String> listSupportedFiles(String path){
-        ArrayList<String> at = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
         File file = new File(path);
         File[] list = file.listFiles();
         // listFiles returns null for a non-directory or on I/O error; either case yields an empty
@@ -73,11 +73,11 @@ public class AppUtils {
         if(list != null && list.length > 0){
             for (File aList : list) {
                 if (AppUtils.isSupportedMediaFile(aList.getName())) {
-                    at.add(aList.getName());
+                    names.add(aList.getName());
                 }
             }
         }
-        return at;
+        return names;
     }
 
     public static boolean isSupportedMediaFile(String path){
