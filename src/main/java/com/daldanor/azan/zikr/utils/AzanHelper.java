@@ -129,32 +129,32 @@ public class AzanHelper {
                     public void parseCityName(JSONObject response) {
                         String country = "", city = "";
                         String cityName = "--";
-                        String speedResult = response.toString();
+                        String responseText = response.toString();
                         try {
-                            if (speedResult != null) {
+                            if (responseText != null) {
 
-                                JSONObject json = new JSONObject(speedResult);
+                                JSONObject json = new JSONObject(responseText);
                                 String status = json.getString("status");
                                 if (status.equalsIgnoreCase("OK")) {
-                                    JSONArray Results = json.getJSONArray("results");
+                                    JSONArray results = json.getJSONArray("results");
                                     // Takes the second geocode result. Fewer than two results
                                     // throw JSONException, which is caught, so no cityName is
                                     // saved.
-                                    JSONObject zero = Results.getJSONObject(1);
-                                    JSONArray address_components = zero.getJSONArray("address_components");
+                                    JSONObject result = results.getJSONObject(1);
+                                    JSONArray address_components = result.getJSONArray("address_components");
 
                                     for (int i = 0; i < address_components.length(); i++) {
-                                        JSONObject zero2 = address_components.getJSONObject(i);
-                                        String long_name = zero2.getString("long_name");
-                                        JSONArray mtypes = zero2.getJSONArray("types");
+                                        JSONObject component = address_components.getJSONObject(i);
+                                        String long_name = component.getString("long_name");
+                                        JSONArray types = component.getJSONArray("types");
                                         // Only the first type of each address component is
                                         // checked.
-                                        String Type = mtypes.getString(0);
+                                        String type = types.getString(0);
 
-                                        if (Type.equalsIgnoreCase("administrative_area_level_2")) {
+                                        if (type.equalsIgnoreCase("administrative_area_level_2")) {
                                             city = long_name;
                                         }
-                                        if (Type.equalsIgnoreCase("country")) {
+                                        if (type.equalsIgnoreCase("country")) {
                                             country = long_name;
                                         }
                                     }
@@ -405,19 +405,19 @@ public class AzanHelper {
 
         PrayerTimeCalculator calculator = new PrayerTimeCalculator();
 
-        calculator.setTimeFormat(calculator.highLatitudeAltZeroB);
+        calculator.setTimeFormat(calculator.formatTwentyFourHour);
         // Stored values outside "1" to "6" leave the calculator's own method in place.
-        String typeofWat = sharedPrefs.getString("prayer_calculate_way", "2");
-        if ("1".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodIdFour);
-        if ("2".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodIdFive);
-        else if ("3".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodIdOne);
-        else if ("4".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodIdTwo);
-        else if ("5".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodIdThree);
-        else if ("6".equals(typeofWat)) calculator.setCalculationMethod(calculator.methodIdSix);
+        String calculationWay = sharedPrefs.getString("prayer_calculate_way", "2");
+        if ("1".equals(calculationWay)) calculator.setCalculationMethod(calculator.methodMakkah);
+        if ("2".equals(calculationWay)) calculator.setCalculationMethod(calculator.methodEgypt);
+        else if ("3".equals(calculationWay)) calculator.setCalculationMethod(calculator.methodKarachi);
+        else if ("4".equals(calculationWay)) calculator.setCalculationMethod(calculator.methodIsna);
+        else if ("5".equals(calculationWay)) calculator.setCalculationMethod(calculator.methodMwl);
+        else if ("6".equals(calculationWay)) calculator.setCalculationMethod(calculator.methodTehran);
 
-        String typeofShafeer = sharedPrefs.getString("mzhab_way", "1");
-        if ("1".equals(typeofShafeer)) calculator.setAsrJuristicMethod(calculator.highLatitudeAltZero);
-        if ("2".equals(typeofShafeer)) calculator.setAsrJuristicMethod(calculator.highLatitudeAltOne);
+        String asrWay = sharedPrefs.getString("mzhab_way", "1");
+        if ("1".equals(asrWay)) calculator.setAsrJuristicMethod(calculator.asrShafii);
+        if ("2".equals(asrWay)) calculator.setAsrJuristicMethod(calculator.asrHanafi);
 
         // The default "4" selects the angle-based high-latitude rule.
         String methodPole = sharedPrefs.getString("north_country", "4");
