@@ -9,137 +9,137 @@ import android.util.Pair;
 public class AlertSettings {
 
     /**
-     * Each reminder pairs an hour with a ring string; every getter returns null until its setter
+     * Each sound pairs a StorageMode code with a path; every getter returns null until its setter
      * has run.
      */
-    private Pair<Integer, String> reminderOne, reminderTwo, reminderThree, reminderFour;
-    private boolean alarmEnabled, soundEnabled, notificationEnabled, silentMode, vibrateEnabled;
-    private int offsetMinutes, calculationMethod;
+    private Pair<Integer, String> azanSound, afterAzanSound, madfa3Sound, sunriseSound;
+    private boolean animationActive, playInSilent, playMute, afterAzan, sunrise;
+    private int volume, notificationImage;
     /**
      * The array is stored and returned as the same reference, so later changes by the caller show
      * through here.
      */
-    private String[] cityNames;
-    private String ringtoneUri, language;
+    private String[] breakpoints;
+    private String notificationText, prayerTime;
 
     public AlertSettings() {
     }
 
-    public String[] getCityNames() {
-        return cityNames;
+    public String[] getBreakpoints() {
+        return breakpoints;
     }
 
-    public void setCityNames(String[] cityNames) {
-        this.cityNames = cityNames;
+    public void setBreakpoints(String[] breakpoints) {
+        this.breakpoints = breakpoints;
     }
 
-    public boolean getVibrateEnabled() {
-        return vibrateEnabled;
+    public boolean getSunrise() {
+        return sunrise;
     }
 
-    public void setVibrateEnabled(boolean vibrate) {
-        vibrateEnabled = vibrate;
+    public void setSunrise(boolean sunrise) {
+        this.sunrise = sunrise;
     }
 
-    public Pair<Integer, String> getReminderFour() {
-        return reminderFour;
+    public Pair<Integer, String> getSunriseSound() {
+        return sunriseSound;
     }
 
-    public Pair<Integer, String> getReminderThree() {
-        return reminderThree;
+    public Pair<Integer, String> getMadfa3Sound() {
+        return madfa3Sound;
     }
 
     /**
-     * Each reminder setter boxes the hour into a new Pair, replacing the previous pair.
+     * Each sound setter boxes the storage mode into a new Pair, replacing the previous pair.
      */
-    public void setReminderThree(int hour, String ring) {
-        this.reminderThree = new Pair<>(hour, ring);
+    public void setMadfa3Sound(int storageMode, String path) {
+        this.madfa3Sound = new Pair<>(storageMode, path);
     }
 
-    public Pair<Integer, String> getReminderTwo() {
-        return reminderTwo;
+    public Pair<Integer, String> getAfterAzanSound() {
+        return afterAzanSound;
     }
 
-    public void setReminderTwo(int hour, String ring) {
-        this.reminderTwo = new Pair<>(hour, ring);
+    public void setAfterAzanSound(int storageMode, String path) {
+        this.afterAzanSound = new Pair<>(storageMode, path);
     }
 
-    public void setReminderFour(int hour, String ring) {
-        this.reminderFour = new Pair<>(hour, ring);
+    public void setSunriseSound(int storageMode, String path) {
+        this.sunriseSound = new Pair<>(storageMode, path);
     }
 
-    public boolean getAlarmEnabled() {
-        return alarmEnabled;
+    public boolean getAnimationActive() {
+        return animationActive;
     }
 
-    public void setAlarmEnabled(boolean alarmEnabled) {
-        this.alarmEnabled = alarmEnabled;
+    public void setAnimationActive(boolean animationActive) {
+        this.animationActive = animationActive;
     }
 
-    public Pair<Integer, String> getReminderOne() {
-        return reminderOne;
+    public Pair<Integer, String> getAzanSound() {
+        return azanSound;
     }
 
-    public void setReminderOne(int hour, String ring) {
-        this.reminderOne = new Pair<>(hour, ring);
+    public void setAzanSound(int storageMode, String path) {
+        this.azanSound = new Pair<>(storageMode, path);
     }
 
-    public boolean getSoundEnabled() {
-        return soundEnabled;
+    public boolean getPlayInSilent() {
+        return playInSilent;
     }
 
-    public void setSoundEnabled(boolean soundEnabled) {
-        this.soundEnabled = soundEnabled;
+    public void setPlayInSilent(boolean playInSilent) {
+        this.playInSilent = playInSilent;
     }
 
-    public boolean getNotificationEnabled() {
-        return notificationEnabled;
+    public boolean getPlayMute() {
+        return playMute;
     }
 
-    public void setNotificationEnabled(boolean notificationEnabled) {
-        this.notificationEnabled = notificationEnabled;
+    public void setPlayMute(boolean playMute) {
+        this.playMute = playMute;
     }
 
-    public boolean getSilentMode() {
-        return silentMode;
+    public boolean getAfterAzan() {
+        return afterAzan;
     }
 
-    public void setSilentMode(boolean silentMode) {
-        this.silentMode = silentMode;
+    public void setAfterAzan(boolean afterAzan) {
+        this.afterAzan = afterAzan;
     }
 
-    public int getOffsetMinutes() {
-        return offsetMinutes;
+    public int getVolume() {
+        return volume;
     }
 
     /**
      * Any int is kept, negative and zero included; no range is enforced.
      */
-    public void setOffsetMinutes(int offsetMinutes) {
-        this.offsetMinutes = offsetMinutes;
+    public void setVolume(int volume) {
+        this.volume = volume;
     }
 
-    public String getRingtoneUri() {
-        return ringtoneUri;
+    public String getNotificationText() {
+        return notificationText;
     }
 
-    public void setRingtoneUri(String ringtoneUri) {
-        this.ringtoneUri = ringtoneUri;
+    public void setNotificationText(String notificationText) {
+        this.notificationText = notificationText;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getPrayerTime() {
+        return prayerTime;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setPrayerTime(String prayerTime) {
+        this.prayerTime = prayerTime;
     }
 
-    public int getCalculationMethod() {
-        return calculationMethod;
+    public int getNotificationImage() {
+        return notificationImage;
     }
 
-    public void setCalculationMethod(int calculationMethod) {
-        this.calculationMethod = calculationMethod;
+    public void setNotificationImage(int notificationImage) {
+        this.notificationImage = notificationImage;
     }
 }

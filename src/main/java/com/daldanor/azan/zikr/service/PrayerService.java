@@ -56,7 +56,7 @@ public class PrayerService extends Service implements
         AudioFocusCallback,
         SensorEventListener {
 
-    private AlertSettings soundManager;
+    private AlertSettings alertSettings;
     private MediaPlayer mediaPlayer;
     private SharedPreferences prefs;
     private boolean madfaPending;
@@ -92,20 +92,18 @@ public class PrayerService extends Service implements
      */
     private void applyIntentSettings(Intent intent) {
         boolean sunriseActive = intent.getBooleanExtra("sunrise", false);
-        // The "sunrise" flag is stored through setVibrateEnabled, and onStartCommand reads it back
-        // to choose the sunrise path.
-        soundManager.setVibrateEnabled(sunriseActive);
+        alertSettings.setSunrise(sunriseActive);
         int sunriseResId=prefs.getInt("sunrise_sound_selected",1);
         String[] sunriseMediaFiles = getResources().getStringArray(R.array.sunrise_media_names);
         String[] sunriseFiles = getResources().getStringArray(R.array.sunrise_sounds);
         if (sunriseResId==0 || sunriseResId>=sunriseFiles.length) {
-            soundManager.setReminderFour(StorageMode.EXTERNAL.getCode(),prefs.getString("sunrise_sound_selected_file", ""));
+            alertSettings.setSunriseSound(StorageMode.EXTERNAL.getCode(),prefs.getString("sunrise_sound_selected_file", ""));
         }
         else {
             if (sunriseResId==1)
-                soundManager.setReminderFour(StorageMode.NONE.getCode(), null);
+                alertSettings.setSunriseSound(StorageMode.NONE.getCode(), null);
             else
-                soundManager.setReminderFour(StorageMode.RAW.getCode(), "android.resource://com.daldanor.azan.zikr/raw/" + sunriseMediaFiles[sunriseResId - 2]);
+                alertSettings.setSunriseSound(StorageMode.RAW.getCode(), "android.resource://com.daldanor.azan.zikr/raw/" + sunriseMediaFiles[sunriseResId - 2]);
         }
         boolean playInSilent = prefs.getBoolean("play_sound_in_silent", true);
         boolean playMute=prefs.getBoolean("play_sound_mute",false);
@@ -115,15 +113,15 @@ public class PrayerService extends Service implements
         String notificationText = intent.getStringExtra("notifiction_text");
         String prayerTime = intent.getStringExtra("prayer_time");
         int notificationImage = intent.getIntExtra("notifiction_image",0);
-        soundManager.setRingtoneUri(notificationText);
-        soundManager.setLanguage(prayerTime);
-        soundManager.setCalculationMethod(notificationImage);
-        soundManager.setSoundEnabled(playInSilent);
-        soundManager.setNotificationEnabled(playMute);
+        alertSettings.setNotificationText(notificationText);
+        alertSettings.setPrayerTime(prayerTime);
+        alertSettings.setNotificationImage(notificationImage);
+        alertSettings.setPlayInSilent(playInSilent);
+        alertSettings.setPlayMute(playMute);
         // Converts the seekbar percentage to a volume step. Multiplying before dividing keeps
         // integer precision: 50% of a maximum of 15 gives 750 / 100 = 7.
-        soundManager.setOffsetMinutes(volumePercent*focusHelper.getMaxVolume()/100);
-        // A sunrise alert only needs reminder four, so the azan, after-azan and madfa3 settings
+        alertSettings.setVolume(volumePercent*focusHelper.getMaxVolume()/100);
+        // A sunrise alert only needs the sunrise sound, so the azan, after-azan and madfa3 settings
         // are left unset.
         if (sunriseActive)
             return;
@@ -148,24 +146,24 @@ public class PrayerService extends Service implements
         int activeDelayIndex=prefs.getInt("after_azan_sound_selected",1);
         String delayExternal=prefs.getString("after_azan_sound_selected_file","");
         final boolean animationActive  = prefs.getBoolean("azan_animation_active", false);
-        // The after-azan flag is kept through setSilentMode. onCompletion reads it to decide
-        // whether reminder two follows the azan.
-        soundManager.setSilentMode(activeDelay);
+        // onCompletion reads the after-azan flag to decide whether the after-azan sound follows
+        // the azan.
+        alertSettings.setAfterAzan(activeDelay);
         String[] mediaFiles = getResources().getStringArray(R.array.azan_media_names);
         String[] azanFiles = getResources().getStringArray(R.array.azan_sounds);
         if (azanResId==0 || azanResId>=azanFiles.length) {
-            soundManager.setReminderOne(StorageMode.EXTERNAL.getCode(), azanExternal);
+            alertSettings.setAzanSound(StorageMode.EXTERNAL.getCode(), azanExternal);
         }
         else {
             if (azanResId==1)
-                soundManager.setReminderOne(StorageMode.NONE.getCode(),null);
+                alertSettings.setAzanSound(StorageMode.NONE.getCode(),null);
             else {
-                soundManager.setReminderOne(StorageMode.RAW.getCode(), "android.resource://com.daldanor.azan.zikr/raw/" + mediaFiles[azanResId - 2]);
+                alertSettings.setAzanSound(StorageMode.RAW.getCode(), "android.resource://com.daldanor.azan.zikr/raw/" + mediaFiles[azanResId - 2]);
                 // The animation and breakpoints exist only for bundled azan sounds, so external
                 // and silent choices leave them unset.
-                soundManager.setAlarmEnabled(animationActive);
+                alertSettings.setAnimationActive(animationActive);
                 //add breakpoints
-                soundManager.setCityNames(getBreakpoints(azanResId));
+                alertSettings.setBreakpoints(getBreakpoints(azanResId));
             }
         }
         mediaFiles = getResources().getStringArray(R.array.after_media_names);
@@ -174,60 +172,60 @@ public class PrayerService extends Service implements
         // Index 3, for example, plays mediaFiles[2].
         if (activeDelay)
             if (activeDelayIndex==0 || activeDelayIndex>=azanFiles.length)
-                soundManager.setReminderTwo(StorageMode.EXTERNAL.getCode(),delayExternal);
+                alertSettings.setAfterAzanSound(StorageMode.EXTERNAL.getCode(),delayExternal);
             else
-                soundManager.setReminderTwo(StorageMode.RAW.getCode(),"android.resource://com.daldanor.azan.zikr/raw/"+mediaFiles[activeDelayIndex-1]);
+                alertSettings.setAfterAzanSound(StorageMode.RAW.getCode(),"android.resource://com.daldanor.azan.zikr/raw/"+mediaFiles[activeDelayIndex-1]);
         else
-            soundManager.setReminderTwo(StorageMode.NONE.getCode(),null);
+            alertSettings.setAfterAzanSound(StorageMode.NONE.getCode(),null);
         // Madfa3 is configured only for maghrib, and only when its preference is on.
         if (prayerName.equals("maghrib") && prefs.getBoolean("madfa3_enable", false)){
             activeDelayIndex=prefs.getInt("madfa3_sound_selected",1);
             mediaFiles = getResources().getStringArray(R.array.madfa3_media_names);
             azanFiles = getResources().getStringArray(R.array.madfa3_sound_array);
             if (activeDelayIndex==0 || activeDelayIndex>=azanFiles.length)
-                soundManager.setReminderThree(StorageMode.EXTERNAL.getCode(),prefs.getString("madfa3_sound_selected_file", ""));
+                alertSettings.setMadfa3Sound(StorageMode.EXTERNAL.getCode(),prefs.getString("madfa3_sound_selected_file", ""));
             else
-                soundManager.setReminderThree(StorageMode.RAW.getCode(),"android.resource://com.daldanor.azan.zikr/raw/"+mediaFiles[activeDelayIndex-1]);
+                alertSettings.setMadfa3Sound(StorageMode.RAW.getCode(),"android.resource://com.daldanor.azan.zikr/raw/"+mediaFiles[activeDelayIndex-1]);
 
         }
         else
-            soundManager.setReminderThree(StorageMode.NONE.getCode(),null);
+            alertSettings.setMadfa3Sound(StorageMode.NONE.getCode(),null);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        if (soundManager == null) {
-            soundManager = new AlertSettings();
+        if (alertSettings == null) {
+            alertSettings = new AlertSettings();
             applyIntentSettings(intent);
         }
         else {
             stopPlayer();
             stopForeground(true);
-            soundManager = new AlertSettings();
+            alertSettings = new AlertSettings();
             applyIntentSettings(intent);
         }
         // Goes foreground before any playback starts. This also sets notificationManager, which
         // isSilentMode needs.
         showNotification(true);
-        // Sunrise plays reminder four unless the mute option is set, no sound is chosen, or the
+        // Sunrise plays its sound unless the mute option is set, no sound is chosen, or the
         // device is silenced and playing in silent mode is off. In each of those cases the service
         // stops once the follow-ups below are scheduled.
-        if (soundManager.getVibrateEnabled())
-            if (!soundManager.getNotificationEnabled() && soundManager.getReminderFour().first != StorageMode.NONE.getCode() && (soundManager.getSoundEnabled() || !isSilentMode()))
-                playIfReady(soundManager.getReminderFour());
+        if (alertSettings.getSunrise())
+            if (!alertSettings.getPlayMute() && alertSettings.getSunriseSound().first != StorageMode.NONE.getCode() && (alertSettings.getPlayInSilent() || !isSilentMode()))
+                playIfReady(alertSettings.getSunriseSound());
             else
                 pendingStop = true;
-        else if (!soundManager.getNotificationEnabled() && soundManager.getReminderOne().first != StorageMode.NONE.getCode() && (soundManager.getSoundEnabled() || !isSilentMode())) {
+        else if (!alertSettings.getPlayMute() && alertSettings.getAzanSound().first != StorageMode.NONE.getCode() && (alertSettings.getPlayInSilent() || !isSilentMode())) {
             String prayerName = intent.getStringExtra("prayer_name");
             // With madfa3 active, it plays first, and madfaPending makes onCompletion start the
             // azan afterwards. A missing external madfa3 file skips straight to the azan.
-            if (prayerName.equals("maghrib") && prefs.getBoolean("madfa3_enable", false) && (soundManager.getReminderThree().first != StorageMode.NONE.getCode())) {
-                if (soundManager.getReminderThree().first == StorageMode.EXTERNAL.getCode() && !new File(soundManager.getReminderThree().second).exists())
+            if (prayerName.equals("maghrib") && prefs.getBoolean("madfa3_enable", false) && (alertSettings.getMadfa3Sound().first != StorageMode.NONE.getCode())) {
+                if (alertSettings.getMadfa3Sound().first == StorageMode.EXTERNAL.getCode() && !new File(alertSettings.getMadfa3Sound().second).exists())
                     showAzanActivity();
                 else {
                     madfaPending = true;
-                    prepareAndPlay(soundManager.getReminderThree().second);
+                    prepareAndPlay(alertSettings.getMadfa3Sound().second);
                 }
             } else
                 showAzanActivity();
@@ -244,7 +242,7 @@ public class PrayerService extends Service implements
             serviceIntent.setAction("START_WITH_TICK");
             ContextCompat.startForegroundService(this, serviceIntent);
         }
-        if (!soundManager.getVibrateEnabled()&&prefs.getBoolean("silent_after_azan_active", false)) {
+        if (!alertSettings.getSunrise()&&prefs.getBoolean("silent_after_azan_active", false)) {
             String prayerName = intent.getStringExtra("prayer_name");
             if (prefs.getBoolean(prayerName + "_active_silent", true)) {
                 // Converts minutes to milliseconds: 10 minutes gives 600000.
@@ -252,18 +250,18 @@ public class PrayerService extends Service implements
                 // This is 24 hours minus the prayer's value from getMillisUntilPrayers. With 23 h
                 // 58 min until the prayer, millis is 120000, and silent mode is scheduled 480000
                 // ms later.
-                long millis = 24 * 60 * 60 * 1000 - AzanHelper.getMillisUntilPrayers(this, -1).get(widgetIconToIndex(soundManager.getCalculationMethod()));
+                long millis = 24 * 60 * 60 * 1000 - AzanHelper.getMillisUntilPrayers(this, -1).get(widgetIconToIndex(alertSettings.getNotificationImage()));
                 if (millis < delayMillis)
                     AzanHelper.scheduleSilentAfterAzan(this, prayerName, true, delayMillis - millis);
             }
         }
-        if (!soundManager.getVibrateEnabled()&&prefs.getBoolean("eqama_enable", false)){
+        if (!alertSettings.getSunrise()&&prefs.getBoolean("eqama_enable", false)){
             // Integer.valueOf throws NumberFormatException if "eqama_delay" is not numeric.
             int minutes=Integer.valueOf(prefs.getString("eqama_delay","15"));
             int delayMillis=minutes*1000*60;
-            long millis= 24*60*60*1000-AzanHelper.getMillisUntilPrayers(this,-1).get(widgetIconToIndex(soundManager.getCalculationMethod()));
+            long millis= 24*60*60*1000-AzanHelper.getMillisUntilPrayers(this,-1).get(widgetIconToIndex(alertSettings.getNotificationImage()));
             if (millis<delayMillis)
-                AzanHelper.scheduleAlarmWithPrayerNum("eqama_tag",delayMillis-millis,widgetIconToIndex(soundManager.getCalculationMethod()));
+                AzanHelper.scheduleAlarmWithPrayerNum("eqama_tag",delayMillis-millis,widgetIconToIndex(alertSettings.getNotificationImage()));
         }
         // pendingStop means nothing is playing, so the service stops only after the follow-ups
         // have been scheduled.
@@ -276,12 +274,12 @@ public class PrayerService extends Service implements
 
     private void showAzanActivity() {
         // The activity opens only when playback actually started and the animation option is on.
-        if (playIfReady(soundManager.getReminderOne()) && soundManager.getAlarmEnabled()) {
+        if (playIfReady(alertSettings.getAzanSound()) && alertSettings.getAnimationActive()) {
             Intent dialogIntent = new Intent(this, AzanActivity.class);
             // Required when starting an activity from a service context.
             dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            dialogIntent.putExtra("breakpoints", soundManager.getCityNames());
-            dialogIntent.putExtra("scroll_text",soundManager.getRingtoneUri() + " " + getString(R.string.prayer_city_time) + " " + prefs.getString("cityName", "--"));
+            dialogIntent.putExtra("breakpoints", alertSettings.getBreakpoints());
+            dialogIntent.putExtra("scroll_text",alertSettings.getNotificationText() + " " + getString(R.string.prayer_city_time) + " " + prefs.getString("cityName", "--"));
                 startActivity(dialogIntent);
         }
     }
@@ -326,10 +324,10 @@ public class PrayerService extends Service implements
             if (pendingStop)
                 stopAndCleanup(true);
         }
-        else if (soundManager.getSilentMode()&&!animationFinished){
-            if (!playIfReady(soundManager.getReminderTwo()))
+        else if (alertSettings.getAfterAzan()&&!animationFinished){
+            if (!playIfReady(alertSettings.getAfterAzanSound()))
                 stopAndCleanup(true);
-            if (soundManager.getAlarmEnabled()) {
+            if (alertSettings.getAnimationActive()) {
                 try {
                     // Closes the azan animation once the azan itself has finished.
                     final Intent finishAlarm = new Intent("finish_animation_dialog");
@@ -492,7 +490,7 @@ public class PrayerService extends Service implements
         createPlayer();
         // The volume is set before focus is requested, so playback starts at the configured level.
         // stopAndCleanup restores it.
-        focusHelper.setVolume(soundManager.getOffsetMinutes());
+        focusHelper.setVolume(alertSettings.getVolume());
         requestFocus();
         try {
             mediaPlayer.setDataSource(this, Uri.parse(selectedValue));
@@ -523,15 +521,15 @@ public class PrayerService extends Service implements
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Azan");
         builder.setSmallIcon(getNotificationIcon());
-        if (soundManager.getNotificationEnabled())
+        if (alertSettings.getPlayMute())
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         Intent closeIntent = new Intent("myFilter");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 200,
                 closeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         RemoteViews notificationView = new RemoteViews(getPackageName(), R.layout.notification);
-        notificationView.setTextViewText(R.id.notifiction_text, soundManager.getRingtoneUri());
-        notificationView.setTextViewText(R.id.notification_time, soundManager.getLanguage());
-        notificationView.setImageViewResource(R.id.notifiction_image, soundManager.getCalculationMethod());
+        notificationView.setTextViewText(R.id.notifiction_text, alertSettings.getNotificationText());
+        notificationView.setTextViewText(R.id.notification_time, alertSettings.getPrayerTime());
+        notificationView.setImageViewResource(R.id.notifiction_image, alertSettings.getNotificationImage());
         notificationView.setOnClickPendingIntent(R.id.close_notifiction, pendingIntent);
         builder.setContent(notificationView);
         builder.setContentIntent(pendingNotifictionIntent);
@@ -580,7 +578,7 @@ public class PrayerService extends Service implements
         try {
             focusHelper.restoreVolume();
             stopPlayer();
-            if (soundManager.getAlarmEnabled()) {
+            if (alertSettings.getAnimationActive()) {
                 try {
                     final Intent finishAlarm = new Intent("finish_animation_dialog");
                     this.sendBroadcast(finishAlarm);
