@@ -192,9 +192,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
      */
     private void setupActionBar() {
 
-        // getSupportActionBar2 may return null when the theme has no action bar. The Up button is
+        // getSupportActionBar may return null when the theme has no action bar. The Up button is
         // then simply not shown.
-        ActionBar actionBar = getSupportActionBar2();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
             actionBar.setDisplayHomeAsUpEnabled(true);
