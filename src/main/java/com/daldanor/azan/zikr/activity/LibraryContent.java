@@ -563,11 +563,11 @@ public class LibraryContent extends AppCompatActivity implements MediaPlayer.OnC
     }
 
     @Override
-    public void onUpdate(int millis, int seconds, int minutes) {
+    public void onUpdate(int pos, int currentPosition, int duration) {
 
-        seekBar.setMax(minutes);
-        seekBar.setProgress(seconds);
-        currentProgressText.setText(AppUtils.formatDuration(seconds));
+        seekBar.setMax(duration);
+        seekBar.setProgress(currentPosition);
+        currentProgressText.setText(AppUtils.formatDuration(currentPosition));
     }
 
     class NotifyAdapterReceiver extends BroadcastReceiver {
