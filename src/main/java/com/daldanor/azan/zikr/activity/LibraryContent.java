@@ -165,7 +165,7 @@ public class LibraryContent extends AppCompatActivity implements MediaPlayer.OnC
             }
         });
 
-        final AdView adView = (AdView) findViewById(R.id.library_ads);
+        final AdView adView = findViewById(R.id.library_ads);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -176,7 +176,7 @@ public class LibraryContent extends AppCompatActivity implements MediaPlayer.OnC
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 adView.setVisibility(View.GONE);
             }
 
@@ -262,8 +262,7 @@ public class LibraryContent extends AppCompatActivity implements MediaPlayer.OnC
         // Set before streaming starts, because onPrepared and onCompletion refresh this row.
         playingIndex = pos;
 
-        boolean exists = file.exists();
-        if (exists) {
+        if (file.exists()) {
             Intent intent = new Intent(this, PlayAudioService.class);
 
             if (playState == PlaybackState.NORMAL) {
@@ -363,8 +362,7 @@ public class LibraryContent extends AppCompatActivity implements MediaPlayer.OnC
 
         playButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_play));
 
-        boolean exists = file.exists();
-        if (exists)
+        if (file.exists())
             stopPlayback();
         else
             try {
