@@ -221,7 +221,7 @@ public class ExistsAudioActivity extends AppCompatActivity implements SeekBar.On
 
 
     @Override
-    public void onProgress(int progress, File file) {
+    public void onProgress(int position, File file) {
         // Resets the play button and stops playback
         playButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_play));
         stopPlayback();
@@ -330,7 +330,7 @@ public class ExistsAudioActivity extends AppCompatActivity implements SeekBar.On
      * tracks.
      */
     @Override
-    public void onUpdate(int progress, int position, int duration) {
+    public void onUpdate(int itemPosition, int position, int duration) {
         seekBar.setMax(duration);
         seekBar.setProgress(position);
         currentProgressText.setText(AppUtils.formatDuration(position));
