@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 adView.setVisibility(View.GONE);
             }
 
@@ -193,9 +193,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             if (sharedPref.getBoolean("silent_after_azan_active", false)) {
-                NotificationManager n = (NotificationManager) getSystemService(
+                NotificationManager notificationManager = (NotificationManager) getSystemService(
                         Context.NOTIFICATION_SERVICE);
-                if (n.isNotificationPolicyAccessGranted()) {
+                if (notificationManager.isNotificationPolicyAccessGranted()) {
                     return;
                 } else {
                     new MaterialDialog.Builder(this).title(R.string.attention)
