@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity {
                 // Add checkbox prompt
                 .checkBoxPrompt(getString(R.string.dont_show), sharedPref.getBoolean("alert_battery_optimization", false), new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (isChecked) {
                             sharedPref.edit().putBoolean("alert_battery_optimization", true).apply();
                         } else {
                             sharedPref.edit().putBoolean("alert_battery_optimization", false).apply();
@@ -276,8 +276,8 @@ public class MainActivity extends AppCompatActivity {
                 // Add checkbox prompt
                 .checkBoxPrompt(getString(R.string.dont_show), sharedPref.getBoolean("alert_battery_optimization", false), new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (isChecked) {
                             sharedPref.edit().putBoolean("alert_battery_optimization", true).apply();
                         } else {
                             sharedPref.edit().putBoolean("alert_battery_optimization", false).apply();
@@ -300,8 +300,8 @@ public class MainActivity extends AppCompatActivity {
                 // Add checkbox prompt
                 .checkBoxPrompt(getString(R.string.dont_show), sharedPref.getBoolean("alert_battery_optimization", false), new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (isChecked) {
                             sharedPref.edit().putBoolean("alert_battery_optimization", true).apply();
                         } else {
                             sharedPref.edit().putBoolean("alert_battery_optimization", false).apply();
@@ -331,8 +331,8 @@ public class MainActivity extends AppCompatActivity {
                     // Add checkbox prompt
                     .checkBoxPrompt(getString(R.string.dont_show), sharedPref.getBoolean("alert_battery_optimization", false), new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                            if (b) {
+                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                            if (isChecked) {
                                 sharedPref.edit().putBoolean("alert_battery_optimization", true).apply();
                             } else {
                                 sharedPref.edit().putBoolean("alert_battery_optimization", false).apply();
