@@ -622,28 +622,26 @@ public class MainActivity extends AppCompatActivity {
             String[] latestV = latest.split("\\.");
             String[] currentV = current.split("\\.");
 
-            List<Integer> l = new ArrayList<Integer>();
-            List<Integer> c = new ArrayList<Integer>();
+            List<Integer> latestParts = new ArrayList<Integer>();
+            List<Integer> currentParts = new ArrayList<Integer>();
 
             for (String s : latestV) {
-                int i = Integer.parseInt(s);
-                l.add(i);
+                latestParts.add(Integer.parseInt(s));
             }
             for (String s : currentV) {
-                int i = Integer.parseInt(s);
-                c.add(i);
+                currentParts.add(Integer.parseInt(s));
             }
 
-            final int sizeA = l.size();
-            final int sizeB = c.size();
-            final int maxSize = Math.max(sizeA, sizeB);
+            final int latestSize = latestParts.size();
+            final int currentSize = currentParts.size();
+            final int maxSize = Math.max(latestSize, currentSize);
 
             for (int i = 0; i < maxSize; i++) {
-                final int A = i < sizeA ? l.get(i) : 0;
-                final int B = i < sizeB ? c.get(i) : 0;
-                if (A > B) {
+                final int latestPart = i < latestSize ? latestParts.get(i) : 0;
+                final int currentPart = i < currentSize ? currentParts.get(i) : 0;
+                if (latestPart > currentPart) {
                     return true;
-                } else if (A < B) {
+                } else if (latestPart < currentPart) {
                     return false;
                 }
             }
