@@ -578,12 +578,12 @@ public class MainActivity extends AppCompatActivity {
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         // Tries the store app through a market: URI first, then
                                         // falls back to the web page when no activity handles it.
-                                        Uri uri1 = Uri.parse("market://details?id=" + getPackageName());
-                                        Intent intent1 = new Intent(Intent.ACTION_VIEW, uri1);
-                                        intent1.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                                        Uri marketUri = Uri.parse("market://details?id=" + getPackageName());
+                                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
+                                        marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                                                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                         try {
-                                            startActivity(intent1);
+                                            startActivity(marketIntent);
                                         } catch (ActivityNotFoundException e) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW,
                                                     Uri.parse("http://play.google.com/store/apps/details?id="
