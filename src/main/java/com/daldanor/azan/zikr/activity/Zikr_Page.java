@@ -51,11 +51,11 @@ public class Zikr_Page extends AppCompatActivity {
         viewPager = findViewById(R.id.zikr_pager);
         viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
-            public Fragment getItem(int i) {
-                int n = azkar.size();
-                int p = n - i;
-                String[] row = azkar.get(p - 1);
-                return Zikr_item_Fragment.newInstance(row[0], row[1], row[2], row[3], row[4], n, p, title);
+            public Fragment getItem(int index) {
+                int total = azkar.size();
+                int position = total - index;
+                String[] row = azkar.get(position - 1);
+                return Zikr_item_Fragment.newInstance(row[0], row[1], row[2], row[3], row[4], total, position, title);
             }
 
             @Override
