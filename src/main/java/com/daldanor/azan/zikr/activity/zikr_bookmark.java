@@ -163,7 +163,7 @@ public class zikr_bookmark extends AppCompatActivity implements ZikrAdapter.Zikr
 
         Cursor cursor = database.rawQuery(DB_SELECT, null);
 
-        Map<Integer, Zikr> mazkar = new HashMap<>();
+        Map<Integer, Zikr> bookmarks = new HashMap<>();
         if (cursor != null && cursor.getCount() > 0) {
             int index = 0;
             while (cursor.moveToNext()) {
@@ -184,23 +184,23 @@ public class zikr_bookmark extends AppCompatActivity implements ZikrAdapter.Zikr
                 // The weight is passed on as text, so 33 becomes "33".
                 Zikr zikr = new Zikr(id, zikrName, String.valueOf(weight), isBookmarked == 1);
 
-                mazkar.put(index, zikr);
+                bookmarks.put(index, zikr);
                 index++;
             }
             cursor.close();
         } else if (cursor != null)
             cursor.close();
 
-        return mazkar;
+        return bookmarks;
     }
 
     // check if the database is already exist open it
     private void openDatabase() {
-        // This resolves to <files dir>/data/city_zikr.db. Flag 0 opens it read-write, which the
-        // UPDATE statements need.
+        // This resolves to <files dir>/data/city_zikr.db. OPEN_READWRITE is needed by the UPDATE
+        // statements.
         if (new File(getFilesDir(), "/data/city_zikr.db").exists()
                 ) {
-            database = SQLiteDatabase.openDatabase(getFilesDir() + "/data/city_zikr.db", null, 0);
+            database = SQLiteDatabase.openDatabase(getFilesDir() + "/data/city_zikr.db", null, SQLiteDatabase.OPEN_READWRITE);
         }
     }
 
