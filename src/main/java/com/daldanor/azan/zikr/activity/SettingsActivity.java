@@ -324,9 +324,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             // guidelines.
             bindSummaryToValue(findPreference("location_change_time"));
 
-            Preference location_from_net = (Preference) findPreference("location_from_net");
-            Preference location_manual = (Preference) findPreference("location_manual");
-            Preference change_city_manual = (Preference) findPreference("change_city_manual");
+            Preference location_from_net = findPreference("location_from_net");
+            Preference location_manual = findPreference("location_manual");
+            Preference change_city_manual = findPreference("change_city_manual");
             final SettingsActivity activity = (SettingsActivity) getActivity();
             final ListPreference changeTime = (ListPreference) findPreference("location_change_time");
             // bindSummaryToValue has just set the summary from the value. This fixed text replaces
@@ -804,7 +804,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             final CheckBoxPreference before_azan = (CheckBoxPreference) findPreference("before_azan");
             final ListPreference before_azan_delay = (ListPreference) findPreference("before_azan_delay");
             final MyPreference azanSound = (MyPreference) findPreference("azan_sound");
-            final Preference eqamaSound = (Preference) findPreference("eqama_sound");
+            final Preference eqamaSound = findPreference("eqama_sound");
             // Starts or stops the persistent notification service to match the checkbox.
             const_notification_enable.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
@@ -1865,11 +1865,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     .build();
 
             View view = dialog.getCustomView();
-            CheckBox checkBox = (CheckBox)view.findViewById(R.id.silent_checkBox);
-            final SeekBar start_seekbar = (SeekBar) view.findViewById(R.id.start_silent_seekbar);
-            final SeekBar end_seekbar = (SeekBar) view.findViewById(R.id.end_silent_seekbar);
-            final TextView start_value_seekbar = (TextView) view.findViewById(R.id.start_silent_value);
-            final TextView end_value_seekbar = (TextView) view.findViewById(R.id.end_silent_value);
+            CheckBox checkBox = view.findViewById(R.id.silent_checkBox);
+            final SeekBar start_seekbar = view.findViewById(R.id.start_silent_seekbar);
+            final SeekBar end_seekbar = view.findViewById(R.id.end_silent_seekbar);
+            final TextView start_value_seekbar = view.findViewById(R.id.start_silent_value);
+            final TextView end_value_seekbar = view.findViewById(R.id.end_silent_value);
             final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // The defaults apply only when nothing is stored yet for this prayer.
             final int start_value = defaultSharedPreferences.getInt(prefix+"_silent_on_time", defaultStart);
