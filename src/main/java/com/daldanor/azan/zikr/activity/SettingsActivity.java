@@ -245,18 +245,18 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
         if(header.id == R.id.Language){
 
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean f;
+            boolean notArabic;
             // Any stored language other than "ar", including "en", preselects the second list
             // entry. A missing value counts as "ar".
             if(prefs.getString("Locale.Helper.Selected.Language", "ar").equals("ar")){
-                f = false;
+                notArabic = false;
             }else{
-                f = true;
+                notArabic = true;
             }
              // Item order in R.array.languages must match the positions handled below: 0 is Arabic
              // and 1 is English.
              new MaterialDialog.Builder(this).title(R.string.language).items(R.array.languages).icon(AppCompatResources.getDrawable(this, R.drawable.ic_language_black_24dp)).alwaysCallSingleChoiceCallback()
-                    .itemsCallbackSingleChoice(f ? 1 : 0, new MaterialDialog.ListCallbackSingleChoice() {
+                    .itemsCallbackSingleChoice(notArabic ? 1 : 0, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
 
