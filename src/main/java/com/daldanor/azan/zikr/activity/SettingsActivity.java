@@ -699,10 +699,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
 
                     //get timezone based on location
 
-                    TimeZoneResolver tzclosed = new TimeZoneResolver();
+                    TimeZoneResolver timeZoneResolver = new TimeZoneResolver();
                     // The zone id comes from the saved coordinates, not from the device's own
                     // timezone setting.
-                    String tz = tzclosed.getTimeZoneId(latitude, longitude);
+                    String tz = timeZoneResolver.getTimeZoneId(latitude, longitude);
 
                     //get new offset by selected setting
                     TimeZone tzone = TimeZone.getTimeZone(tz);
@@ -712,11 +712,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
 
                     // getOffset already includes DST when it is in effect. The branches below
                     // adjust for that.
-                    boolean statMode = tzone.inDaylightTime(new Date());
+                    boolean inDaylightTime = tzone.inDaylightTime(new Date());
                     // Usually 3,600,000 ms, which gives 1.
                     double dstSaving = (tzone.getDSTSavings() / 1000.0 / 60 / 60);
                     //IDT
-                    if (statMode) {
+                    if (inDaylightTime) {
                         // While DST is in effect, option "3" strips the DST shift (UTC+4 in summer
                         // with 1 h DST gives 3). Options "1" and "2" keep the offset as is.
                         if (o.toString().equals("1")) {
