@@ -1695,10 +1695,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             });
 
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            final int h = prefs.getInt("mshraty_time_hour", 2);
-            final int m = prefs.getInt("mshraty_time_minute", 0);
-            // The summary is unpadded h:m, so 2:00 shows as "2:0" and 14:05 as "14:5".
-            findPreference("msharaty_time").setSummary("" + h +":"+ m);
+            final int storedHour = prefs.getInt("mshraty_time_hour", 2);
+            final int storedMinute = prefs.getInt("mshraty_time_minute", 0);
+            // The summary is unpadded hour:minute, so 2:00 shows as "2:0" and 14:05 as "14:5".
+            findPreference("msharaty_time").setSummary("" + storedHour +":"+ storedMinute);
             findPreference("msharaty_time").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
