@@ -1893,8 +1893,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             }
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b){
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked){
                         start_seekbar.setEnabled(true);
                         end_seekbar.setEnabled(true);
                     }else {
@@ -1905,7 +1905,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             });
             start_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     start_value_seekbar.setText(seekBar.getProgress() + " " +getResources().getString(R.string.minute));
                     //keep the end seekbar from falling below the start seekbar
                     if(end_seekbar.getProgress() < seekBar.getProgress()){
@@ -1928,7 +1928,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             });
             end_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     end_value_seekbar.setText(seekBar.getProgress() + " " +getResources().getString(R.string.minute));
                     //keep the start seekbar from going above the end seekbar
                     if(start_seekbar.getProgress() > seekBar.getProgress()){
