@@ -344,9 +344,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             // Services and the location permission are available.
             autoChange.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // A CheckBoxPreference passes a Boolean, so toString gives "true" or "false".
-                    if (o.toString().equals("true")) {
+                    if (newValue.toString().equals("true")) {
                         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
                         int result = googleAPI.isGooglePlayServicesAvailable(getActivity());
                         // Without Play Services the box is forced off and the user is offered the
@@ -444,23 +444,23 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             // keeps the fixed text set earlier.
             changeTime.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                        // "1".equals(o) works because ListPreference passes its new value as a
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        // "1".equals(newValue) works because ListPreference passes its new value as a
                         // String. Same table as the one in the checkbox listener.
                         long time = 0;
-                        if ("1".equals(o)) {
+                        if ("1".equals(newValue)) {
                             time =  AlarmManager.INTERVAL_HOUR / 6;
-                        } else if ("2".equals(o)) {
+                        } else if ("2".equals(newValue)) {
                             time =  AlarmManager.INTERVAL_HOUR / 3;
-                        } else if ("3".equals(o)) {
+                        } else if ("3".equals(newValue)) {
                             time =  AlarmManager.INTERVAL_HALF_HOUR;
-                        } else if ("4".equals(o)) {
+                        } else if ("4".equals(newValue)) {
                             time =  AlarmManager.INTERVAL_HOUR;
-                        } else if ("5".equals(o)) {
+                        } else if ("5".equals(newValue)) {
                             time =  AlarmManager.INTERVAL_HOUR * 2;
-                        } else if ("6".equals(o)) {
+                        } else if ("6".equals(newValue)) {
                             time =  AlarmManager.INTERVAL_HOUR * 3;
-                        } else if ("7".equals(o)) {
+                        } else if ("7".equals(newValue)) {
                             time =  AlarmManager.INTERVAL_HOUR * 4;
                         }
                     // Uses the newly selected interval under the same "location_tag" as the
@@ -688,7 +688,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             // summary itself (done at the end).
             daylight_saving.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Rewrites the stored timezone offset to match the chosen daylight-saving
                     // option, using the saved coordinates.
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
@@ -719,21 +719,21 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     if (inDaylightTime) {
                         // While DST is in effect, option "3" strips the DST shift (UTC+4 in summer
                         // with 1 h DST gives 3). Options "1" and "2" keep the offset as is.
-                        if (o.toString().equals("1")) {
+                        if (newValue.toString().equals("1")) {
                             offset = offset;
-                        } else if (o.toString().equals("2")) {
+                        } else if (newValue.toString().equals("2")) {
                             offset = offset;
-                        } else if (o.toString().equals("3")) {
+                        } else if (newValue.toString().equals("3")) {
                             offset = offset - dstSaving;
                         }
                     } else {
                         // Outside DST, option "2" adds one hour (3 becomes 4). Options "1" and "3"
                         // keep the offset as is.
-                        if (o.toString().equals("1")) {
+                        if (newValue.toString().equals("1")) {
                             offset = offset;
-                        } else if (o.toString().equals("2")) {
+                        } else if (newValue.toString().equals("2")) {
                             offset = offset + 1;
-                        } else if (o.toString().equals("3")) {
+                        } else if (newValue.toString().equals("3")) {
                             offset = offset;
                         }
                     }
@@ -748,7 +748,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     // For list preferences, look up the correct display value in
                     // the preference's 'entries' list.
                     ListPreference listPreference = daylight_saving;
-                    String stringValue = o.toString();
+                    String stringValue = newValue.toString();
                     // Same summary lookup as summaryChangeListener. An unknown value gives -1 and
                     // clears the summary.
                     int index = listPreference.findIndexOfValue(stringValue);
@@ -808,8 +808,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             // Starts or stops the persistent notification service to match the checkbox.
             const_notification_enable.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public boolean onPreferenceChange(Preference preference, Object o) {
-                            if (o.toString().equals("true")){
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            if (newValue.toString().equals("true")){
                                 Intent intent = new Intent(getActivity(), ConstNotificationService.class);
                                 intent.setAction("START_WITH_TICK");
                                 // On Android O and later this starts a foreground service, which
@@ -826,9 +826,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             //switch on/off azan sound
             oneAzanSound.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // The azan sound chooser is usable only while the single-sound option is on.
-                    if(o.toString().equals("true")){
+                    if(newValue.toString().equals("true")){
 
                         azanSound.setEnabled(true);
                     }else{
@@ -840,8 +840,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             //activate eqama sound
             eqama_enable.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    if(o.toString().equals("true")){
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    if(newValue.toString().equals("true")){
                         eqamaSound.setEnabled(true);
                         findPreference("eqama_delay").setEnabled(true);
                     }else{
@@ -934,8 +934,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             before_azan.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    if(o.toString().equals("true")){
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    if(newValue.toString().equals("true")){
                         // -1 is passed as the delay when the option is switched on. The delay
                         // listener below passes the chosen value instead.
                         AzanHelper.scheduleBeforeAzan(getActivity(), -1, null);
@@ -948,10 +948,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             before_azan_delay.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // The list values must be integer strings, or Integer.valueOf throws
                     // NumberFormatException.
-                    AzanHelper.scheduleBeforeAzan(getActivity(), Integer.valueOf(o.toString()), null);
+                    AzanHelper.scheduleBeforeAzan(getActivity(), Integer.valueOf(newValue.toString()), null);
                     return true;
                 }
             });
@@ -959,8 +959,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             // Same seventeen keys as in onCreate, toggled when play_sound_mute changes.
             play_sound_mute.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    if(o.toString().equals("true")){
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    if(newValue.toString().equals("true")){
                         findPreference("play_sound_in_silent").setEnabled(false);
                         findPreference("phone_flip").setEnabled(false);
                         findPreference("azan_animation_active").setEnabled(false);
@@ -1619,8 +1619,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             CheckBoxPreference msharaty_enable = (CheckBoxPreference) findPreference("msharaty_enable");
             msharaty_enable.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    if (o.toString().equals("true")){
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    if (newValue.toString().equals("true")){
                         // The stored time is read through the preference's own SharedPreferences,
                         // the same store the time picker below writes.
                         AzanHelper.scheduleMsharatyAlarm(preference.getSharedPreferences().getInt("mshraty_time_hour", 2), preference.getSharedPreferences().getInt("mshraty_time_minute", 0));
@@ -1775,9 +1775,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             Preference isha_silent_setting = findPreference("isha_silent_setting");
             silent_after_azan_active.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Turning the option off acts on the "silent_tag" job and is always accepted.
-                    if (o.toString().equals("false")) {
+                    if (newValue.toString().equals("false")) {
                         JobManager.instance().cancelAllForTag("silent_tag");
                     }else {
                         // From Android N, changing the ringer mode into Do Not Disturb needs
