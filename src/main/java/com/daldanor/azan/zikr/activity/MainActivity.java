@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 adView.setVisibility(View.GONE);
             }
 
@@ -193,9 +193,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             if (sharedPref.getBoolean("silent_after_azan_active", false)) {
-                NotificationManager n = (NotificationManager) getSystemService(
+                NotificationManager notificationManager = (NotificationManager) getSystemService(
                         Context.NOTIFICATION_SERVICE);
-                if (n.isNotificationPolicyAccessGranted()) {
+                if (notificationManager.isNotificationPolicyAccessGranted()) {
                     return;
                 } else {
                     new MaterialDialog.Builder(this).title(R.string.attention)
@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity {
                 // Add checkbox prompt
                 .checkBoxPrompt(getString(R.string.dont_show), sharedPref.getBoolean("alert_battery_optimization", false), new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (isChecked) {
                             sharedPref.edit().putBoolean("alert_battery_optimization", true).apply();
                         } else {
                             sharedPref.edit().putBoolean("alert_battery_optimization", false).apply();
@@ -276,8 +276,8 @@ public class MainActivity extends AppCompatActivity {
                 // Add checkbox prompt
                 .checkBoxPrompt(getString(R.string.dont_show), sharedPref.getBoolean("alert_battery_optimization", false), new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (isChecked) {
                             sharedPref.edit().putBoolean("alert_battery_optimization", true).apply();
                         } else {
                             sharedPref.edit().putBoolean("alert_battery_optimization", false).apply();
@@ -300,8 +300,8 @@ public class MainActivity extends AppCompatActivity {
                 // Add checkbox prompt
                 .checkBoxPrompt(getString(R.string.dont_show), sharedPref.getBoolean("alert_battery_optimization", false), new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (isChecked) {
                             sharedPref.edit().putBoolean("alert_battery_optimization", true).apply();
                         } else {
                             sharedPref.edit().putBoolean("alert_battery_optimization", false).apply();
@@ -331,8 +331,8 @@ public class MainActivity extends AppCompatActivity {
                     // Add checkbox prompt
                     .checkBoxPrompt(getString(R.string.dont_show), sharedPref.getBoolean("alert_battery_optimization", false), new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                            if (b) {
+                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                            if (isChecked) {
                                 sharedPref.edit().putBoolean("alert_battery_optimization", true).apply();
                             } else {
                                 sharedPref.edit().putBoolean("alert_battery_optimization", false).apply();
@@ -578,12 +578,12 @@ public class MainActivity extends AppCompatActivity {
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         // Tries the store app through a market: URI first, then
                                         // falls back to the web page when no activity handles it.
-                                        Uri uri1 = Uri.parse("market://details?id=" + getPackageName());
-                                        Intent intent1 = new Intent(Intent.ACTION_VIEW, uri1);
-                                        intent1.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                                        Uri marketUri = Uri.parse("market://details?id=" + getPackageName());
+                                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
+                                        marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                                                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                         try {
-                                            startActivity(intent1);
+                                            startActivity(marketIntent);
                                         } catch (ActivityNotFoundException e) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW,
                                                     Uri.parse("http://play.google.com/store/apps/details?id="
@@ -622,28 +622,26 @@ public class MainActivity extends AppCompatActivity {
             String[] latestV = latest.split("\\.");
             String[] currentV = current.split("\\.");
 
-            List<Integer> l = new ArrayList<Integer>();
-            List<Integer> c = new ArrayList<Integer>();
+            List<Integer> latestParts = new ArrayList<Integer>();
+            List<Integer> currentParts = new ArrayList<Integer>();
 
             for (String s : latestV) {
-                int i = Integer.parseInt(s);
-                l.add(i);
+                latestParts.add(Integer.parseInt(s));
             }
             for (String s : currentV) {
-                int i = Integer.parseInt(s);
-                c.add(i);
+                currentParts.add(Integer.parseInt(s));
             }
 
-            final int sizeA = l.size();
-            final int sizeB = c.size();
-            final int maxSize = Math.max(sizeA, sizeB);
+            final int latestSize = latestParts.size();
+            final int currentSize = currentParts.size();
+            final int maxSize = Math.max(latestSize, currentSize);
 
             for (int i = 0; i < maxSize; i++) {
-                final int A = i < sizeA ? l.get(i) : 0;
-                final int B = i < sizeB ? c.get(i) : 0;
-                if (A > B) {
+                final int latestPart = i < latestSize ? latestParts.get(i) : 0;
+                final int currentPart = i < currentSize ? currentParts.get(i) : 0;
+                if (latestPart > currentPart) {
                     return true;
-                } else if (A < B) {
+                } else if (latestPart < currentPart) {
                     return false;
                 }
             }

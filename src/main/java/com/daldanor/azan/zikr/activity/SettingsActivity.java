@@ -192,9 +192,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
      */
     private void setupActionBar() {
 
-        // getSupportActionBar2 may return null when the theme has no action bar. The Up button is
+        // getSupportActionBar may return null when the theme has no action bar. The Up button is
         // then simply not shown.
-        ActionBar actionBar = getSupportActionBar2();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -245,18 +245,18 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
         if(header.id == R.id.Language){
 
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean f;
+            boolean notArabic;
             // Any stored language other than "ar", including "en", preselects the second list
             // entry. A missing value counts as "ar".
             if(prefs.getString("Locale.Helper.Selected.Language", "ar").equals("ar")){
-                f = false;
+                notArabic = false;
             }else{
-                f = true;
+                notArabic = true;
             }
              // Item order in R.array.languages must match the positions handled below: 0 is Arabic
              // and 1 is English.
              new MaterialDialog.Builder(this).title(R.string.language).items(R.array.languages).icon(AppCompatResources.getDrawable(this, R.drawable.ic_language_black_24dp)).alwaysCallSingleChoiceCallback()
-                    .itemsCallbackSingleChoice(f ? 1 : 0, new MaterialDialog.ListCallbackSingleChoice() {
+                    .itemsCallbackSingleChoice(notArabic ? 1 : 0, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
 
@@ -324,9 +324,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             // guidelines.
             bindSummaryToValue(findPreference("location_change_time"));
 
-            Preference location_from_net = (Preference) findPreference("location_from_net");
-            Preference location_manual = (Preference) findPreference("location_manual");
-            Preference change_city_manual = (Preference) findPreference("change_city_manual");
+            Preference location_from_net = findPreference("location_from_net");
+            Preference location_manual = findPreference("location_manual");
+            Preference change_city_manual = findPreference("change_city_manual");
             final SettingsActivity activity = (SettingsActivity) getActivity();
             final ListPreference changeTime = (ListPreference) findPreference("location_change_time");
             // bindSummaryToValue has just set the summary from the value. This fixed text replaces
@@ -344,9 +344,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             // Services and the location permission are available.
             autoChange.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // A CheckBoxPreference passes a Boolean, so toString gives "true" or "false".
-                    if (o.toString().equals("true")) {
+                    if (newValue.toString().equals("true")) {
                         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
                         int result = googleAPI.isGooglePlayServicesAvailable(getActivity());
                         // Without Play Services the box is forced off and the user is offered the
@@ -444,23 +444,23 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             // keeps the fixed text set earlier.
             changeTime.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                        // "1".equals(o) works because ListPreference passes its new value as a
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        // "1".equals(newValue) works because ListPreference passes its new value as a
                         // String. Same table as the one in the checkbox listener.
                         long time = 0;
-                        if ("1".equals(o)) {
+                        if ("1".equals(newValue)) {
                             time =  AlarmManager.INTERVAL_HOUR / 6;
-                        } else if ("2".equals(o)) {
+                        } else if ("2".equals(newValue)) {
                             time =  AlarmManager.INTERVAL_HOUR / 3;
-                        } else if ("3".equals(o)) {
+                        } else if ("3".equals(newValue)) {
                             time =  AlarmManager.INTERVAL_HALF_HOUR;
-                        } else if ("4".equals(o)) {
+                        } else if ("4".equals(newValue)) {
                             time =  AlarmManager.INTERVAL_HOUR;
-                        } else if ("5".equals(o)) {
+                        } else if ("5".equals(newValue)) {
                             time =  AlarmManager.INTERVAL_HOUR * 2;
-                        } else if ("6".equals(o)) {
+                        } else if ("6".equals(newValue)) {
                             time =  AlarmManager.INTERVAL_HOUR * 3;
-                        } else if ("7".equals(o)) {
+                        } else if ("7".equals(newValue)) {
                             time =  AlarmManager.INTERVAL_HOUR * 4;
                         }
                     // Uses the newly selected interval under the same "location_tag" as the
@@ -688,7 +688,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             // summary itself (done at the end).
             daylight_saving.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Rewrites the stored timezone offset to match the chosen daylight-saving
                     // option, using the saved coordinates.
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
@@ -699,10 +699,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
 
                     //get timezone based on location
 
-                    TimeZoneResolver tzclosed = new TimeZoneResolver();
+                    TimeZoneResolver timeZoneResolver = new TimeZoneResolver();
                     // The zone id comes from the saved coordinates, not from the device's own
                     // timezone setting.
-                    String tz = tzclosed.getTimeZoneId(latitude, longitude);
+                    String tz = timeZoneResolver.getTimeZoneId(latitude, longitude);
 
                     //get new offset by selected setting
                     TimeZone tzone = TimeZone.getTimeZone(tz);
@@ -712,28 +712,28 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
 
                     // getOffset already includes DST when it is in effect. The branches below
                     // adjust for that.
-                    boolean statMode = tzone.inDaylightTime(new Date());
+                    boolean inDaylightTime = tzone.inDaylightTime(new Date());
                     // Usually 3,600,000 ms, which gives 1.
                     double dstSaving = (tzone.getDSTSavings() / 1000.0 / 60 / 60);
                     //IDT
-                    if (statMode) {
+                    if (inDaylightTime) {
                         // While DST is in effect, option "3" strips the DST shift (UTC+4 in summer
                         // with 1 h DST gives 3). Options "1" and "2" keep the offset as is.
-                        if (o.toString().equals("1")) {
+                        if (newValue.toString().equals("1")) {
                             offset = offset;
-                        } else if (o.toString().equals("2")) {
+                        } else if (newValue.toString().equals("2")) {
                             offset = offset;
-                        } else if (o.toString().equals("3")) {
+                        } else if (newValue.toString().equals("3")) {
                             offset = offset - dstSaving;
                         }
                     } else {
                         // Outside DST, option "2" adds one hour (3 becomes 4). Options "1" and "3"
                         // keep the offset as is.
-                        if (o.toString().equals("1")) {
+                        if (newValue.toString().equals("1")) {
                             offset = offset;
-                        } else if (o.toString().equals("2")) {
+                        } else if (newValue.toString().equals("2")) {
                             offset = offset + 1;
-                        } else if (o.toString().equals("3")) {
+                        } else if (newValue.toString().equals("3")) {
                             offset = offset;
                         }
                     }
@@ -748,7 +748,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     // For list preferences, look up the correct display value in
                     // the preference's 'entries' list.
                     ListPreference listPreference = daylight_saving;
-                    String stringValue = o.toString();
+                    String stringValue = newValue.toString();
                     // Same summary lookup as summaryChangeListener. An unknown value gives -1 and
                     // clears the summary.
                     int index = listPreference.findIndexOfValue(stringValue);
@@ -804,12 +804,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             final CheckBoxPreference before_azan = (CheckBoxPreference) findPreference("before_azan");
             final ListPreference before_azan_delay = (ListPreference) findPreference("before_azan_delay");
             final MyPreference azanSound = (MyPreference) findPreference("azan_sound");
-            final Preference eqamaSound = (Preference) findPreference("eqama_sound");
+            final Preference eqamaSound = findPreference("eqama_sound");
             // Starts or stops the persistent notification service to match the checkbox.
             const_notification_enable.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public boolean onPreferenceChange(Preference preference, Object o) {
-                            if (o.toString().equals("true")){
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            if (newValue.toString().equals("true")){
                                 Intent intent = new Intent(getActivity(), ConstNotificationService.class);
                                 intent.setAction("START_WITH_TICK");
                                 // On Android O and later this starts a foreground service, which
@@ -826,9 +826,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             //switch on/off azan sound
             oneAzanSound.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // The azan sound chooser is usable only while the single-sound option is on.
-                    if(o.toString().equals("true")){
+                    if(newValue.toString().equals("true")){
 
                         azanSound.setEnabled(true);
                     }else{
@@ -840,8 +840,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             //activate eqama sound
             eqama_enable.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    if(o.toString().equals("true")){
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    if(newValue.toString().equals("true")){
                         eqamaSound.setEnabled(true);
                         findPreference("eqama_delay").setEnabled(true);
                     }else{
@@ -934,8 +934,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             before_azan.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    if(o.toString().equals("true")){
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    if(newValue.toString().equals("true")){
                         // -1 is passed as the delay when the option is switched on. The delay
                         // listener below passes the chosen value instead.
                         AzanHelper.scheduleBeforeAzan(getActivity(), -1, null);
@@ -948,10 +948,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             before_azan_delay.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // The list values must be integer strings, or Integer.valueOf throws
                     // NumberFormatException.
-                    AzanHelper.scheduleBeforeAzan(getActivity(), Integer.valueOf(o.toString()), null);
+                    AzanHelper.scheduleBeforeAzan(getActivity(), Integer.valueOf(newValue.toString()), null);
                     return true;
                 }
             });
@@ -959,8 +959,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             // Same seventeen keys as in onCreate, toggled when play_sound_mute changes.
             play_sound_mute.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    if(o.toString().equals("true")){
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    if(newValue.toString().equals("true")){
                         findPreference("play_sound_in_silent").setEnabled(false);
                         findPreference("phone_flip").setEnabled(false);
                         findPreference("azan_animation_active").setEnabled(false);
@@ -1619,8 +1619,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             CheckBoxPreference msharaty_enable = (CheckBoxPreference) findPreference("msharaty_enable");
             msharaty_enable.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    if (o.toString().equals("true")){
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    if (newValue.toString().equals("true")){
                         // The stored time is read through the preference's own SharedPreferences,
                         // the same store the time picker below writes.
                         AzanHelper.scheduleMsharatyAlarm(preference.getSharedPreferences().getInt("mshraty_time_hour", 2), preference.getSharedPreferences().getInt("mshraty_time_minute", 0));
@@ -1695,10 +1695,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             });
 
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            final int h = prefs.getInt("mshraty_time_hour", 2);
-            final int m = prefs.getInt("mshraty_time_minute", 0);
-            // The summary is unpadded h:m, so 2:00 shows as "2:0" and 14:05 as "14:5".
-            findPreference("msharaty_time").setSummary("" + h +":"+ m);
+            final int storedHour = prefs.getInt("mshraty_time_hour", 2);
+            final int storedMinute = prefs.getInt("mshraty_time_minute", 0);
+            // The summary is unpadded hour:minute, so 2:00 shows as "2:0" and 14:05 as "14:5".
+            findPreference("msharaty_time").setSummary("" + storedHour +":"+ storedMinute);
             findPreference("msharaty_time").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -1775,9 +1775,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             Preference isha_silent_setting = findPreference("isha_silent_setting");
             silent_after_azan_active.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Turning the option off acts on the "silent_tag" job and is always accepted.
-                    if (o.toString().equals("false")) {
+                    if (newValue.toString().equals("false")) {
                         JobManager.instance().cancelAllForTag("silent_tag");
                     }else {
                         // From Android N, changing the ringer mode into Do Not Disturb needs
@@ -1865,11 +1865,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                     .build();
 
             View view = dialog.getCustomView();
-            CheckBox checkBox = (CheckBox)view.findViewById(R.id.silent_checkBox);
-            final SeekBar start_seekbar = (SeekBar) view.findViewById(R.id.start_silent_seekbar);
-            final SeekBar end_seekbar = (SeekBar) view.findViewById(R.id.end_silent_seekbar);
-            final TextView start_value_seekbar = (TextView) view.findViewById(R.id.start_silent_value);
-            final TextView end_value_seekbar = (TextView) view.findViewById(R.id.end_silent_value);
+            CheckBox checkBox = view.findViewById(R.id.silent_checkBox);
+            final SeekBar start_seekbar = view.findViewById(R.id.start_silent_seekbar);
+            final SeekBar end_seekbar = view.findViewById(R.id.end_silent_seekbar);
+            final TextView start_value_seekbar = view.findViewById(R.id.start_silent_value);
+            final TextView end_value_seekbar = view.findViewById(R.id.end_silent_value);
             final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // The defaults apply only when nothing is stored yet for this prayer.
             final int start_value = defaultSharedPreferences.getInt(prefix+"_silent_on_time", defaultStart);
@@ -1893,8 +1893,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             }
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b){
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked){
                         start_seekbar.setEnabled(true);
                         end_seekbar.setEnabled(true);
                     }else {
@@ -1905,7 +1905,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             });
             start_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     start_value_seekbar.setText(seekBar.getProgress() + " " +getResources().getString(R.string.minute));
                     //keep the end seekbar from falling below the start seekbar
                     if(end_seekbar.getProgress() < seekBar.getProgress()){
@@ -1928,7 +1928,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             });
             end_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     end_value_seekbar.setText(seekBar.getProgress() + " " +getResources().getString(R.string.minute));
                     //keep the start seekbar from going above the end seekbar
                     if(start_seekbar.getProgress() > seekBar.getProgress()){
