@@ -45,7 +45,7 @@ public class MonthPrayerAdapter extends RecyclerView.Adapter {
         bindItem((MonthViewHolder) viewHolder, position);
     }
 
-    public MonthViewHolder createItemHolder(ViewGroup viewGroup, int value) {
+    public MonthViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.month_prayer_item, viewGroup, false);
         return new MonthViewHolder(view);
@@ -85,9 +85,9 @@ public class MonthPrayerAdapter extends RecyclerView.Adapter {
         // row is still shown.
         try {
             // Both numbers are padded to two digits: the day of the month and the value from
-            // getPrayerHour.
+            // getHijriDay.
             holder.dayText.setText(context.getString(R.string.hijri_melady_day,
-                    formatTwoDigits(position + 1), formatTwoDigits(getPrayerHour(position + 1))));
+                    formatTwoDigits(position + 1), formatTwoDigits(getHijriDay(position + 1))));
             // Only entries 0, 2, 3, 5 and 6 are displayed. Entries 1 and 4 are skipped. Each entry
             // must match the HH:mm pattern.
             holder.fajrText.setText(parseTime(times.get(0)).toString("h:mm"));
@@ -122,10 +122,10 @@ public class MonthPrayerAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Adjusts the given day's date with AzanHelper.adjustHijriDate and returns h() of the result.
+     * Adjusts the given day's date with AzanHelper.adjustHijriDate and returns its day of the month.
      * This value fills the second slot of hijri_melady_day.
      */
-    private int getPrayerHour(int day) {
+    private int getHijriDay(int day) {
         DateTime date = month.withDayOfMonth(day);
         DateTime adjusted = AzanHelper.adjustHijriDate(context, date);
         return adjusted.getDayOfMonth();
