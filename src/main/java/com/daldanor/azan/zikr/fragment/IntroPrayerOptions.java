@@ -141,8 +141,8 @@ public class IntroPrayerOptions extends Fragment implements AdapterView.OnItemSe
     }
 
     /**
-     * Month names are indexed by g() minus one, so g() must lie between 1 and the length of the
-     * array.
+     * Month names are indexed by getMonthOfYear() minus one, so it must lie between 1 and the
+     * length of the array.
      */
     private String formatHijriDate(DateTime hijri) {
         String[] arrayMonthsHijri = getResources().getStringArray(R.array.hijri_months_name);

@@ -297,8 +297,8 @@ public class Prayer_Fragment extends Fragment {
         meladyMonth.setText(today.toString("MMMM"));
 
         hijriDayNum.setText(String.valueOf(hijriDate.getDayOfMonth()));
-        // The names array is indexed from 0, so the value from g() must be between 1 and
-        // hijriMonthNames.length.
+        // The names array is indexed from 0, so the value from getMonthOfYear() must be between 1
+        // and hijriMonthNames.length.
         hijriMonth.setText(hijriMonthNames[hijriDate.getMonthOfYear() - 1]);
         hijriYear.setText(String.valueOf(hijriDate.getYear()));
     }
