@@ -86,7 +86,7 @@ public class IntroPrayerOptions extends Fragment implements AdapterView.OnItemSe
                     hijriDate = DateTime.now();
                     hijriDate = hijriDate.plusDays(value);
                 }
-                hjriDateText.setText(formatHijriDate(toLocalZone(hijriDate)));
+                hjriDateText.setText(formatHijriDate(toHijri(hijriDate)));
             }
 
             @Override
@@ -154,8 +154,8 @@ public class IntroPrayerOptions extends Fragment implements AdapterView.OnItemSe
 
     }
 
-    private DateTime toLocalZone(DateTime convert) {
-        return (convert.withChronology(IslamicChronology.getInstance()));
+    private DateTime toHijri(DateTime date) {
+        return (date.withChronology(IslamicChronology.getInstance()));
     }
 
 }
