@@ -418,7 +418,7 @@ public class Prayer_Fragment extends Fragment {
         prayerTimes.remove(4);
 
         // Get current time to know the next prayer position
-        long minDiff = 0, currentTime = DateTime.parse(
+        long nextPrayerTime = 0, currentTime = DateTime.parse(
                 this.today.getHourOfDay() + ":" + this.today.getMinuteOfHour(),
                 org.joda.time.format.DateTimeFormat.forPattern("HH:mm")
         ).getMillis();
@@ -428,11 +428,11 @@ public class Prayer_Fragment extends Fragment {
                     prayerTimes.get(i),
                     org.joda.time.format.DateTimeFormat.forPattern("HH:mm")
             ).getMillis();
-            // Keeps the earliest time still ahead of now. A minDiff of 0 means nothing has been
+            // Keeps the earliest time still ahead of now. A nextPrayerTime of 0 means nothing has been
             // found yet. If every time has passed, nextPrayerIndex stays 0 and the first entry is
             // highlighted.
-            if (currentTime < prayerTime && (minDiff == 0 || prayerTime < minDiff)) {
-                minDiff = prayerTime;
+            if (currentTime < prayerTime && (nextPrayerTime == 0 || prayerTime < nextPrayerTime)) {
+                nextPrayerTime = prayerTime;
                 nextPrayerIndex = i;
             }
         }
