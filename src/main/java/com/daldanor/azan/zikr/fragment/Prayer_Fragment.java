@@ -229,13 +229,13 @@ public class Prayer_Fragment extends Fragment {
         hijriDateLayout.setOnClickListener(v -> {
             Hijry_adjust_dialog dialog = new Hijry_adjust_dialog();
             dialog.setListener(() -> {
-                DateTime hijriDate1 = AzanHelper.adjustHijriDate(getActivity(), today);
-                updateDates(today, hijriDate1);
+                DateTime adjustedHijriDate = AzanHelper.adjustHijriDate(getActivity(), today);
+                updateDates(today, adjustedHijriDate);
                 // Rebuilds the list with currentDate, not today, so the month the user browsed to
                 // stays shown after the Hijri adjustment.
-                MonthPrayerAdapter monthPrayerAdapter1 = new MonthPrayerAdapter(getActivity(), currentDate);
+                MonthPrayerAdapter browsedMonthAdapter = new MonthPrayerAdapter(getActivity(), currentDate);
                 monthTimesText.setText(getString(R.string.prayer_times_to_month, currentDate.toString("MMMM yyyy")));
-                monthPrayersList.setAdapter(monthPrayerAdapter1);
+                monthPrayersList.setAdapter(browsedMonthAdapter);
             });
             // The dialog is shown through the activity's framework fragment manager, not the
             // support one.
@@ -543,24 +543,24 @@ public class Prayer_Fragment extends Fragment {
                 startActivity(intent);
                 break;
             case R.id.emsaket_ramadan:
-                Intent i = new Intent(getActivity(), EmsaketRamadan.class);
-                startActivity(i);
+                Intent emsaketIntent = new Intent(getActivity(), EmsaketRamadan.class);
+                startActivity(emsaketIntent);
                 break;
             case R.id.audio_library_menu:
-                Intent i1 = new Intent(getActivity(), AudioLibrary.class);
-                startActivity(i1);
+                Intent libraryIntent = new Intent(getActivity(), AudioLibrary.class);
+                startActivity(libraryIntent);
                 break;
             case R.id.our_app_prayer:
-                Intent i2 = new Intent(Intent.ACTION_VIEW,
+                Intent developerPageIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/developer?id=Sample.Developer"));
-                startActivity(i2);
+                startActivity(developerPageIntent);
                 break;
             case R.id.policy:
-                Intent i3 = new Intent(Intent.ACTION_VIEW,
+                Intent policyIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://gist.githubusercontent.com/example-user/" +
                                 "00000000000000000000000000000000/raw/00000000" +
                                 "00000000000000000000000000000000/Azan%2520Azkar%2520Privacy%2520Policy"));
-                startActivity(i3);
+                startActivity(policyIntent);
                 break;
 
         }
