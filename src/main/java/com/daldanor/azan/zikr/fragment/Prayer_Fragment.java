@@ -154,36 +154,36 @@ public class Prayer_Fragment extends Fragment {
         int screenWidth = AppUtils.getScreenWidth(getActivity());
         // Worked example: a 1080 px wide screen gives item size 180, axis radius 360 - 90 = 270
         // and outer radius 450, so each item is centred on the axis.
-        int height = screenWidth / 6;
-        int radius = screenWidth / 3 - height / 2;
+        int itemSize = screenWidth / 6;
+        int radius = screenWidth / 3 - itemSize / 2;
         arcLayout.setAxisRadius(radius);
-        arcLayout.setRadius(radius + height);
+        arcLayout.setRadius(radius + itemSize);
         //Set The ArcLayout Item Size
-        sunriseTime.setWidth(height);
-        sunriseTime.setHeight(height);
+        sunriseTime.setWidth(itemSize);
+        sunriseTime.setHeight(itemSize);
 
-        fajrTime.setWidth(height);
-        fajrTime.setHeight(height);
+        fajrTime.setWidth(itemSize);
+        fajrTime.setHeight(itemSize);
 
-        duhrTime.setWidth(height);
-        duhrTime.setHeight(height);
+        duhrTime.setWidth(itemSize);
+        duhrTime.setHeight(itemSize);
 
-        asrTime.setWidth(height);
-        asrTime.setHeight(height);
+        asrTime.setWidth(itemSize);
+        asrTime.setHeight(itemSize);
 
-        maghribTime.setWidth(height);
-        maghribTime.setHeight(height);
+        maghribTime.setWidth(itemSize);
+        maghribTime.setHeight(itemSize);
 
-        ishaTime.setWidth(height);
-        ishaTime.setHeight(height);
+        ishaTime.setWidth(itemSize);
+        ishaTime.setHeight(itemSize);
 
         // The date boxes take the same width as an arc item, pinned to the right (Gregorian) and
         // left (Hijri) edges.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(height, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(itemSize, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         dateLayout.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams hijriParams = new RelativeLayout.LayoutParams(height, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams hijriParams = new RelativeLayout.LayoutParams(itemSize, RelativeLayout.LayoutParams.WRAP_CONTENT);
         hijriParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         hijriDateLayout.setLayoutParams(hijriParams);
 
