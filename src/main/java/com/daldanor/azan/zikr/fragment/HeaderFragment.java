@@ -91,12 +91,12 @@ public class HeaderFragment extends Fragment
         countdown = new CountDownTimer(timeUntilNext, 1000)
         {
             @Override
-            public void onTick(long l)
+            public void onTick(long millisUntilFinished)
             {
-                Period dateTime = new Period(l);
+                Period remaining = new Period(millisUntilFinished);
                 // Locale.ENGLISH keeps Western digits whatever the device language; each field is
                 // padded to two digits, e.g. 5 becomes 05.
-                nextTimeView.setText(String.format(Locale.ENGLISH, "(-%02d:%02d:%02d)", dateTime.getHours(), dateTime.getMinutes(), dateTime.getSeconds()));
+                nextTimeView.setText(String.format(Locale.ENGLISH, "(-%02d:%02d:%02d)", remaining.getHours(), remaining.getMinutes(), remaining.getSeconds()));
             }
 
 
