@@ -58,11 +58,11 @@ public class HeaderFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.header_pager, container, false);
 
-        prayerNameView = (TextView) view.findViewById(R.id.header_prayer_name);
-        prayerTimeView = (TextView) view.findViewById(R.id.header_prayer_time);
-        cityView = (TextView) view.findViewById(R.id.header_city);
-        nextTimeView = (TextView) view.findViewById(R.id.header_prayer_next_time);
-        imageView = (ImageView) view.findViewById(R.id.header_image);
+        prayerNameView = view.findViewById(R.id.header_prayer_name);
+        prayerTimeView = view.findViewById(R.id.header_prayer_time);
+        cityView = view.findViewById(R.id.header_city);
+        nextTimeView = view.findViewById(R.id.header_prayer_next_time);
+        imageView = view.findViewById(R.id.header_image);
         return view;
     }
 
