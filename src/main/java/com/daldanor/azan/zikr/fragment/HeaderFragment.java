@@ -77,13 +77,12 @@ public class HeaderFragment extends Fragment
 
         List<Long> timeList;
         long timeUntilNext;
-        int index = prayerIndex;
         // Maps header position to the prayer type for AzanHelper: positions 0 to 3 keep their
         // value, 4 becomes 5 and 5 becomes 6, so type 4 is never requested. prayerIndex must be 0
         // to 5.
         int[] prayerTypes = new int[]{0, 1, 2, 3, 5, 6};
 
-        timeList = AzanHelper.getMillisUntilPrayers(getActivity(), prayerTypes[index]);
+        timeList = AzanHelper.getMillisUntilPrayers(getActivity(), prayerTypes[prayerIndex]);
         // Only the first entry is used; an empty list throws IndexOutOfBoundsException here.
         timeUntilNext = timeList.get(0);
 
