@@ -86,7 +86,7 @@ public class LibraryAdapter2 extends RecyclerView.Adapter {
 
         LibraryViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.library_item_text);
+            title = itemView.findViewById(R.id.library_item_text);
         }
     }
 }

@@ -158,10 +158,10 @@ public class LibraryContentAdapter extends RecyclerView.Adapter {
 
         ContentViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.audio_text);
-            playButton = (MaterialButton) itemView.findViewById(R.id.audio_play);
-            downloadButton = (MaterialButton) itemView.findViewById(R.id.audio_download);
-            removeButton = (MaterialButton) itemView.findViewById(R.id.audio_remove);
+            title = itemView.findViewById(R.id.audio_text);
+            playButton = itemView.findViewById(R.id.audio_play);
+            downloadButton = itemView.findViewById(R.id.audio_download);
+            removeButton = itemView.findViewById(R.id.audio_remove);
         }
     }
 }

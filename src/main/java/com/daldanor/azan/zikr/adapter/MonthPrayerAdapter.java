@@ -111,12 +111,12 @@ public class MonthPrayerAdapter extends RecyclerView.Adapter {
 
         MonthViewHolder(View itemView) {
             super(itemView);
-            dayText = (TextView) itemView.findViewById(R.id.month_item_day);
-            dhuhrText = (TextView) itemView.findViewById(R.id.month_item_duhr);
-            fajrText = (TextView) itemView.findViewById(R.id.month_item_fajr);
-            asrText = (TextView) itemView.findViewById(R.id.month_item_asr);
-            maghribText = (TextView) itemView.findViewById(R.id.month_item_magrib);
-            ishaText = (TextView) itemView.findViewById(R.id.month_item_isha);
+            dayText = itemView.findViewById(R.id.month_item_day);
+            dhuhrText = itemView.findViewById(R.id.month_item_duhr);
+            fajrText = itemView.findViewById(R.id.month_item_fajr);
+            asrText = itemView.findViewById(R.id.month_item_asr);
+            maghribText = itemView.findViewById(R.id.month_item_magrib);
+            ishaText = itemView.findViewById(R.id.month_item_isha);
 
         }
     }

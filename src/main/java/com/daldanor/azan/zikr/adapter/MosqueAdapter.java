@@ -132,10 +132,10 @@ public class MosqueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         MosqueViewHolder(View view) {
             super(view);
-            nameText = (TextView) view.findViewById(R.id.mosque_name);
-            addressText = (TextView) view.findViewById(R.id.mosque_address);
-            ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
-            iconView = (ImageView) view.findViewById(R.id.list_icon);
+            nameText = view.findViewById(R.id.mosque_name);
+            addressText = view.findViewById(R.id.mosque_address);
+            ratingBar = view.findViewById(R.id.ratingBar);
+            iconView = view.findViewById(R.id.list_icon);
 
         }
     }
@@ -145,7 +145,7 @@ public class MosqueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         NextPageViewHolder(View view) {
             super(view);
-            nextPageButton = (MaterialButton) view.findViewById(R.id.next_page);
+            nextPageButton = view.findViewById(R.id.next_page);
         }
     }
 

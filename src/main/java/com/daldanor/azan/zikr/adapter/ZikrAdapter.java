@@ -97,9 +97,9 @@ public class ZikrAdapter extends RecyclerView.Adapter {
 
         ZikrViewHolder(View itemView) {
             super(itemView);
-            bookmarkIcon = (AppCompatImageView) itemView.findViewById(R.id.zikr_list_bookmark);
-            zikrText = (TextView) itemView.findViewById(R.id.zikr_text);
-            zikrCount = (TextView) itemView.findViewById(R.id.zikr_count);
+            bookmarkIcon = itemView.findViewById(R.id.zikr_list_bookmark);
+            zikrText = itemView.findViewById(R.id.zikr_text);
+            zikrCount = itemView.findViewById(R.id.zikr_count);
 
         }
     }
