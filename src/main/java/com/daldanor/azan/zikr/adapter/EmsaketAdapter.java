@@ -47,14 +47,14 @@ public class EmsaketAdapter extends RecyclerView.Adapter<EmsaketAdapter.EmsaketH
             holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.colorPrimaryDark_75));
             holder.dayName.setTextColor(context.getResources().getColor(R.color.PrimaryText));
             holder.ramadanDay.setTextColor(context.getResources().getColor(R.color.PrimaryText));
-            holder.melodyDate.setTextColor(context.getResources().getColor(R.color.PrimaryText));
+            holder.meladyDate.setTextColor(context.getResources().getColor(R.color.PrimaryText));
             holder.fajrTime.setTextColor(context.getResources().getColor(R.color.PrimaryText));
             holder.maghribTime.setTextColor(context.getResources().getColor(R.color.PrimaryText));
         }
 
         holder.dayName.setText(current.getDayName());
         holder.ramadanDay.setText(current.getRamadanDay());
-        holder.melodyDate.setText(current.getDate());
+        holder.meladyDate.setText(current.getDate());
         holder.fajrTime.setText(current.getFajr());
         holder.maghribTime.setText(current.getMaghrib());
     }
@@ -75,7 +75,7 @@ public class EmsaketAdapter extends RecyclerView.Adapter<EmsaketAdapter.EmsaketH
 
         TextView dayName;
         TextView ramadanDay;
-        TextView melodyDate;
+        TextView meladyDate;
         TextView fajrTime;
         TextView maghribTime;
 
@@ -84,7 +84,7 @@ public class EmsaketAdapter extends RecyclerView.Adapter<EmsaketAdapter.EmsaketH
 
             dayName = itemView.findViewById(R.id.dayName);
             ramadanDay = itemView.findViewById(R.id.ramadanDayNum);
-            melodyDate = itemView.findViewById(R.id.dateMelady);
+            meladyDate = itemView.findViewById(R.id.dateMelady);
             fajrTime = itemView.findViewById(R.id.fajr);
             maghribTime = itemView.findViewById(R.id.magrib);
 
