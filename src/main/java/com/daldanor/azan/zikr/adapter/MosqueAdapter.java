@@ -74,14 +74,14 @@ public class MosqueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 float km = mosques.get(position).getAccuracy() / 1000;
                 // Locale.ENGLISH guarantees a "." decimal separator, which Float.valueOf needs to
                 // parse the string.
-                float rounded2 = Float.valueOf(String.format(Locale.ENGLISH, "%.1f", km));
-                // The unit test repeats the branch condition, so this branch always says km and
+                float roundedKm = Float.valueOf(String.format(Locale.ENGLISH, "%.1f", km));
+                // The unit choice repeats the branch condition, so this branch always says km and
                 // the one below always says m. A null time zone drops the address prefix.
                 holder.addressText.setText("\u200f" //  Right-to-Left mark
                         + (mosques.get(position).getTimeZone() == null ? "" :
                         mosques.get(position).getTimeZone() + " - ") +
                         context.getResources().getString(R.string.distance) + " "
-                        + rounded2 + " " + (Math
+                        + roundedKm + " " + (Math
                         .round(mosques.get(position).getAccuracy()) >=
                         1000 ? "km" : "m"));
             } else {
