@@ -132,12 +132,12 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
     }
 
     /**
-     * progressValue is the radius in meters. With nextResult true, the token selects the following
+     * radiusMeters is the radius in meters. With nextResult true, the token selects the following
      * page and its results are appended to the current list. Checks run in order: network, Play
      * Services, location permission. A failing check ends the load with a message or a permission
      * request.
      */
-    public void loadMosques(final int progressValue, final boolean nextResult, String next_page_token) {
+    public void loadMosques(final int radiusMeters, final boolean nextResult, String next_page_token) {
         if (AppUtils.isNetworkAvailable(requireActivity())) {
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -173,7 +173,7 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                         }
                         showPlaces(jsonObject, latitude, longitude, false);
                     } else {
-                        final String url = buildSearchUrl(latitude, longitude, progressValue, nextResult, next_page_token);
+                        final String url = buildSearchUrl(latitude, longitude, radiusMeters, nextResult, next_page_token);
                         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                                 new Response.Listener<JSONObject>() {
                                     @Override
@@ -380,7 +380,7 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
      * A next-page URL carries only the page token and the key; location, radius, type and language
      * are not sent again. The language falls back to "ar".
      */
-    private String buildSearchUrl(double latitude, double longitude, int progressValue, boolean nextResult, String next_page_token) {
+    private String buildSearchUrl(double latitude, double longitude, int radiusMeters, boolean nextResult, String next_page_token) {
         StringBuilder url = new StringBuilder();
         url.append(FirebaseRemoteConfig.getInstance().getString("maps_domain"));
         url.append("maps/api/place/nearbysearch/json?");
@@ -393,7 +393,7 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
             url.append(",");
             url.append(longitude);
             url.append("&radius=");
-            url.append(progressValue);
+            url.append(radiusMeters);
             url.append("&type=mosque");
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             url.append("&language=" + (sharedPref.getString("Locale.Helper.Selected.Language", "ar")));
