@@ -275,8 +275,7 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
             }
 
         } else {
-            // Duration 0 is Snackbar.LENGTH_LONG.
-            Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_connection), 0).show();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_connection), Snackbar.LENGTH_LONG).show();
             errorText.setVisibility(View.VISIBLE);
             errorText.setText(getResources().getString(R.string.no_connection));
         }
@@ -415,7 +414,7 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                     loadMosques((distanceSeekBar.getProgress() + 1) * 1000, false, null);
 
                 } else {
-                    Snackbar.make(coordinatorLayout, getResources().getString(R.string.must_give_location_permision_to_places), 0).show();
+                    Snackbar.make(coordinatorLayout, getResources().getString(R.string.must_give_location_permision_to_places), Snackbar.LENGTH_LONG).show();
                 }
             }
         }
