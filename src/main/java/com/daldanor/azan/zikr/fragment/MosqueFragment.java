@@ -266,9 +266,9 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                                 try {
                                     // The market: link opens the store app; when no activity can
                                     // handle it, the web store page is opened instead.
-                                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.gms")));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
                                 } catch (ActivityNotFoundException anfe) {
-                                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms")));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms")));
                                 }
                             }
                         }).show();
