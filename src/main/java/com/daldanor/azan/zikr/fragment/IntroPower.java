@@ -32,7 +32,7 @@ public class IntroPower extends Fragment {
 
         // The battery optimization settings action exists only from API 23, so on older versions
         // the button is hidden instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             optimizeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

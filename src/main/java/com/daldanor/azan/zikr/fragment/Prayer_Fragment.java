@@ -212,7 +212,7 @@ public class Prayer_Fragment extends Fragment {
 
         // View.setBackground exists only from API 16. Older versions need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             hijriMonth.setBackground(accentBackground);
             meladyMonth.setBackground(accentBackground);
 
@@ -335,21 +335,21 @@ public class Prayer_Fragment extends Fragment {
         /** highlight the prayer at the given position */
         if (index == 0) {
             fajrTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.PrimaryText));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 fajrTime.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
             } else {
                 fajrTime.setBackgroundDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
             }
         } else if (index == 1) {
             sunriseTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.PrimaryText));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 sunriseTime.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
             } else {
                 sunriseTime.setBackgroundDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
             }
         } else if (index == 2) {
             duhrTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.PrimaryText));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 duhrTime.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
             } else {
                 duhrTime.setBackgroundDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
@@ -357,7 +357,7 @@ public class Prayer_Fragment extends Fragment {
 
         } else if (index == 3) {
             asrTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.PrimaryText));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 asrTime.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
             } else {
                 asrTime.setBackgroundDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
@@ -365,7 +365,7 @@ public class Prayer_Fragment extends Fragment {
 
         } else if (index == 4) {
             maghribTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.PrimaryText));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 maghribTime.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
             } else {
                 maghribTime.setBackgroundDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
@@ -374,7 +374,7 @@ public class Prayer_Fragment extends Fragment {
 
         } else {
             ishaTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.PrimaryText));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ishaTime.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
             } else {
                 ishaTime.setBackgroundDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
