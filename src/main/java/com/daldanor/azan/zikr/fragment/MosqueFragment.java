@@ -316,8 +316,8 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                     prayerLocation.setAltitude(bigRating.floatValue());
                 }
 
-                float distanceBetween = distanceBetween(latitude, longitude, location.getDouble("lat"), location.getDouble("lng"));
-                prayerLocation.setAccuracy(distanceBetween);
+                float distance = distanceBetween(latitude, longitude, location.getDouble("lat"), location.getDouble("lng"));
+                prayerLocation.setAccuracy(distance);
 
                 places.add(prayerLocation);
 
@@ -487,8 +487,8 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                 loadMosques((distanceSeekBar.getProgress() + 1) * 1000, false, null);
                 break;
             case R.id.action_settings_prayer:
-                Intent j = new Intent(getActivity(), SettingsActivity.class);
-                startActivity(j);
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
+                startActivity(intent);
                 break;
             case R.id.policy:
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://developer.example/privacy-policy")));
