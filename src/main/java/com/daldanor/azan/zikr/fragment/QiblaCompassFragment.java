@@ -100,10 +100,7 @@ public class QiblaCompassFragment extends Fragment implements SensorEventListene
     double currentLongitude = Double.longBitsToDouble(settings.getLong("longitude", 0));
     cityName = settings.getString("cityName", "--");
     // get Qibla Bearing
-    float qiblaBearing = (float) calculateBearing(currentLatitude, currentLongitude, 21.423333, 39.823333);
-    // The local shadows the field. Copying it here is what lets onResume and onSensorChanged use
-    // the bearing.
-    this.qiblaBearing = qiblaBearing;
+    qiblaBearing = (float) calculateBearing(currentLatitude, currentLongitude, 21.423333, 39.823333);
     headingView.setText(getResources().getString(R.string.compass_city) + cityName
       + "\n" + qiblaBearing + "\u00ba" + "\n" + getResources().getString(R.string.from_north));
 
