@@ -195,14 +195,14 @@ public class QiblaCompassFragment extends Fragment implements SensorEventListene
     if (accelValues == null || magnetValues == null) {
       return;
     }
-    float[] R = new float[9];
+    float[] rotationMatrix = new float[9];
     // The inclination matrix is not needed, hence null. A false result skips drawing and keeps
     // both readings for the next event.
-    boolean success = SensorManager.getRotationMatrix(R, null, accelValues, magnetValues);
+    boolean success = SensorManager.getRotationMatrix(rotationMatrix, null, accelValues, magnetValues);
 
     if (success) {
       float[] orientationValues = new float[3];
-      SensorManager.getOrientation(R, orientationValues);
+      SensorManager.getOrientation(rotationMatrix, orientationValues);
       // get the angle around the z-ases rotated
       float azimuth = (float) Math.toDegrees(orientationValues[0]);
 
