@@ -221,34 +221,34 @@ public class Zikr_Fragment extends Fragment implements ZikrAdapter.ZikrListener 
         // searched.
         if (database == null)
           return true;
-        Cursor c2 = database.rawQuery("SELECT * FROM category WHERE name_abstract LIKE ?",
+        Cursor cursor = database.rawQuery("SELECT * FROM category WHERE name_abstract LIKE ?",
           new String[]{"%" + s + "%"});
-        if (c2 != null && c2.getCount() > 0) {
+        if (cursor != null && cursor.getCount() > 0) {
           Map<Integer, Zikr> categories = new HashMap<>();
           int i = 0;
           // loop on categories and read them from DB
-          while (c2.moveToNext()) {
-            int index = c2.getColumnIndex(wordsMarks ? "name" : "name_abstract");
-            int indexNum = c2.getColumnIndex("weight");
-            int indexID = c2.getColumnIndex("id");
-            int indexBook = c2.getColumnIndex("bookmarked");
-            String text = c2.getString(index);
-            int num = c2.getInt(indexNum);
-            int id = c2.getInt(indexID);
-            int bookmarked = c2.getInt(indexBook);
+          while (cursor.moveToNext()) {
+            int index = cursor.getColumnIndex(wordsMarks ? "name" : "name_abstract");
+            int indexNum = cursor.getColumnIndex("weight");
+            int indexID = cursor.getColumnIndex("id");
+            int indexBook = cursor.getColumnIndex("bookmarked");
+            String text = cursor.getString(index);
+            int num = cursor.getInt(indexNum);
+            int id = cursor.getInt(indexID);
+            int bookmarked = cursor.getInt(indexBook);
             // Results are keyed 0, 1, 2 in cursor order, since the matched ids are not contiguous.
             categories.put(i, new Zikr(id, text, String.valueOf(num), (bookmarked == 1)));
             i += 1;
           }
-          c2.close();
+          cursor.close();
           adapter = new ZikrAdapter(categories, Zikr_Fragment.this);
           recyclerView.setAdapter(adapter);
           emptyText.setVisibility(View.GONE);
         } else {
           // With no match, the list is cleared and the no-result text shown; the next match hides
           // it again.
-          if (c2 != null)
-            c2.close();
+          if (cursor != null)
+            cursor.close();
           recyclerView.setAdapter(null);
           emptyText.setVisibility(View.VISIBLE);
         }
