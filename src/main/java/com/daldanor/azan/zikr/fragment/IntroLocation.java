@@ -100,7 +100,7 @@ public class IntroLocation extends Fragment implements LocationHelper.LocationCa
                 Intent intent = new Intent(getActivity(), Manual_Location.class);
                 // Request code 1 is handled in onActivityResult, where only RESULT_OK calls
                 // finishIntro.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, locationRequestCode);
             }
         });
     }
@@ -228,7 +228,7 @@ public class IntroLocation extends Fragment implements LocationHelper.LocationCa
                 }
                 break;
 
-            case 1:
+            case locationRequestCode:
                 // Cancelling Manual_Location leaves the user on this page.
                 if (resultCode == Activity.RESULT_OK) {
                     finishIntro();
