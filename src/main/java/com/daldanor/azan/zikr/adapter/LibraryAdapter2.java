@@ -41,12 +41,8 @@ public class LibraryAdapter2 extends RecyclerView.Adapter {
 
     public LibraryViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        LibraryViewHolder viewHolder;
-        View view;
-
-        view = inflater.inflate(R.layout.library_main_item, viewGroup, false);
-        viewHolder = new LibraryViewHolder(view);
-        return viewHolder;
+        View view = inflater.inflate(R.layout.library_main_item, viewGroup, false);
+        return new LibraryViewHolder(view);
     }
 
     public void bindItem(LibraryViewHolder holder, final int position) {

@@ -50,12 +50,8 @@ public class LibraryContentAdapter extends RecyclerView.Adapter {
 
     public ContentViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        ContentViewHolder viewHolder;
-        View view;
-
-        view = inflater.inflate(R.layout.library_content_item, viewGroup, false);
-        viewHolder = new ContentViewHolder(view);
-        return viewHolder;
+        View view = inflater.inflate(R.layout.library_content_item, viewGroup, false);
+        return new ContentViewHolder(view);
     }
 
     public void bindItem(ContentViewHolder holder, final int position) {

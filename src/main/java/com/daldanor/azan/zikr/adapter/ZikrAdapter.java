@@ -39,12 +39,8 @@ public class ZikrAdapter extends RecyclerView.Adapter {
 
     public ZikrViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        ZikrViewHolder viewHolder;
-        View view;
-
-        view = inflater.inflate(R.layout.zikr_list_item, viewGroup, false);
-        viewHolder = new ZikrViewHolder(view);
-        return viewHolder;
+        View view = inflater.inflate(R.layout.zikr_list_item, viewGroup, false);
+        return new ZikrViewHolder(view);
     }
 
     public void bindItem(final ZikrViewHolder holder, int position) {
