@@ -50,12 +50,8 @@ public class LibraryContentAdapter extends RecyclerView.Adapter {
 
     public ContentViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        ContentViewHolder viewHolder;
-        View view;
-
-        view = inflater.inflate(R.layout.library_content_item, viewGroup, false);
-        viewHolder = new ContentViewHolder(view);
-        return viewHolder;
+        View view = inflater.inflate(R.layout.library_content_item, viewGroup, false);
+        return new ContentViewHolder(view);
     }
 
     public void bindItem(ContentViewHolder holder, final int position) {
@@ -158,10 +154,10 @@ public class LibraryContentAdapter extends RecyclerView.Adapter {
 
         ContentViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.audio_text);
-            playButton = (MaterialButton) itemView.findViewById(R.id.audio_play);
-            downloadButton = (MaterialButton) itemView.findViewById(R.id.audio_download);
-            removeButton = (MaterialButton) itemView.findViewById(R.id.audio_remove);
+            title = itemView.findViewById(R.id.audio_text);
+            playButton = itemView.findViewById(R.id.audio_play);
+            downloadButton = itemView.findViewById(R.id.audio_download);
+            removeButton = itemView.findViewById(R.id.audio_remove);
         }
     }
 }

@@ -39,12 +39,8 @@ public class ZikrAdapter extends RecyclerView.Adapter {
 
     public ZikrViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        ZikrViewHolder viewHolder;
-        View view;
-
-        view = inflater.inflate(R.layout.zikr_list_item, viewGroup, false);
-        viewHolder = new ZikrViewHolder(view);
-        return viewHolder;
+        View view = inflater.inflate(R.layout.zikr_list_item, viewGroup, false);
+        return new ZikrViewHolder(view);
     }
 
     public void bindItem(final ZikrViewHolder holder, int position) {
@@ -97,9 +93,9 @@ public class ZikrAdapter extends RecyclerView.Adapter {
 
         ZikrViewHolder(View itemView) {
             super(itemView);
-            bookmarkIcon = (AppCompatImageView) itemView.findViewById(R.id.zikr_list_bookmark);
-            zikrText = (TextView) itemView.findViewById(R.id.zikr_text);
-            zikrCount = (TextView) itemView.findViewById(R.id.zikr_count);
+            bookmarkIcon = itemView.findViewById(R.id.zikr_list_bookmark);
+            zikrText = itemView.findViewById(R.id.zikr_text);
+            zikrCount = itemView.findViewById(R.id.zikr_count);
 
         }
     }

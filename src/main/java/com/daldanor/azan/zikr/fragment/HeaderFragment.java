@@ -58,11 +58,11 @@ public class HeaderFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.header_pager, container, false);
 
-        prayerNameView = (TextView) view.findViewById(R.id.header_prayer_name);
-        prayerTimeView = (TextView) view.findViewById(R.id.header_prayer_time);
-        cityView = (TextView) view.findViewById(R.id.header_city);
-        nextTimeView = (TextView) view.findViewById(R.id.header_prayer_next_time);
-        imageView = (ImageView) view.findViewById(R.id.header_image);
+        prayerNameView = view.findViewById(R.id.header_prayer_name);
+        prayerTimeView = view.findViewById(R.id.header_prayer_time);
+        cityView = view.findViewById(R.id.header_city);
+        nextTimeView = view.findViewById(R.id.header_prayer_next_time);
+        imageView = view.findViewById(R.id.header_image);
         return view;
     }
 
@@ -77,13 +77,12 @@ public class HeaderFragment extends Fragment
 
         List<Long> timeList;
         long timeUntilNext;
-        int index = prayerIndex;
         // Maps header position to the prayer type for AzanHelper: positions 0 to 3 keep their
         // value, 4 becomes 5 and 5 becomes 6, so type 4 is never requested. prayerIndex must be 0
         // to 5.
         int[] prayerTypes = new int[]{0, 1, 2, 3, 5, 6};
 
-        timeList = AzanHelper.getMillisUntilPrayers(getActivity(), prayerTypes[index]);
+        timeList = AzanHelper.getMillisUntilPrayers(getActivity(), prayerTypes[prayerIndex]);
         // Only the first entry is used; an empty list throws IndexOutOfBoundsException here.
         timeUntilNext = timeList.get(0);
 
@@ -91,12 +90,12 @@ public class HeaderFragment extends Fragment
         countdown = new CountDownTimer(timeUntilNext, 1000)
         {
             @Override
-            public void onTick(long l)
+            public void onTick(long millisUntilFinished)
             {
-                Period dateTime = new Period(l);
+                Period remaining = new Period(millisUntilFinished);
                 // Locale.ENGLISH keeps Western digits whatever the device language; each field is
                 // padded to two digits, e.g. 5 becomes 05.
-                nextTimeView.setText(String.format(Locale.ENGLISH, "(-%02d:%02d:%02d)", dateTime.getHours(), dateTime.getMinutes(), dateTime.getSeconds()));
+                nextTimeView.setText(String.format(Locale.ENGLISH, "(-%02d:%02d:%02d)", remaining.getHours(), remaining.getMinutes(), remaining.getSeconds()));
             }
 
 

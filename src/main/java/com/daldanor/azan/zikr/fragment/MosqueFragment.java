@@ -132,12 +132,12 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
     }
 
     /**
-     * progressValue is the radius in meters. With nextResult true, the token selects the following
+     * radiusMeters is the radius in meters. With nextResult true, the token selects the following
      * page and its results are appended to the current list. Checks run in order: network, Play
      * Services, location permission. A failing check ends the load with a message or a permission
      * request.
      */
-    public void loadMosques(final int progressValue, final boolean nextResult, String next_page_token) {
+    public void loadMosques(final int radiusMeters, final boolean nextResult, String next_page_token) {
         if (AppUtils.isNetworkAvailable(requireActivity())) {
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -173,7 +173,7 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                         }
                         showPlaces(jsonObject, latitude, longitude, false);
                     } else {
-                        final String url = buildSearchUrl(latitude, longitude, progressValue, nextResult, next_page_token);
+                        final String url = buildSearchUrl(latitude, longitude, radiusMeters, nextResult, next_page_token);
                         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                                 new Response.Listener<JSONObject>() {
                                     @Override
@@ -266,17 +266,16 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                                 try {
                                     // The market: link opens the store app; when no activity can
                                     // handle it, the web store page is opened instead.
-                                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.gms")));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
                                 } catch (ActivityNotFoundException anfe) {
-                                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms")));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms")));
                                 }
                             }
                         }).show();
             }
 
         } else {
-            // Duration 0 is Snackbar.LENGTH_LONG.
-            Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_connection), 0).show();
+            Snackbar.make(coordinatorLayout, getResources().getString(R.string.no_connection), Snackbar.LENGTH_LONG).show();
             errorText.setVisibility(View.VISIBLE);
             errorText.setText(getResources().getString(R.string.no_connection));
         }
@@ -317,8 +316,8 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                     prayerLocation.setAltitude(bigRating.floatValue());
                 }
 
-                float distanceBetween = distanceBetween(latitude, longitude, location.getDouble("lat"), location.getDouble("lng"));
-                prayerLocation.setAccuracy(distanceBetween);
+                float distance = distanceBetween(latitude, longitude, location.getDouble("lat"), location.getDouble("lng"));
+                prayerLocation.setAccuracy(distance);
 
                 places.add(prayerLocation);
 
@@ -380,7 +379,7 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
      * A next-page URL carries only the page token and the key; location, radius, type and language
      * are not sent again. The language falls back to "ar".
      */
-    private String buildSearchUrl(double latitude, double longitude, int progressValue, boolean nextResult, String next_page_token) {
+    private String buildSearchUrl(double latitude, double longitude, int radiusMeters, boolean nextResult, String next_page_token) {
         StringBuilder url = new StringBuilder();
         url.append(FirebaseRemoteConfig.getInstance().getString("maps_domain"));
         url.append("maps/api/place/nearbysearch/json?");
@@ -393,7 +392,7 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
             url.append(",");
             url.append(longitude);
             url.append("&radius=");
-            url.append(progressValue);
+            url.append(radiusMeters);
             url.append("&type=mosque");
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             url.append("&language=" + (sharedPref.getString("Locale.Helper.Selected.Language", "ar")));
@@ -415,7 +414,7 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                     loadMosques((distanceSeekBar.getProgress() + 1) * 1000, false, null);
 
                 } else {
-                    Snackbar.make(coordinatorLayout, getResources().getString(R.string.must_give_location_permision_to_places), 0).show();
+                    Snackbar.make(coordinatorLayout, getResources().getString(R.string.must_give_location_permision_to_places), Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -488,8 +487,8 @@ public class MosqueFragment extends Fragment implements SeekBar.OnSeekBarChangeL
                 loadMosques((distanceSeekBar.getProgress() + 1) * 1000, false, null);
                 break;
             case R.id.action_settings_prayer:
-                Intent j = new Intent(getActivity(), SettingsActivity.class);
-                startActivity(j);
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
+                startActivity(intent);
                 break;
             case R.id.policy:
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://developer.example/privacy-policy")));

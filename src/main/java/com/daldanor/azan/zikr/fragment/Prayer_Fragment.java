@@ -154,36 +154,36 @@ public class Prayer_Fragment extends Fragment {
         int screenWidth = AppUtils.getScreenWidth(getActivity());
         // Worked example: a 1080 px wide screen gives item size 180, axis radius 360 - 90 = 270
         // and outer radius 450, so each item is centred on the axis.
-        int height = screenWidth / 6;
-        int radius = screenWidth / 3 - height / 2;
+        int itemSize = screenWidth / 6;
+        int radius = screenWidth / 3 - itemSize / 2;
         arcLayout.setAxisRadius(radius);
-        arcLayout.setRadius(radius + height);
+        arcLayout.setRadius(radius + itemSize);
         //Set The ArcLayout Item Size
-        sunriseTime.setWidth(height);
-        sunriseTime.setHeight(height);
+        sunriseTime.setWidth(itemSize);
+        sunriseTime.setHeight(itemSize);
 
-        fajrTime.setWidth(height);
-        fajrTime.setHeight(height);
+        fajrTime.setWidth(itemSize);
+        fajrTime.setHeight(itemSize);
 
-        duhrTime.setWidth(height);
-        duhrTime.setHeight(height);
+        duhrTime.setWidth(itemSize);
+        duhrTime.setHeight(itemSize);
 
-        asrTime.setWidth(height);
-        asrTime.setHeight(height);
+        asrTime.setWidth(itemSize);
+        asrTime.setHeight(itemSize);
 
-        maghribTime.setWidth(height);
-        maghribTime.setHeight(height);
+        maghribTime.setWidth(itemSize);
+        maghribTime.setHeight(itemSize);
 
-        ishaTime.setWidth(height);
-        ishaTime.setHeight(height);
+        ishaTime.setWidth(itemSize);
+        ishaTime.setHeight(itemSize);
 
         // The date boxes take the same width as an arc item, pinned to the right (Gregorian) and
         // left (Hijri) edges.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(height, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(itemSize, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         dateLayout.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams hijriParams = new RelativeLayout.LayoutParams(height, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams hijriParams = new RelativeLayout.LayoutParams(itemSize, RelativeLayout.LayoutParams.WRAP_CONTENT);
         hijriParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         hijriDateLayout.setLayoutParams(hijriParams);
 
@@ -212,7 +212,7 @@ public class Prayer_Fragment extends Fragment {
 
         // View.setBackground exists only from API 16. Older versions need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             hijriMonth.setBackground(accentBackground);
             meladyMonth.setBackground(accentBackground);
 
@@ -229,13 +229,13 @@ public class Prayer_Fragment extends Fragment {
         hijriDateLayout.setOnClickListener(v -> {
             Hijry_adjust_dialog dialog = new Hijry_adjust_dialog();
             dialog.setListener(() -> {
-                DateTime hijriDate1 = AzanHelper.adjustHijriDate(getActivity(), today);
-                updateDates(today, hijriDate1);
+                DateTime adjustedHijriDate = AzanHelper.adjustHijriDate(getActivity(), today);
+                updateDates(today, adjustedHijriDate);
                 // Rebuilds the list with currentDate, not today, so the month the user browsed to
                 // stays shown after the Hijri adjustment.
-                MonthPrayerAdapter monthPrayerAdapter1 = new MonthPrayerAdapter(getActivity(), currentDate);
+                MonthPrayerAdapter browsedMonthAdapter = new MonthPrayerAdapter(getActivity(), currentDate);
                 monthTimesText.setText(getString(R.string.prayer_times_to_month, currentDate.toString("MMMM yyyy")));
-                monthPrayersList.setAdapter(monthPrayerAdapter1);
+                monthPrayersList.setAdapter(browsedMonthAdapter);
             });
             // The dialog is shown through the activity's framework fragment manager, not the
             // support one.
@@ -297,8 +297,8 @@ public class Prayer_Fragment extends Fragment {
         meladyMonth.setText(today.toString("MMMM"));
 
         hijriDayNum.setText(String.valueOf(hijriDate.getDayOfMonth()));
-        // The names array is indexed from 0, so the value from g() must be between 1 and
-        // hijriMonthNames.length.
+        // The names array is indexed from 0, so the value from getMonthOfYear() must be between 1
+        // and hijriMonthNames.length.
         hijriMonth.setText(hijriMonthNames[hijriDate.getMonthOfYear() - 1]);
         hijriYear.setText(String.valueOf(hijriDate.getYear()));
     }
@@ -335,21 +335,21 @@ public class Prayer_Fragment extends Fragment {
         /** highlight the prayer at the given position */
         if (index == 0) {
             fajrTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.PrimaryText));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 fajrTime.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
             } else {
                 fajrTime.setBackgroundDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
             }
         } else if (index == 1) {
             sunriseTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.PrimaryText));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 sunriseTime.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
             } else {
                 sunriseTime.setBackgroundDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
             }
         } else if (index == 2) {
             duhrTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.PrimaryText));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 duhrTime.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
             } else {
                 duhrTime.setBackgroundDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
@@ -357,7 +357,7 @@ public class Prayer_Fragment extends Fragment {
 
         } else if (index == 3) {
             asrTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.PrimaryText));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 asrTime.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
             } else {
                 asrTime.setBackgroundDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
@@ -365,7 +365,7 @@ public class Prayer_Fragment extends Fragment {
 
         } else if (index == 4) {
             maghribTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.PrimaryText));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 maghribTime.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
             } else {
                 maghribTime.setBackgroundDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
@@ -374,7 +374,7 @@ public class Prayer_Fragment extends Fragment {
 
         } else {
             ishaTime.setTextColor(ContextCompat.getColor(requireActivity(), R.color.PrimaryText));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ishaTime.setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
             } else {
                 ishaTime.setBackgroundDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.selected_prayer_oval));
@@ -418,7 +418,7 @@ public class Prayer_Fragment extends Fragment {
         prayerTimes.remove(4);
 
         // Get current time to know the next prayer position
-        long minDiff = 0, currentTime = DateTime.parse(
+        long nextPrayerTime = 0, currentTime = DateTime.parse(
                 this.today.getHourOfDay() + ":" + this.today.getMinuteOfHour(),
                 org.joda.time.format.DateTimeFormat.forPattern("HH:mm")
         ).getMillis();
@@ -428,11 +428,11 @@ public class Prayer_Fragment extends Fragment {
                     prayerTimes.get(i),
                     org.joda.time.format.DateTimeFormat.forPattern("HH:mm")
             ).getMillis();
-            // Keeps the earliest time still ahead of now. A minDiff of 0 means nothing has been
+            // Keeps the earliest time still ahead of now. A nextPrayerTime of 0 means nothing has been
             // found yet. If every time has passed, nextPrayerIndex stays 0 and the first entry is
             // highlighted.
-            if (currentTime < prayerTime && (minDiff == 0 || prayerTime < minDiff)) {
-                minDiff = prayerTime;
+            if (currentTime < prayerTime && (nextPrayerTime == 0 || prayerTime < nextPrayerTime)) {
+                nextPrayerTime = prayerTime;
                 nextPrayerIndex = i;
             }
         }
@@ -543,24 +543,24 @@ public class Prayer_Fragment extends Fragment {
                 startActivity(intent);
                 break;
             case R.id.emsaket_ramadan:
-                Intent i = new Intent(getActivity(), EmsaketRamadan.class);
-                startActivity(i);
+                Intent emsaketIntent = new Intent(getActivity(), EmsaketRamadan.class);
+                startActivity(emsaketIntent);
                 break;
             case R.id.audio_library_menu:
-                Intent i1 = new Intent(getActivity(), AudioLibrary.class);
-                startActivity(i1);
+                Intent libraryIntent = new Intent(getActivity(), AudioLibrary.class);
+                startActivity(libraryIntent);
                 break;
             case R.id.our_app_prayer:
-                Intent i2 = new Intent(Intent.ACTION_VIEW,
+                Intent developerPageIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/developer?id=Sample.Developer"));
-                startActivity(i2);
+                startActivity(developerPageIntent);
                 break;
             case R.id.policy:
-                Intent i3 = new Intent(Intent.ACTION_VIEW,
+                Intent policyIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://gist.githubusercontent.com/example-user/" +
                                 "00000000000000000000000000000000/raw/00000000" +
                                 "00000000000000000000000000000000/Azan%2520Azkar%2520Privacy%2520Policy"));
-                startActivity(i3);
+                startActivity(policyIntent);
                 break;
 
         }

@@ -100,10 +100,7 @@ public class QiblaCompassFragment extends Fragment implements SensorEventListene
     double currentLongitude = Double.longBitsToDouble(settings.getLong("longitude", 0));
     cityName = settings.getString("cityName", "--");
     // get Qibla Bearing
-    float qiblaBearing = (float) calculateBearing(currentLatitude, currentLongitude, 21.423333, 39.823333);
-    // The local shadows the field. Copying it here is what lets onResume and onSensorChanged use
-    // the bearing.
-    this.qiblaBearing = qiblaBearing;
+    qiblaBearing = (float) calculateBearing(currentLatitude, currentLongitude, 21.423333, 39.823333);
     headingView.setText(getResources().getString(R.string.compass_city) + cityName
       + "\n" + qiblaBearing + "\u00ba" + "\n" + getResources().getString(R.string.from_north));
 
@@ -198,14 +195,14 @@ public class QiblaCompassFragment extends Fragment implements SensorEventListene
     if (accelValues == null || magnetValues == null) {
       return;
     }
-    float[] R = new float[9];
+    float[] rotationMatrix = new float[9];
     // The inclination matrix is not needed, hence null. A false result skips drawing and keeps
     // both readings for the next event.
-    boolean success = SensorManager.getRotationMatrix(R, null, accelValues, magnetValues);
+    boolean success = SensorManager.getRotationMatrix(rotationMatrix, null, accelValues, magnetValues);
 
     if (success) {
       float[] orientationValues = new float[3];
-      SensorManager.getOrientation(R, orientationValues);
+      SensorManager.getOrientation(rotationMatrix, orientationValues);
       // get the angle around the z-ases rotated
       float azimuth = (float) Math.toDegrees(orientationValues[0]);
 
