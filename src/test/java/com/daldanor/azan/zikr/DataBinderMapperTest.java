@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The slide layouts' binding classes (J76). */
+/** The slide layouts' binding classes. */
 @RunWith(RobolectricTestRunner.class)
 public class DataBinderMapperTest {
 

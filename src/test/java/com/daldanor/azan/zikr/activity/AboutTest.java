@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The about screen and the common questions it leads to (J69, J70). */
+/** The about screen and the common questions it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

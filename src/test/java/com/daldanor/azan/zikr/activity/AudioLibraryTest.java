@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 
 
-/** J45: the audio categories from the stand-in server. */
+/** The audio categories from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioLibraryTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowView;
 import java.time.Duration;
 import java.util.List;
 
-/** J73: the azan screen as PrayerService opens it. */
+/** The azan screen as PrayerService opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class AzanActivityTest {
 

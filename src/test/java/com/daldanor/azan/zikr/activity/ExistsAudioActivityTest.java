@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J52: the downloaded sounds. */
+/** The downloaded sounds. */
 @RunWith(RobolectricTestRunner.class)
 public class ExistsAudioActivityTest {
 

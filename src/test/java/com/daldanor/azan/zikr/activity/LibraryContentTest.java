@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 
-/** J46, J47, J49, J50, J51: the items of one category and what their rows do. */
+/** The items of one category and what their rows do. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryContentTest {
 

@@ -54,7 +54,7 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 
-/** The settings screens (J29-J44), opened and tapped as a user does. */
+/** The settings screens, opened and tapped as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -111,7 +111,7 @@ public class SettingsTest {
                 .putLong("timezone", Double.doubleToRawLongBits(3)).commit();
     }
 
-    @Test // J29
+    @Test
     public void headersOpenTheirScreensAndUpFinishes() {
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListAdapter headers = activity.getListAdapter();
@@ -128,7 +128,7 @@ public class SettingsTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test // J30
+    @Test
     public void englishIsStoredAndTheScreenRestarts() {
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         activity.onHeaderClick((PreferenceActivity.Header) activity.getListAdapter().getItem(9), 9);
@@ -138,7 +138,7 @@ public class SettingsTest {
         assertEquals(SettingsActivity.class.getName(), started().getComponent().getClassName());
     }
 
-    @Test // J31
+    @Test
     public void autoLocationJobFollowsTheIntervalAndTheBox() {
         PreferenceFragment fragment = open(SettingsActivity.locationPreferenceFragment.class);
         ListPreference interval = (ListPreference) fragment.findPreference("location_change_time");
@@ -160,7 +160,7 @@ public class SettingsTest {
                 dialog().getTitleView().getText().toString());
     }
 
-    @Test // J32
+    @Test
     public void detectNowChecksNetworkThenPlayServices() {
         PreferenceFragment fragment = open(SettingsActivity.locationPreferenceFragment.class);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -174,7 +174,7 @@ public class SettingsTest {
                 dialog().getTitleView().getText().toString());
     }
 
-    @Test // J33
+    @Test
     public void manualLocationAndCityNameEdit() {
         prefs.edit().putString("cityName", "Cairo").commit();
         PreferenceFragment fragment = open(SettingsActivity.locationPreferenceFragment.class);
@@ -188,7 +188,7 @@ public class SettingsTest {
         assertEquals("Giza", prefs.getString("cityName", null));
     }
 
-    @Test // J34
+    @Test
     public void calculationSummariesAndDaylightSavingTimezone() {
         saveMecca();
         prefs.edit().putString("prayer_calculate_way", "1").commit();
@@ -212,7 +212,7 @@ public class SettingsTest {
         assertEquals(5.5, Double.longBitsToDouble(prefs.getLong("timezone", 0)), 0);
     }
 
-    @Test // J35
+    @Test
     public void soundSwitches() {
         PreferenceFragment fragment = open(SettingsActivity.soundPreferenceFragment.class);
         tap(fragment, "const_notification");
@@ -236,7 +236,7 @@ public class SettingsTest {
         }
     }
 
-    @Test // J36
+    @Test
     public void soundChooserStoresThePickAndRowZeroOpensThePicker() throws Exception {
         File audio = new File(app.getFilesDir(), "audio");
         audio.mkdirs();
@@ -266,7 +266,7 @@ public class SettingsTest {
         assertEquals("sunrise", started().getStringExtra("tag"));
     }
 
-    @Test // J37
+    @Test
     public void pickedFileIsStoredForItsTag() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File song = new File(Environment.getExternalStorageDirectory(), "song.mp3");
@@ -289,7 +289,7 @@ public class SettingsTest {
         assertTrue(picker.isFinishing());
     }
 
-    @Test // J38
+    @Test
     public void beforeAzanReminderIsRescheduledAndCancelled() {
         saveMecca();
         prefs.edit().putBoolean("before_azan", true).commit();
@@ -301,7 +301,7 @@ public class SettingsTest {
         assertEquals(0, jobs("before_azan_tag"));
     }
 
-    @Test // J39
+    @Test
     public void azanAnimationPreview() {
         prefs.edit().putString("cityName", "Mecca").commit();
         PreferenceFragment fragment = open(SettingsActivity.soundPreferenceFragment.class);
@@ -314,13 +314,13 @@ public class SettingsTest {
                 + " Mecca", intent.getStringExtra("scroll_text"));
     }
 
-    @Test // J40
+    @Test
     public void ramadanOpensTheTimetable() {
         tap(open(SettingsActivity.ramadan_settingPreferenceFragment.class), "emsaket_ramadan");
         assertEquals(EmsaketRamadan.class.getName(), started().getComponent().getClassName());
     }
 
-    @Test // J41
+    @Test
     public void madfa3ChooserStoresTheCannon() {
         PreferenceFragment fragment = open(SettingsActivity.madfa3_settingPreferenceFragment.class);
         tap(fragment, "madfa3_sound");
@@ -333,7 +333,7 @@ public class SettingsTest {
         assertEquals("madfa3_cannon", prefs.getString("madfa3_sound_selected_file", null));
     }
 
-    @Test // J42
+    @Test
     public void msharatyAlarmFollowsTheBoxAndTheTime() {
         PreferenceFragment fragment = open(SettingsActivity.msharaty_settingPreferenceFragment.class);
         tap(fragment, "msharaty_enable");
@@ -353,7 +353,7 @@ public class SettingsTest {
         assertEquals(0, jobs("msharaty_tag"));
     }
 
-    @Test // J43
+    @Test
     public void silentAfterAzan() {
         AzanHelper.scheduleAlarm("silent_tag", 60000);
         prefs.edit().putBoolean("silent_after_azan_active", true).commit();
@@ -375,7 +375,7 @@ public class SettingsTest {
         assertEquals(40, prefs.getInt("fajr_silent_off_time", -1));
     }
 
-    @Test // J44
+    @Test
     public void zikrFontSize() {
         tap(open(SettingsActivity.zikr_settingPreferenceFragment.class), "zikr_font_size");
         Zikr_font_size_dialog size = (Zikr_font_size_dialog)
@@ -400,7 +400,7 @@ public class SettingsTest {
         return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
-    @Test // J34, J35: bars moved by keys save what they show
+    @Test // Bars moved by keys save what they show
     public void soundLevelAndManualTimesMovedByKeys() {
         tap(open(SettingsActivity.soundPreferenceFragment.class), "azan_sound_level");
         AlertDialog level = shownDialog("Azan_sound_level_dialog");

@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 
-/** Launch, home screen, start-up checks, intro slides and manual location (J1-J6, J72, J74, J75). */
+/** Launch, home screen, start-up checks, intro slides and manual location. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -124,7 +124,7 @@ public class StartTest {
         assertEquals(3, pager.getCurrentItem());
         assertEquals(main.getResources().getStringArray(R.array.mani_tabs)[3],
                 ((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
-        assertEquals(View.GONE, main.findViewById(R.id.main_ads).getVisibility()); // J5
+        assertEquals(View.GONE, main.findViewById(R.id.main_ads).getVisibility());
 
         pager = startMain("unknown").findViewById(R.id.main_view_pager);
         assertEquals(0, pager.getCurrentItem());

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The bookmarks screen, on the launcher's database (J21). */
+/** The bookmarks screen, on the launcher's database. */
 @RunWith(RobolectricTestRunner.class)
 public class ZikrBookmarkTest {
 

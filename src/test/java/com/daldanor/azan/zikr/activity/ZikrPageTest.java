@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Zikr_Page on the launcher's database, as a category row opens it (J22, J23). */
+/** Zikr_Page on the launcher's database, as a category row opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ZikrPageTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Push taps as a notification delivers them: through the manifest's NotificationOpenedReceiver to
- * the handler MyApplication registers (J68).
+ * the handler MyApplication registers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OneSignalHandlerTest {

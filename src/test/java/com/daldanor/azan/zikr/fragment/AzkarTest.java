@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The azkar tab of MainActivity, on the database the launcher builds (J17-J20, J24). */
+/** The azkar tab of MainActivity, on the database the launcher builds. */
 @RunWith(RobolectricTestRunner.class)
 public class AzkarTest {
 

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** The intro's location, prayer-option and power slides (J7-J10). */
+/** The intro's location, prayer-option and power slides. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 
 
 
-/** Nearby mosques (J25), directions (J26) and renew location (J27) against the stand-in server. */
+/** Nearby mosques, directions and renew location against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayServicesShadows.Available.class, PlayServicesShadows.SettingsOk.class,
         PlayServicesShadows.LastLocation.class})

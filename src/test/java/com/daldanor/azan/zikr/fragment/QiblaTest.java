@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Qibla compass (J28) from Cairo. */
+/** Qibla compass from Cairo. */
 @RunWith(RobolectricTestRunner.class)
 public class QiblaTest {
 

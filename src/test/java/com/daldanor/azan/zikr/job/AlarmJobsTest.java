@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** The timed jobs (J53-J57, J60, J61): job tag → job run → service → what it plays, posts or schedules. */
+/** The timed jobs: job tag → job run → service → what it plays, posts or schedules. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
 
@@ -114,7 +114,7 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void prayerJobsStartTheAzanAndReArm() { // J53
+    public void prayerJobsStartTheAzanAndReArm() {
         AzanHelper.scheduleAllPrayerAlarms(app);
         String[][] jobs = {{"fajr_tag", "fajr", "0"}, {"duhr_tag", "duhr", "2"}, {"asr_tag", "asr", "3"},
                 {"maghrib_tag", "maghrib", "5"}, {"isha_tag", "isha", "6"}};
@@ -140,7 +140,7 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void muteModeOnlyPostsTheNotification() { // J53
+    public void muteModeOnlyPostsTheNotification() {
         prefs.edit().putBoolean("play_sound_mute", true).putBoolean("azan_animation_active", true).commit();
         AzanHelper.scheduleAllPrayerAlarms(app);
         PrayerService service = start(PrayerService.class, runJob("isha_tag"));
@@ -153,7 +153,7 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void maghribPlaysTheChosenMadfa3FileFirst() throws Exception { // J53, mended key
+    public void maghribPlaysTheChosenMadfa3FileFirst() throws Exception {
         File madfa3 = File.createTempFile("madfa3", ".mp3");
         File afterAzan = File.createTempFile("after", ".mp3");
         madfa3.deleteOnExit();
@@ -167,7 +167,7 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void maghribStopsAfterTheMadfa3WhenTheAzanFileIsMissing() { // J53
+    public void maghribStopsAfterTheMadfa3WhenTheAzanFileIsMissing() {
         prefs.edit().putBoolean("madfa3_enable", true).putInt("one_azan_sound_selected", 0)
                 .putString("one_azan_sound_selected_file", new File(app.getCacheDir(), "gone.mp3").getPath()).commit();
         AzanHelper.scheduleAllPrayerAlarms(app);
@@ -179,7 +179,7 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void sunrisePlaysItsToneWithoutAzanScreen() { // J54
+    public void sunrisePlaysItsToneWithoutAzanScreen() {
         prefs.edit().putInt("sunrise_sound_selected", 2).putBoolean("azan_animation_active", true).commit();
         AzanHelper.scheduleAllPrayerAlarms(app);
         Intent intent = runJob("sunrise_tag");
@@ -192,7 +192,7 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void beforeAzanPlaysTheClipOfTheComingPrayerAndReArms() { // J55
+    public void beforeAzanPlaysTheClipOfTheComingPrayerAndReArms() {
         prefs.edit().putBoolean("before_azan", true).commit();
         prayerIn(2, 10); // Dhuhr in 10 minutes, within the default 15
         AzanHelper.scheduleAllPrayerAlarms(app);
@@ -205,7 +205,7 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void beforeAzanStaysQuietWhenThePrayerIsFarOrTheReminderIsOff() { // J55
+    public void beforeAzanStaysQuietWhenThePrayerIsFarOrTheReminderIsOff() {
         prefs.edit().putBoolean("before_azan", true).commit();
         prayerIn(2, 60);
         AzanHelper.scheduleAllPrayerAlarms(app);
@@ -222,7 +222,7 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void eqamaPlaysOnlyWithinItsWindowAfterThePrayer() { // J56
+    public void eqamaPlaysOnlyWithinItsWindowAfterThePrayer() {
         prefs.edit().putBoolean("eqama_enable", true).commit();
         prayerIn(2, -2); // Dhuhr 2 minutes ago
         AzanHelper.scheduleAllPrayerAlarms(app);
@@ -242,7 +242,7 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void eqamaFileThatCannotBeDecodedStopsAndRestoresTheVolume() throws Exception { // J56
+    public void eqamaFileThatCannotBeDecodedStopsAndRestoresTheVolume() throws Exception {
         File sound = File.createTempFile("eqama", ".mp3");
         sound.deleteOnExit();
         ShadowMediaPlayer.addException(toDataSource(sound.getPath()), new IOException("not audio"));
@@ -258,7 +258,7 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void silentWindowSilencesThenRestoresTheRinger() { // J57
+    public void silentWindowSilencesThenRestoresTheRinger() {
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .setNotificationPolicyAccessGranted(true);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -279,7 +279,7 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void resetJobReschedulesTheDayAndReArmsAtMidnight() { // J60
+    public void resetJobReschedulesTheDayAndReArmsAtMidnight() {
         ResetJob.scheduleDaily();
         Intent intent = runJob("reset_tag");
         Calendar midnight = Calendar.getInstance();
@@ -298,7 +298,7 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void msharatyPlaysItsCountAndReArms() { // J61
+    public void msharatyPlaysItsCountAndReArms() {
         prefs.edit().putBoolean("msharaty_enable", true).putString("msharaty_retry_count", "2").commit();
         AzanHelper.scheduleAllPrayerAlarms(app);
         MsharatyService service = start(MsharatyService.class, runJob("msharaty_tag"));

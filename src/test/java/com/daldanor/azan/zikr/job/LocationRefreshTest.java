@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 
 
-/** Location refresh (J59): job location_tag → LocationService → location and city name saved. */
+/** Location refresh: job location_tag → LocationService → location and city name saved. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayServicesShadows.SettingsOk.class, PlayServicesShadows.LastLocation.class})
 public class LocationRefreshTest {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The broadcast receivers: boot (J62), clock change (J63), screen on/off (J64). */
+/** The broadcast receivers: boot, clock change, screen on/off. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 
@@ -56,7 +56,7 @@ public class ReceiversTest {
     }
 
     @Test
-    public void bootReschedulesEverything() { // J62
+    public void bootReschedulesEverything() {
         prefs.edit().putBoolean("location_auto_change", true).putBoolean("const_notification", true).commit();
         send(Intent.ACTION_BOOT_COMPLETED);
         for (String tag : PRAYER_TAGS)
@@ -66,7 +66,7 @@ public class ReceiversTest {
     }
 
     @Test
-    public void clockChangeReschedulesAndUpdatesTheWidget() { // J63
+    public void clockChangeReschedulesAndUpdatesTheWidget() {
         send(Intent.ACTION_TIME_CHANGED);
         for (String tag : PRAYER_TAGS)
             assertEquals(tag, 1, scheduled(tag));
@@ -80,7 +80,7 @@ public class ReceiversTest {
     }
 
     @Test
-    public void screenOffStopsAndScreenOnRestartsTheTick() { // J64
+    public void screenOffStopsAndScreenOnRestartsTheTick() {
         prefs.edit().putBoolean("const_notification", true).commit();
         Robolectric.buildService(ConstNotificationService.class,
                 new Intent(app, ConstNotificationService.class).setAction("START_WITH_TICK"))

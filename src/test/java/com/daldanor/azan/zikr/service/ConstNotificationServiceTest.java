@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
-/** J58: the countdown notification and the timer widget's update broadcast. */
+/** The countdown notification and the timer widget's update broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class ConstNotificationServiceTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import stubserver.StubServer;
 
-/** J50: how a download ends when it cannot be done. */
+/** How a download ends when it cannot be done. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 

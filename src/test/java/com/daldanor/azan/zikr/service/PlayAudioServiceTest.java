@@ -29,7 +29,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J48: the playback service. */
+/** The playback service. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayAudioServiceTest {
 

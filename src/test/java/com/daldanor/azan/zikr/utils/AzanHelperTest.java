@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The core that the prayer tab, widgets and alarms rest on (J11, J13, J14). */
+/** The core that the prayer tab, widgets and alarms rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AzanHelperTest {
 

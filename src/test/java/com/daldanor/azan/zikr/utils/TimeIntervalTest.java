@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The delay rules behind the daily reset (J60, ResetJob: now → 24:00). */
+/** The delay rules behind the daily reset (ResetJob: now → 24:00). */
 public class TimeIntervalTest {
 
     private static long delay(int startHour, int startMinute, int endHour, int endMinute) {
