@@ -83,10 +83,9 @@ public class Azan_sound_level_dialog extends DialogFragment
 
     /**
      * onProgressChanged already follows every change, also those from keys, accessibility actions
-     * and restored state; this repeats it when a drag ends.
+     * and restored state.
      */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        currentLevel = seekBar.getProgress();
     }
 }

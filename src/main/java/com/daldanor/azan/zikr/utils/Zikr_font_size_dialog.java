@@ -102,6 +102,6 @@ public class Zikr_font_size_dialog extends DialogFragment
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        fontSize = sizes.get(fontSeekBar.getProgress());
+
     }
 }
