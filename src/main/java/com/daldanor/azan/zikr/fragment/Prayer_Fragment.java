@@ -206,9 +206,7 @@ public class Prayer_Fragment extends Fragment {
         monthPrayersList.setLayoutManager(new LinearLayoutManager(getActivity()));
         monthPrayersList.setAdapter(monthPrayerAdapter);
         monthTimesText.setText(getString(R.string.prayer_times_to_month, currentDate.toString("MMMM yyyy")));
-        //adjust hijri date if needed then set it
-        DateTime hijriDate = AzanHelper.adjustHijriDate(getActivity(), today);
-        updateDates(today, hijriDate);
+        // The dates are drawn in onResume, which follows.
 
         // View.setBackground exists only from API 16. Older versions need the deprecated
         // setBackgroundDrawable.
